@@ -1,0 +1,5 @@
+package jp.calrarel;
+
+public class BuildTypeConfig {
+    public static final boolean DEBUG = false;
+}
