@@ -34,7 +34,7 @@ public class LoginAccessApplyManager {
 	String sEncryptoMode;
 	String sRootUrl,sSSOUrlTemplate,sApiUrlTemplate;
 	String sApiUrl;
-	String sApplyKey;
+	String sApplyKey = "";
 	String sCheckKey, sUid, sPassword, sCaptchaToken, sCaptcha;
 	String sDeviceDistinguishId, sApplicationId, sDeviceMacAddress, sUUID, sLatitude, sLongitude, sDomain, sUserAgent;
 	String sAccessKeyId, sAccessKey;

@@ -36,7 +36,7 @@ import jp.calrarel.SSO.R;
 public class GAEClient extends AsyncTask<Object, Void, String> {
 
 	/** URL **/
-	private static final String URL = "https://vendor.example/";
+	private final String URL;
 
 	/** POST Parameter **/
 	private static final String POST_PARAM_ID = "register_id";
@@ -60,6 +60,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 	public GAEClient(Context c) {
 
 		context = c;
+		URL = c.getString(R.string.push_url);
 		proxy = new ProxyInformation();
 		proxydb = new Proxydb(context);
 		proxy = proxydb.selectAll();

@@ -128,14 +128,14 @@ public class AccountActivity extends Activity implements View.OnClickListener {
          
          //新規はUserInformationとlistの最後と挿入する場所の番号を取得する（idの振り方用） 
          user = new UserInformation(this);
-         user = userlist.get(iPosition);
+         if (iPosition < userlist.size()) user = userlist.get(iPosition);
 
          pref = PreferenceManager.getDefaultSharedPreferences(this);
          
          
          // A new account gets a number one past the last entry's number, e.g. a last entry of 7
          // gives 8, so the order from selectAll decides the new number.
-         sLastNumber = userlist.get(userlist.size()-1).getNumber();
+         if (!userlist.isEmpty()) sLastNumber = userlist.get(userlist.size()-1).getNumber();
          sMailAddress=user.getAddress();
          sDomain =user.getDomain();
          sEmployeeid=user.getEmployeeid();

@@ -63,7 +63,7 @@ public class NewAsync extends AsyncTask<String,Integer,String> {
 
         try{
 
-            // At least 17 params are needed, because index 16 is read below.
+            // At least 18 params are needed, because index 17 is read below.
             String postURL = params[0];
             String postUA = params[1];
             Map<String,String> props	= new HashMap<String,String>();
@@ -82,7 +82,7 @@ public class NewAsync extends AsyncTask<String,Integer,String> {
             props.put("encrypto_mode", params[12]);
             props.put("time_taken", params[13]);
             props.put("user_agent", params[14]);
-            props.put("app_version", params[15]);
+            props.put("app_version", params[17]);
             // HashMap order is not defined, so the order of the fields in the POST body can change
             // from run to run.
             props.put("output_format",		"XML");

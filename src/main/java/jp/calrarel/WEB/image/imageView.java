@@ -189,7 +189,7 @@ public class imageView extends FragmentActivity{
 												openintent.setDataAndType(contentUri,mimetype);
 												// 既存のアプリに処理を任せる為に、データの読み込み権限を付与
 												openintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-												setResult(RESULT_OK,openintent);
+												imageView.this.setResult(RESULT_OK,openintent);
 												// The downloaded file is deleted 7000 ms after the
 												// viewer is started. This handler runs on the main
 												// looper and still fires after finish().
