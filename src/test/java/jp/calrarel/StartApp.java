@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandInServer;
+
 /**
  * The start: plays the host's part. It starts the stand-in server, then has Robolectric build
  * the manifest's launcher activity and prints what the screen shows. Not a *Test, so the test
@@ -42,6 +44,7 @@ public class StartApp {
 
     @Test
     public void start() {
+        StandInServer.start();
         Activity activity = launch();
         System.out.println("== " + activity.getTitle() + " (" + activity.getLocalClassName() + ")");
         print(activity.getWindow().getDecorView());
