@@ -1,0 +1,126 @@
+package jp.calrarel;
+
+import static jp.calrarel.TestSupport.addAccount;
+import static jp.calrarel.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+
+import androidx.preference.PreferenceManager;
+
+import java.util.Map;
+
+import jp.calrarel.FAVO.FavoriteLoadURL;
+import jp.calrarel.SSO.PushDialogActivity;
+import jp.calrarel.SSO.R;
+import jp.calrarel.WEB.BrowserAct;
+import jp.calrarel.WEB.NotificationReceiver;
+import jp.calrarel.WEB.RegisterID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/** Issue 11: the push token, its registration with the push server, and pushed links. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private static final String MAIL = "user@example.com";
+    private static final String LINK = StandInServer.BASE + "files/";
+    private StandInServer server;
+
+    @Before
+    public void freshProcess() {
+        server = TestSupport.server();
+        server.pushRegistrations().clear();
+        ReflectionHelpers.setStaticField(RegisterID.class, "registerId", null);   // a new process: nothing cached
+    }
+
+    @Test
+    public void startKeepsThePushTokenAndGetsTheSameOneNextTime() {
+        StartApp.launch();
+        String token = token();
+        assertFalse(token.isEmpty());
+        freshProcess();
+        StartApp.launch();
+        assertEquals(token, token());
+    }
+
+    @Test
+    public void browserRegistersTheTokenForTheAccountAndSignOutWithdrawsIt() {
+        ActivityController<BrowserAct> browser = signIn();
+        Map<String, String> registration = server.pushRegistrations().get(token());
+        assertEquals(MAIL, registration.get("register_email"));
+        assertEquals("example.com", registration.get("domain"));
+        browser.get().onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_G));
+        assertTrue(browser.get().isFinishing());
+        browser.pause().stop().destroy();   // the system destroys the finishing activity
+        waitFor("the withdrawal", () -> server.pushRegistrations().isEmpty());
+    }
+
+    @Test
+    public void signOutTimerWithdrawsTheTokenAndPushedLinksAreNotHandedOnAfterwards() {
+        server.account(MAIL).policy.put("signout_seconds", "1");
+        ActivityController<BrowserAct> browser = signIn();
+        assertTrue(server.pushRegistrations().containsKey(token()));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor("the automatic sign-out", () -> browser.get().isFinishing());
+        assertEquals("AUTOLOGOUT", prefs().getString(key(0), ""));
+        waitFor("the withdrawal", () -> server.pushRegistrations().isEmpty());
+        Robolectric.buildActivity(PushDialogActivity.class, new Intent().putExtra("URL", LINK)).setup();
+        assertEquals("", ((FavoriteLoadURL) RuntimeEnvironment.getApplication()).getState());
+    }
+
+    @Test
+    public void pushedLinkOpensInTheCurrentTab() {
+        ActivityController<BrowserAct> browser = signIn();
+        Robolectric.buildActivity(PushDialogActivity.class, new Intent().putExtra("URL", LINK)).setup();
+        browser.pause().resume();
+        WebView view = TestSupport.find(browser.get().getWindow().getDecorView(), WebView.class);
+        assertEquals(LINK, shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void notificationReceiverClearsThePreferences() {
+        StartApp.launch();
+        assertNotEquals("", token());
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent().setClassName(RuntimeEnvironment.getApplication(), NotificationReceiver.class.getName()));
+        waitFor("the receiver", () -> prefs().getAll().isEmpty());
+    }
+
+    /** Signs in as LoginTest does and builds the browser the login screen starts. */
+    private static ActivityController<BrowserAct> signIn() {
+        addAccount(MAIL, "password1", true);
+        Activity main = StartApp.launch();
+        main.findViewById(R.id.a1_btnLogin).performClick();
+        return Robolectric.buildActivity(BrowserAct.class, TestSupport.started(main, BrowserAct.class)).setup();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** preference_ary_favorite_logout[i]: 0 the logout state, 1 the push token. */
+    private static String key(int i) {
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.preference_ary_favorite_logout)[i];
+    }
+
+    private static String token() {
+        return prefs().getString(key(1), "");
+    }
+}
