@@ -55,6 +55,8 @@ public class PushTest {
         StartApp.launch();
         String token = token();
         assertFalse(token.isEmpty());
+        // the app's preferences lose it (NotificationReceiver clears them all); a new process starts
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         freshProcess();
         StartApp.launch();
         assertEquals(token, token());
