@@ -663,19 +663,7 @@ public class BrowserAct extends Activity implements BrowserCont {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            if (mCurrentView != null) {
-                if (mCurrentView.canGoBack()) {
-                    mCurrentView.goBack();
-                }
-            } else {
-                // mWebViewsFirstView throws when there are no tabs.
-                LightningV view = mWebViewsFirstView();
-                if (view.canGoBack()) {
-                    view.goBack();
-                }
-            }
-        }
+        // BACK goes back (or closes the tab) once, in onBackPressed when the key is released.
         // Passing BACK to super lets Activity start tracking the key, which is what allows
         // onKeyLongPress to fire.
         return super.onKeyDown(keyCode, event);
@@ -2042,16 +2030,16 @@ public class BrowserAct extends Activity implements BrowserCont {
                 holder = new LightningVHolder();
                 holder.txtTitle = (android.widget.TextView) row.findViewById(R.id.text1);
                 holder.exit = (ImageView) row.findViewById(R.id.delete1);
-                holder.exit.setTag(position);
                 row.setTag(holder);
             } else {
                 holder = (LightningVHolder) row.getTag();
             }
+            holder.exit.setTag(position);
 
             holder.exit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The tag holds the position stored when the row was inflated.
+                    // The tag holds the position the row shows now.
                     Integer number = (Integer) v.getTag();
                     deleteTab(number);
                 }
