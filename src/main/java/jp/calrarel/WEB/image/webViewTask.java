@@ -119,6 +119,8 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 					FileOutPut("security.pdf");
 				}else if(type.matches(".*officedocument.spreadsheetml.*")){
 					FileOutPut("security.xls");
+				}else if(type.matches(".*txt.*") || type.matches(".*text.*")){
+					FileOutPut("security.txt");
 				} else {
 					BitmaptoInc();
 				}
@@ -165,6 +167,8 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 					FileOutPut("security.pdf");
 				}else if(type.matches(".*officedocument.spreadsheetml.*")){
 					FileOutPut("security.xls");
+				}else if(type.matches(".*txt.*") || type.matches(".*text.*")){
+					FileOutPut("security.txt");
 				} else {
 					BitmaptoInc();
 				}
