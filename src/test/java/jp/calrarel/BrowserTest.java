@@ -396,9 +396,8 @@ public class BrowserTest {
 
     /** The page asks for files; returns the chooser the browser starts. */
     private static Intent chooseFile(BrowserAct browser, List<Uri[]> answers) {
-        // Pictures in the shared storage as on a device, whose provider roots a new process reads afresh
+        // Pictures in the shared storage as on a device
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         WebView page = tab(browser);
         assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, answers::add, null));
