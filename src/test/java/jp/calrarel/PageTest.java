@@ -35,7 +35,6 @@ import jp.calrarel.WEB.BrowserAct;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -213,10 +212,7 @@ public class PageTest {
     static BrowserAct signIn(Account a) {
         TestSupport.server().addAccount(a);
         TestSupport.addAccount(a.uid, "password1", true);
-        Activity main = StartApp.launch();
-        main.findViewById(R.id.a1_btnLogin).performClick();
-        Intent intent = TestSupport.started(main, BrowserAct.class);
-        return Robolectric.buildActivity(BrowserAct.class, intent).setup().get();
+        return BrowserTest.signIn(a).get();
     }
 
     /** Opens the URL in a new tab and plays the WebView's part: the page starts and finishes. */
