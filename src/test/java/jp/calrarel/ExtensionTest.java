@@ -84,7 +84,7 @@ public class ExtensionTest {
         server.setExtensionVersion(ID, "1.0.1");
         BrowserAct browser = PageTest.signIn(a);
         installed("1.0.1");
-        assertFalse(old.exists());
+        waitFor("the old version removed", () -> !old.exists());   // removed on the download thread after the new one is set
         String record = new String(Files.readAllBytes(new File(root(), "installedExtensions.json").toPath()), StandardCharsets.UTF_8);
         assertEquals("{\"" + ID + "\":{\"version\":\"1.0.1\"}}", record);
         List<String> run = Shadow.<LoadedUrls>extract(PageTest.open(browser, FILES)).urls;

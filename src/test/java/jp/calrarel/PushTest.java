@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
@@ -17,7 +19,10 @@ import androidx.preference.PreferenceManager;
 
 import java.util.Map;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import jp.calrarel.FAVO.FavoriteLoadURL;
+import jp.calrarel.FCM.FCMService;
 import jp.calrarel.SSO.PushDialogActivity;
 import jp.calrarel.SSO.R;
 import jp.calrarel.WEB.BrowserAct;
@@ -36,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** Issue 11: the push token, its registration with the push server, and pushed links. */
+/** Issues 11 and 14: the push token, its registration with the push server, and pushed messages and links. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String MAIL = "user@example.com";
@@ -88,9 +93,18 @@ public class PushTest {
     }
 
     @Test
-    public void pushedLinkOpensInTheCurrentTab() {
+    public void pushedMessageShowsANotificationWhoseTapOpensTheLinkInTheCurrentTab() throws Exception {
         ActivityController<BrowserAct> browser = signIn();
-        Robolectric.buildActivity(PushDialogActivity.class, new Intent().putExtra("URL", LINK)).setup();
+        // the messaging host delivers a message to the manifest's service
+        Robolectric.buildService(FCMService.class).create().get()
+                .onMessageReceived(new RemoteMessage(Map.of("URL", LINK, "title", "New mail", "body", "from the push server")));
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("New mail", shadowOf(notification).getContentText());
+        notification.contentIntent.send();   // the user taps it
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PushDialogActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(PushDialogActivity.class, tap).setup();
         browser.pause().resume();
         WebView view = TestSupport.find(browser.get().getWindow().getDecorView(), WebView.class);
         assertEquals(LINK, shadowOf(view).getLastLoadedUrl());
