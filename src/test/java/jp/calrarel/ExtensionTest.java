@@ -12,15 +12,23 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 import jp.calrarel.FAVO.FavoriteLoadURL;
 import jp.calrarel.WEB.BrowserAct;
 import jp.calrarel.WEBEXT.BrowserExtensionManager;
+import jp.calrarel.WEBEXT.Manifest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +82,43 @@ public class ExtensionTest {
         assertEquals("image/png", icon.getMimeType());
         assertArrayEquals(Files.readAllBytes(new File(installed, "images/icon.png").toPath()), icon.getData().readAllBytes());
         assertNull(client.shouldInterceptRequest(page, PageTest.get("https://stoextres." + ID + "/content.js")));
+        assertNull(client.shouldInterceptRequest(page, PageTest.get("https://stoextres.other/images/icon.png")));
+        assertTrue(new File(installed, "manifest.json").delete());
+        assertNull(client.shouldInterceptRequest(page, PageTest.get("https://stoextres." + ID + "/images/icon.png")));
+    }
+
+    @Test
+    public void signInInstallsTheNewestEntryOfTheUpdateFile() throws Exception {
+        // an update file whose later entry is the newer version; its links go to the stand-in's packages
+        String link = "{\"version\":\"%s\",\"update_link\":\"" + StandInServer.BASE + "ext/" + ID + "/%<s.zip\"}";
+        byte[] list = ("{\"addons\":{\"" + ID + "\":{\"updates\":[" + String.format(link, "1.0.0") + ","
+            + String.format(link, "1.0.1") + "]}}}").getBytes(StandardCharsets.UTF_8);
+        HttpServer updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        updates.createContext("/", x -> {
+            x.sendResponseHeaders(200, list.length);
+            x.getResponseBody().write(list);
+            x.close();
+        });
+        updates.start();
+        try {
+            Account a = new Account("extnewest@example.com", "password1");
+            a.policy.put("browser_extensions", List.of(Map.of("id", ID,
+                "update_url", "http://127.0.0.1:" + updates.getAddress().getPort() + "/")));
+            PageTest.signIn(a);
+            installed("1.0.1");
+        } finally {
+            updates.stop(0);
+        }
+    }
+
+    @Test
+    public void contentScriptsMatchOnlyTheirHostsAndManifestsSerialize() throws Exception {
+        Manifest m = new Manifest("{\"applications\":{\"securitybrowser\":{\"id\":\"" + ID + "\"}},"
+            + "\"content_scripts\":[{\"matches\":[\"https://*.example.com/*\"],\"js\":[\"content.js\"]}]}");
+        Pattern match = m.contentScript.get(0).getMatches().get(0);
+        assertTrue(match.matcher("https://www.example.com/sso").find());
+        assertFalse(match.matcher("https://other.org/login?next=https://www.example.com/").find());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(m);
     }
 
     @Test

@@ -205,9 +205,8 @@ return: インストールされているか否か。
 
     public Manifest getManifestFromFile(String fullPath)
     {
-        try {
-            FileInputStream stream = new FileInputStream(fullPath);
-            BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+        try (FileInputStream stream = new FileInputStream(fullPath);
+             BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"))) {
             String line ;
             StringBuilder sb = new StringBuilder();
             while ((line = br.readLine()) != null) {
@@ -500,6 +499,8 @@ return: インストールされているか否か。
                         }
 
                         ArrayList<UpdateFile.Update> updates = addon.updates;
+                        UpdateFile.Update newest = null;
+                        String versionNow = "";
                         for(UpdateFile.Update update : updates) {
                             String onlineVersion = update.version;
                             if (CheckExtensionVersionFormat(onlineVersion)) {
@@ -510,14 +511,20 @@ return: インストールされているか否か。
                                 // ダウンロードされている拡張のバージョンがない、つまり拡張がインストールされていない
                                 // または、ダウンロードされている拡張のバージョンが、オンラインのバージョンより低い
                                 // ⇒ アップデート
-                                if (TextUtils.isEmpty(downloadedExtensionVersion) ||
-                                        (CompareExtensionVersion(onlineVersion, downloadedExtensionVersion) > 0)) {
-                                    downloadAndUpdateExtensions(mExtensionId, updates.get(0).updateLink, downloadedExtensionVersion);
+                                // (一番新しいバージョンのみ)
+                                if ((TextUtils.isEmpty(downloadedExtensionVersion) ||
+                                        (CompareExtensionVersion(onlineVersion, downloadedExtensionVersion) > 0)) &&
+                                        (newest == null || CompareExtensionVersion(onlineVersion, newest.version) > 0)) {
+                                    newest = update;
+                                    versionNow = downloadedExtensionVersion;
                                 }
                             }
                             else {
                                 CommonFunction.GenerateErrLog("LoadAndUpdateExtensions: Invalid Version format: " + onlineVersion);
                             }
+                        }
+                        if (newest != null) {
+                            downloadAndUpdateExtensions(mExtensionId, newest.updateLink, versionNow);
                         }
 
                     }
@@ -543,8 +550,8 @@ return: インストールされているか否か。
             String directory = url.getPath();
             String host = url.getHost();
             String extensionId = host.substring(host.indexOf('.') + 1);
-            Manifest manifest = this.GetManifest(extensionId);
-            if(manifest.IsMatchWebAccessibleResources(directory))
+            Manifest manifest = isExtensionInstalled(extensionId) ? this.GetManifest(extensionId) : null;
+            if(manifest != null && manifest.IsMatchWebAccessibleResources(directory))
             {
                 String filePath = this.getExtensionFolder(extensionId, true) + directory.replace("/", "/");
                 String fileExt = CommonFunction.getFileExtension(filePath).toLowerCase();

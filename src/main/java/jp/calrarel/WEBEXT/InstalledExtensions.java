@@ -61,9 +61,8 @@ public class InstalledExtensions extends HashMap<String,InstalledExtensionItem> 
 
     // データファイルから初期化します
     public void loadFromFile() {
-        try {
-            FileInputStream in = new FileInputStream(this.getFullPathDataFilename());
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        try (FileInputStream in = new FileInputStream(this.getFullPathDataFilename());
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -80,9 +79,8 @@ public class InstalledExtensions extends HashMap<String,InstalledExtensionItem> 
 
     // インストール済み拡張機能情報をファイルに保存します
     public void updateFile() {
-        try {
-            FileOutputStream outfile = new FileOutputStream(getFullPathDataFilename(), false );
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outfile, StandardCharsets.UTF_8));
+        try (FileOutputStream outfile = new FileOutputStream(getFullPathDataFilename(), false );
+             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outfile, StandardCharsets.UTF_8))) {
             writer.append(this.getAsJsonString());
             writer.close();
         } catch (Exception e) {

@@ -24,7 +24,7 @@ public class Manifest implements Serializable {
 
     /// 分類ごとのクラス群
 
-    public class SecurityBrowserAndroid {
+    public class SecurityBrowserAndroid implements Serializable {
         public String id; // SB アプリ ID の指定
 
         void set(JSONObject json) {
@@ -32,7 +32,7 @@ public class Manifest implements Serializable {
         }
     }
 
-    public class Applications {
+    public class Applications implements Serializable {
         public SecurityBrowserAndroid securityBrowserAndroid;
 
         void set(JSONObject json) {
@@ -46,7 +46,7 @@ public class Manifest implements Serializable {
         }
     }
 
-    public class ContentScript {
+    public class ContentScript implements Serializable {
         //// 以下JSONと同名のプロパティ
 
         // 挿入されるJavaScriptファイル名
@@ -91,14 +91,17 @@ public class Manifest implements Serializable {
 
         // ワイルドカードが正規表現に変換されていなければ変換して返します
         //
-        // 各パターンの「*」は「.*」に変換し、「^」を先頭に補完
+        // 各パターンの「*」はホスト部では「[^/]*」、パス部では「.*」に変換し、他の文字はそのまま照合、「^」を先頭に補完
         public ArrayList<Pattern> getMatches() {
             if (this.matchesRegex != null) return this.matchesRegex;
             if (this.matchesString == null) return null;
             this.matchesRegex = new ArrayList<>();
             for (String s : this.matchesString) {
                 if( TextUtils.isEmpty(s) ) continue;
-                String regexString = "^" + s.replace("*", ".*");
+                int hostEnd = s.indexOf('/', s.indexOf("://") + 3);
+                if( hostEnd < 0 ) hostEnd = s.length();
+                String regexString = "^" + Pattern.quote(s.substring(0, hostEnd)).replace("*", "\\E[^/]*\\Q")
+                        + Pattern.quote(s.substring(hostEnd)).replace("*", "\\E.*\\Q");
                 this.matchesRegex.add(Pattern.compile(regexString));
             }
             return this.matchesRegex;
@@ -214,7 +217,7 @@ public class Manifest implements Serializable {
             // web_accessible_resoucesでマッチングする場合の独自特殊化
             // URLのTop(/)で始まる場合のみマッチング対象とする、むやみな格納ファイル公開を禁止するため
             // 例：_locales/ja/some.jsは常にNGとする
-            String regexString = "^/" + s.replace("*", ".+") + "$";
+            String regexString = "^/" + Pattern.quote(s).replace("*", "\\E.+\\Q") + "$";
             this.webAccessibleResources.add(Pattern.compile(regexString));
         }
         return this.webAccessibleResources;
