@@ -14,6 +14,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -27,6 +29,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import jp.calrarel.SSO.CommonFunction;
 import jp.calrarel.SSO.R;
 import jp.calrarel.WEB.BrowserAct;
 import jp.calrarel.WEB.TextViewActivity;
@@ -39,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -51,6 +56,7 @@ import standin.Account;
 public class DownloadTest {
     private BrowserAct browser;
     private WebView page;
+    private ActivityController<imageView> controller;
 
     @Before
     public void server() {
@@ -79,6 +85,21 @@ public class DownloadTest {
         assertEquals(2, list.getListView().getCount());
         choose(list, "/picture.png");
         assertEquals(48, shown(preview).getWidth());
+    }
+
+    @Test
+    public void zipThatCannotBeFetchedClosesThePreview() {
+        assertTrue(preview("gone.zip", "application/zip").isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void pictureGivenByPathShowsAndStaysStillWhenNarrowerThanTheView() {
+        imageView preview = preview("archive.zip", "application/zip");
+        CustomImageView view = preview.findViewById(R.id.id_my_image_view);
+        view.setImage(CommonFunction.getExternalDirectory(preview) + "/SecurityBrowser/picture.png");
+        assertEquals(48, shown(preview).getWidth());
+        assertEquals(drawnX(view), drawnX(view), 0f);
     }
 
     @Test
@@ -132,6 +153,17 @@ public class DownloadTest {
         assertTrue(preview.isFinishing());
     }
 
+    @Test
+    public void downloadIsStartedOnceWhenThePreviewComesBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        imageView preview = preview("data.bin", "application/octet-stream");
+        controller.pause().resume();
+        ShadowDownloadManager shadow = Shadow.extract(preview.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, shadow.getRequestCount());
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+    }
+
     /** The download the page starts, as the WebView reports it, and the preview screen it opens. */
     private imageView preview(String name, String mimetype) {
         if (browser == null) {
@@ -140,7 +172,7 @@ public class DownloadTest {
         String ua = page.getSettings().getUserAgentString();
         shadowOf(page).getDownloadListener().onDownloadStart(FILES + name, ua, "attachment; filename=\"" + name + "\"", mimetype, 0);
         Intent intent = TestSupport.started(browser, imageView.class);
-        return Robolectric.buildActivity(imageView.class, intent).setup().get();
+        return (controller = Robolectric.buildActivity(imageView.class, intent).setup()).get();
     }
 
     /** Signs in as the account and opens the shared files page, where the downloads start. */
@@ -152,6 +184,14 @@ public class DownloadTest {
     private static Bitmap shown(imageView preview) {
         CustomImageView view = preview.findViewById(R.id.id_my_image_view);
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** Draws the view and gives where its picture's left edge went. */
+    private static float drawnX(CustomImageView view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        return values[Matrix.MTRANS_X];
     }
 
     /** Picks the entry in the zip's list and presses OK. */

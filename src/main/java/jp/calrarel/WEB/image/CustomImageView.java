@@ -121,6 +121,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
 		}
 
 		this.mFilePath = filePath;
+		this.mBitmap = null;
 
 		if(super.getWidth() == 0){
 			return;
@@ -165,6 +166,9 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
 
 	private void drawInitial(){
 
+		if(this.mBitmap == null){
+			this.mBitmap = this.getBitmap(this.mFilePath);
+		}
 		if(this.mBitmap == null){
 
 			return;
@@ -259,8 +263,9 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
 
 		case MotionEvent.ACTION_POINTER_DOWN:
 
-			this.actionPointerDown(event);
-			this.setMode(MODE_ZOOM);
+			if(this.actionPointerDown(event)){
+				this.setMode(MODE_ZOOM);
+			}
 			isEventDone = true;
 
 			break;
@@ -335,7 +340,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
 
 		distancel = values[Matrix.MTRANS_X];
 
-		if(distancel > 0){
+		if(distancel > 0 || bitmapWidth < viewWidth){
 
 			this.setValueToImageMatrix(Matrix.MTRANS_X, 0.0f, matrix);
 		}
@@ -392,7 +397,6 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private Bitmap getBitmap(String path){
 		if (this.mFilePath == null) return null;
 		return this.loadBitmap(this.mFilePath);

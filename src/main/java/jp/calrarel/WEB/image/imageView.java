@@ -97,7 +97,7 @@ public class imageView extends FragmentActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(bitm == null){
+		if(bitm == null && receiver == null){
 			if(mimetype.matches(".*zip.*") || mimetype.matches(".*pdf.*") || "".equals(mimetype) || mimetype.matches(".*txt.*") || mimetype.matches(".*text.*")){
 			}else {
 
@@ -216,7 +216,7 @@ public class imageView extends FragmentActivity{
 				}
 			}
 			// mimetype is cleared once a PDF or text viewer has been started, or when no extracted
-			// file was found. In either case this activity closes on its first resume.
+			// file was found or the zip could not be fetched. Then this activity closes on its first resume.
 			if("".equals(mimetype)){
 				finish();
 			}
@@ -305,7 +305,8 @@ public class imageView extends FragmentActivity{
 				// get() blocks the UI thread until the task finishes.
 				bitm = (Bitmap) WebViewTsak.execute("1", url,mimetype,userAgent).get();
 				list = WebViewTsak.getZipName();
-				zipAleart(list.toArray(new String[list.size()]),"");
+				if(list != null) zipAleart(list.toArray(new String[list.size()]),"");
+				else mimetype = ""; // nothing was fetched
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 			}
@@ -348,7 +349,7 @@ public class imageView extends FragmentActivity{
 				}
 				Log.d("", "files:mimetype:"+mimetype);
 				if (mimetype.matches(".*pdf.*")){
-					showPdf(WebViews.getPath()+"/"+pdfName);
+					if(!"".equals(pdfName)) showPdf(WebViews.getPath()+"/"+pdfName);
 				}
 				if (mimetype.matches(".*txt.*") || mimetype.matches(".*text.*")){
 					Log.d("", "files:txtName:"+txtName);
@@ -478,13 +479,13 @@ public class imageView extends FragmentActivity{
 						Log.d("", "mimetype"+mimetype);
 						// Names are checked in this order: PDF, text, Excel, Word, and anything
 						// else is decoded as an image.
-						if(zipName.matches(".*.pdf.*")){
+						if(zipName.matches(".*\\.pdf")){
 							showPdf(FileName.getPath()); 
-						}else if(zipName.matches(".*.txt.*") || zipName.matches(".*.text.*")){
+						}else if(zipName.matches(".*\\.txt") || zipName.matches(".*\\.text")){
 							showtxt(FileName.getPath());
-						}else if(zipName.matches(".*xlsx.*") || zipName.matches(".*xls.*")){
+						}else if(zipName.matches(".*\\.xlsx") || zipName.matches(".*\\.xls")){
 							showexcel(FileName.getPath(),context);
-						}else if(zipName.matches(".*doc.*") || zipName.matches(".*docx.*")){
+						}else if(zipName.matches(".*\\.doc") || zipName.matches(".*\\.docx")){
 							showdocx(FileName.getPath(),context);
 						}else {
 							try {

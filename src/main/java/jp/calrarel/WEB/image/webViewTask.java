@@ -105,7 +105,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		conn.setReadTimeout(40000);
 		conn.setRequestMethod("GET");
 		conn.setDoInput(true);
-		conn.setDoOutput(true);
+		conn.setDoOutput(false);
 		conn.setRequestProperty("User-Agent",from);
 		conn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(strURL));
 		conn.setSSLSocketFactory(sc.getSocketFactory());
