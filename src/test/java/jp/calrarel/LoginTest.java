@@ -34,6 +34,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import jp.calrarel.API.HttpRequestManager;
 import jp.calrarel.CSI.BundleContents;
 import jp.calrarel.SSO.MD5;
 import jp.calrarel.SSO.R;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.Account;
 import standin.Codec;
@@ -240,6 +242,21 @@ public class LoginTest {
         new Userdb(RuntimeEnvironment.getApplication()).update(user);
         TestSupport.started(login(), BrowserAct.class);
         assertEquals("APPLY-KEY-1", stored("user@example.com").getApplyKey());
+    }
+
+    @Test
+    public void signInWritesNoLoginAnswerToTheLog() {
+        addAccount("user@example.com", "password1", true);
+        TestSupport.started(login(), BrowserAct.class);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("auth_result")));
+    }
+
+    @Test
+    public void plainHttpAddressGivesAnErrorCodeAndNoException() throws Exception {
+        String[] r = HttpRequestManager.httpPostRequest("http://127.0.0.1:1/example.com/api/login",
+            Map.of("uid", "user@example.com"), "UA", null, false);
+        assertEquals("9", r[0]);
+        assertTrue(r[1], r[1].startsWith("HTTP_CATCH:"));
     }
 
     /** Starts the app and presses Login. */

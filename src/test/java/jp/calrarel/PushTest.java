@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import androidx.preference.PreferenceManager;
 
 import java.util.Map;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -77,6 +80,16 @@ public class PushTest {
         assertTrue(browser.get().isFinishing());
         browser.pause().stop().destroy();   // the system destroys the finishing activity
         waitFor("the withdrawal", () -> server.pushRegistrations().isEmpty());
+    }
+
+    @Test
+    public void registrationLeavesTheProcessWideHostNameCheckStrict() throws Exception {
+        signIn();
+        assertTrue(server.pushRegistrations().containsKey(token()));
+        try (SSLSocket s = (SSLSocket) SSLSocketFactory.getDefault().createSocket("127.0.0.1", StandInServer.PORT)) {
+            s.startHandshake();   // the stand-in's certificate names 127.0.0.1 only
+            assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", s.getSession()));
+        }
     }
 
     @Test

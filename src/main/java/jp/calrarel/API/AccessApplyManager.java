@@ -611,6 +611,9 @@ public class AccessApplyManager {
 	public String getSSOUrl(){
 
 		try{
+			// 呼ぶたびにクエリを付け直す
+			this.sSSOUrl = this.sRootUrl + sSSOUrlTemplate.replaceAll("@DOMAIN@", this.sDomain);
+
 			// appid
 			this.sSSOUrl += "?appid=" + CommonFunction.URLEncode(this.sApplicationId, "utf-8");
 

@@ -95,6 +95,9 @@ public class ClientCertChangeStatusAPI {
 
 		try{
 
+			// ＵＩＤ
+			this.sUid = sUid;
+
 			// ドメイン
 			if("".equals(sDomain) || sDomain == null){
 				this.sDomain = sUid.substring(sUid.indexOf("@") + 1);

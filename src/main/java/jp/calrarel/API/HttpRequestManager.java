@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -50,7 +51,7 @@ public class HttpRequestManager {
 			boolean isSSL)
 			throws MalformedURLException {
 		String[] returnData = new String[2];
-		HttpsURLConnection con = null;
+		HttpURLConnection con = null;
 		java.io.BufferedReader reader = null;
 		URL url = null;
 		SSLContext sslCtx = null;
@@ -72,7 +73,7 @@ public class HttpRequestManager {
 
 			// インスタンス生成
 			url = new URL(URL);
-			con = (HttpsURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 
 			// HTTPヘッダ/ボディ構築
 			con.setUseCaches(false);
@@ -92,12 +93,12 @@ public class HttpRequestManager {
 					strBodyParam += "&" + me.getKey() + "=" + strValue;
 				}
 			}
-			strBodyParam = strBodyParam.substring(1);
+			strBodyParam = strBodyParam.replaceFirst("^&", "");
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Length", Integer.toString(strBodyParam.length()));
 			if (isSSL) {
-				con.setSSLSocketFactory(sslCtx.getSocketFactory());
+				((HttpsURLConnection) con).setSSLSocketFactory(sslCtx.getSocketFactory());
 			}
 			// パラメータ送信
 			PrintWriter writer = new PrintWriter(con.getOutputStream());
@@ -131,7 +132,7 @@ public class HttpRequestManager {
 		} catch (IOException e) {
 			// IOException発生時処理
 			Pattern p = Pattern.compile(".*Trust anchor for certification path not found.");
-			Matcher m = p.matcher(e.getMessage());
+			Matcher m = p.matcher(String.valueOf(e.getMessage()));
 
 			if ("No peer certificate".equals(e.getMessage()) || m.find()) {
 
@@ -178,7 +179,7 @@ public class HttpRequestManager {
 			boolean isSSL)
 			throws MalformedURLException {
 		String[] returnData = new String[2];
-		HttpsURLConnection con = null;
+		HttpURLConnection con = null;
 		java.io.BufferedReader reader = null;
 		URL url = null;
 		SSLContext sslCtx = null;
@@ -200,7 +201,7 @@ public class HttpRequestManager {
 
 			// インスタンス生成
 			url = new URL(URL);
-			con = (HttpsURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 
 			// HTTPヘッダ/ボディ構築
 			con.setUseCaches(false);
@@ -209,9 +210,9 @@ public class HttpRequestManager {
 			con.setRequestProperty("User-Agent", sUserAgent);
 
 			con.setDoInput(true);
-			con.setDoOutput(true);
+			con.setDoOutput(false);
 			if (isSSL) {
-				con.setSSLSocketFactory(sslCtx.getSocketFactory());
+				((HttpsURLConnection) con).setSSLSocketFactory(sslCtx.getSocketFactory());
 			}
 			// リクエスト発行
 			con.connect();
@@ -242,7 +243,7 @@ public class HttpRequestManager {
 		} catch (IOException e) {
 			// IOException発生時処理
 			Pattern p = Pattern.compile(".*Trust anchor for certification path not found.");
-			Matcher m = p.matcher(e.getMessage());
+			Matcher m = p.matcher(String.valueOf(e.getMessage()));
 
 			if ("No peer certificate".equals(e.getMessage()) || m.find()) {
 

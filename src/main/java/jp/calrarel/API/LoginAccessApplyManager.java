@@ -91,6 +91,7 @@ public class LoginAccessApplyManager {
 		sAccessKey      ="";
 		sUrl			="";
 		NewWindowURLPattern = "";
+		sNewPasspard ="";
 		sAutologin ="";
 		PrimaryGoogleAppsDomain ="";
 		TwoAuthCode ="";
@@ -405,7 +406,7 @@ public class LoginAccessApplyManager {
 			Log.d("","JsonParser:e:"+e.getMessage());
 			return;
 		}
-		Log.d("", "result:" + result);
+		Log.d("", "result:" + objAccount.optString("code"));
 			returnCode = CommonFunction.JsonParserToString(objAccount, "code");
 			resultAuthResult =CommonFunction.JsonParserToString(objAccount, "auth_result");
 			resultErrorCode = CommonFunction.JsonParserToString(objAccount,"auth_error_code");

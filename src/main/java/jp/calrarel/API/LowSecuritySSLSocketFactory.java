@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -30,7 +31,9 @@ public class LowSecuritySSLSocketFactory extends SSLSocketFactory {
                         boolean autoClose)
                         throws IOException,
                         UnknownHostException {
-                return mSslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+                SSLSocket sslSocket = (SSLSocket) mSslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+                getHostnameVerifier().verify(host, sslSocket);
+                return sslSocket;
         }
 
         @Override

@@ -83,15 +83,20 @@ public class Proxydb extends SQLiteOpenHelper {
 	private int getID() {
 
 		SQLiteDatabase db = getWritableDatabase();
+		Cursor cursor = null;
 
 		try {
 
 			String[] columns = { COLUMN_USER, COLUMN_PASSWORD, COLUMN_ID };
-			Cursor cursor = db.query(TBL_NAME, columns, null, null, null, null, null);
+			cursor = db.query(TBL_NAME, columns, null, null, null, null, null);
 			cursor.moveToFirst();
 			return cursor.getInt(2);
 		} catch (Exception e) {
 			return -1;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

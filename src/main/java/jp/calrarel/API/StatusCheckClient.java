@@ -84,7 +84,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 		} catch (IOException e) {
 			Pattern pattern = Pattern
 					.compile(".*Trust anchor for certification path not found.");
-			Matcher matcher = pattern.matcher(e.getMessage());
+			Matcher matcher = pattern.matcher(String.valueOf(e.getMessage()));
 			if ("No peer certificate".equals(e.getMessage()) || matcher.find()) {
 				URL tmpUrl = null;
 				try {
@@ -109,7 +109,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 
 	public String postHttpURLConnection(String url, String param,
 			boolean useProxy) throws IOException {
-		HttpsURLConnection connect;
+		HttpURLConnection connect;
 		String proxyHost = proxy.getHost();
 		if (!"".equals(proxyHost) && !"".equals(proxy.getUser())) {
 			Authenticator.setDefault(new Authenticator() {
@@ -127,7 +127,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 			ctx = setSSLContext(useProxy);
 
 		URL connectURL = new URL(url);
-		connect = (HttpsURLConnection) connectURL.openConnection();
+		connect = (HttpURLConnection) connectURL.openConnection();
 		connect.setUseCaches(false); // キャッシュを無効化
 		connect.setReadTimeout(40000); // 40秒
 
@@ -138,7 +138,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 				Integer.toString(param.length()));
 
 		if (useProxy)
-			connect.setSSLSocketFactory(ctx.getSocketFactory());
+			((HttpsURLConnection) connect).setSSLSocketFactory(ctx.getSocketFactory());
 
 		PrintWriter out = new PrintWriter(connect.getOutputStream());
 		out.print(param);

@@ -51,6 +51,9 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 
 	private static final int API = android.os.Build.VERSION.SDK_INT;
 
+	/** 端末標準のホスト名検証 **/
+	private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
 	String domain;
 	private ProxyInformation proxy;
 	Context context;
@@ -295,11 +298,11 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 						@Override
 						public boolean verify(String hostname, SSLSession session) {
 							Log.d("", "hostname:" + hostname);
-							// ホスト名がいずれかの文字列を含めば許可
+							// ホスト名がいずれかの文字列を含み、証明書がそのホスト名のものであれば許可
 							String[] allowURL = { "vendor", "google", "blogspot","ggpht","doubleclickusercontent","unfiltered.news" , "." };
 							for (int i = 0; i < allowURL.length; i++) {
 								if (hostname.indexOf(allowURL[i]) != -1) {
-									return true;
+									return PLATFORM_VERIFIER.verify(hostname, session);
 								}
 							}
 
