@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -303,6 +304,14 @@ public class BrowserTest {
         Uri chosen = Uri.parse("content://media/external/file/7");
         shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(chosen));
         assertArrayEquals(new Uri[] {chosen}, answers.get(0));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);   // file Uris are refused from N on
+        try {
+            camera = (Intent) chooseFile(browser, answers).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
     }
 
     @Test

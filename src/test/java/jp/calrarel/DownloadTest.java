@@ -28,10 +28,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.calrarel.SSO.CommonFunction;
 import jp.calrarel.SSO.R;
 import jp.calrarel.WEB.BrowserAct;
+import jp.calrarel.WEB.PassWordZip;
 import jp.calrarel.WEB.TextViewActivity;
 import jp.calrarel.WEB.image.CustomImageView;
 import jp.calrarel.WEB.image.imageView;
@@ -48,6 +51,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Account;
 
@@ -113,6 +117,20 @@ public class DownloadTest {
         answer(dialogShowing(preview.getString(R.string.ERROR_ZIP_FILE)), "zip-pass", AlertDialog.BUTTON_POSITIVE);
         choose(dialogShowing("ZipFile"), "/readme.txt");
         assertEquals("Archive made by the stand-in server.\n", text(preview));
+    }
+
+    @Test
+    public void passwordZipListsAFileWhoseNameHoldsAnotherListedName() throws Exception {
+        PassWordZip zip = new PassWordZip(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setField(zip, "ZipName", new ArrayList<String>());
+        ReflectionHelpers.setField(zip, "ZipFullName", new ArrayList<String>());
+        for (String name : List.of("a.txt", "data.txt")) {   // two folders of the extracted zip, listed in turn
+            File dir = Files.createTempDirectory("zip").toFile();
+            Files.write(new File(dir, name).toPath(), new byte[1]);
+            ReflectionHelpers.callInstanceMethod(zip, "zipPassWordAleart",
+                    ClassParameter.from(File.class, dir), ClassParameter.from(String.class, "d"));
+        }
+        assertEquals(List.of("d/a.txt", "d/data.txt"), zip.getZipName());
     }
 
     @Test

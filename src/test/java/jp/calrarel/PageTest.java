@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -24,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,16 +40,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.Account;
 import standin.StandInServer;
 
 /** Issue 10: what the signed-in browser does with the pages it finishes and the links they follow. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageTest.PrintRecorder.class)
+@Config(shadows = {PageTest.PrintRecorder.class, PageTest.DebugRecorder.class})
 public class PageTest {
     static final String FILES = StandInServer.BASE + "files/";
     static final String PRINT_HOOK = "javascript:window.print = function () {window.CalrarelSecurityBrowser.print();};";
@@ -58,9 +64,11 @@ public class PageTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void loginPageOfADeputizeConfigGetsTheFormFillScript() throws Exception {
         Account a = account("formfill@example.com");
         a.deputizeConfigs.get(0).put("login_btn_name", "go");
+        ((List<Object>) a.deputizeConfigs.get(0).get("params")).add(Map.of("input_id", "note", "input_name", "", "input_class", "", "input_value", "it's 100%\\"));
         BrowserAct browser = signIn(a);
         String script = shadowOf(open(browser, FILES + "login.html?next=home")).getLastLoadedUrl();
         String helpers;
@@ -73,6 +81,7 @@ public class PageTest {
         assertTrue(script.contains("elements[i].value = 'formfill@example.com';"));
         assertTrue(script.contains("getElementsForm(forms,'password','','');"));
         assertTrue(script.contains("elements[i].value = 'password1';"));
+        assertTrue(script.contains("elements[i].value = 'it\\'s 100\\x25\\\\';"));
         assertTrue(script.contains("getElementsForm(forms,'loginButton','go','');"));
         assertTrue(script.contains("pushButton(elements[i]);"));
         assertEquals(PRINT_HOOK, shadowOf(open(browser, FILES + "login.htm")).getLastLoadedUrl());
@@ -142,10 +151,35 @@ public class PageTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "mailto:boss@example.com?subject=hi"));
         assertEquals("boss@example.com", browser.getMailToString());
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://mail.google.com/mail/"));
+        client.onPageFinished(view, "https://mail.google.com/mail/mu/mp/1/");   // the compose page gets the recipient
+        String to = "javascript:document.getElementById('composeto').value = 'boss@example.com'";
+        waitFor("the recipient", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return to.equals(shadowOf(view).getLastLoadedUrl());
+        });
         for (String url : List.of("tel:0312345678", "market://details?id=x.y", "intent://scan/#Intent;scheme=zxing;end")) {
             assertTrue(url, client.shouldOverrideUrlLoading(view, url));
             assertEquals(url, viewed(browser));
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // no app takes it, nor can it be read
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent:#Intent;X.y=1;end"));
+    }
+
+    @Test
+    public void pageGetsTheCameraOnlyWhenTheUserAllowsItAndCannotBeDebugged() {
+        WebView view = open(signIn(account("camera@example.com")), FILES);
+        assertEquals(Boolean.FALSE, DebugRecorder.debugging);
+        List<String> answers = new ArrayList<>();
+        for (int button : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(FILES); }
+                @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+                @Override public void grant(String[] resources) { answers.add("grant"); }
+                @Override public void deny() { answers.add("deny"); }
+            });
+            TestSupport.answer(dialogShowing(view.getContext().getString(R.string.CAMERA_PERMISSION_MESSAGE)), null, button);
+        }
+        assertEquals(List.of("deny", "grant"), answers);
     }
 
     @Test
@@ -235,6 +269,17 @@ public class PageTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /** Records whether the WebView's contents were opened to remote debugging. */
+    @Implements(WebView.class)
+    public static class DebugRecorder extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
     }
 
     /** Records the print jobs handed to the system's print service. */

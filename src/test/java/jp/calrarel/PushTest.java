@@ -60,7 +60,7 @@ public class PushTest {
         StartApp.launch();
         String token = token();
         assertFalse(token.isEmpty());
-        // the app's preferences lose it (NotificationReceiver clears them all); a new process starts
+        // the app's preferences lose it (the user clears the app's storage); a new process starts
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         freshProcess();
         StartApp.launch();
@@ -111,12 +111,15 @@ public class PushTest {
     }
 
     @Test
-    public void notificationReceiverClearsThePreferences() {
+    public void notificationReceiverResetsThePushFlagAndKeepsTheOtherPreferences() {
         StartApp.launch();
-        assertNotEquals("", token());
+        String token = token();
+        assertNotEquals("", token);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent().setClassName(RuntimeEnvironment.getApplication(), NotificationReceiver.class.getName()));
-        waitFor("the receiver", () -> prefs().getAll().isEmpty());
+        String seen = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.preference_ary_push)[0];
+        waitFor("the receiver", () -> "0".equals(prefs().getString(seen, "")));
+        assertEquals(token, token());
     }
 
     /** Signs in as LoginTest does and builds the browser the login screen starts. */

@@ -199,7 +199,7 @@ public class FavoriteListView extends Activity{
 		    	}
 		    });
 		 AlertDialog ad = adb.create();
-		 adb.setCancelable(false);
+		 ad.setCancelable(false);
 		 ad.show();
 	}
 	//削除処理

@@ -379,7 +379,7 @@ public class BrowserAct extends Activity implements BrowserCont {
                     language = getString(R.string.device_language);
                     // get() blocks the calling thread until the request returns. Any failure is
                     // only printed.
-                    if ("200".contains((String) client.execute("/gcm/register_device?use_firebase=true", registerId, rMail, language).get())) {
+                    if (((String) client.execute("/gcm/register_device?use_firebase=true", registerId, rMail, language).get()).contains("200")) {
                         editor.putString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[2], rMail);
                         editor.commit();
                     }
@@ -1525,9 +1525,9 @@ public class BrowserAct extends Activity implements BrowserCont {
 
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                // Up to Q the camera gets a file Uri. Later versions get a FileProvider Uri with
+                // Before N the camera gets a file Uri. Later versions get a FileProvider Uri with
                 // authority "<package>.fileprovider" plus read and write grants.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(photoFile));
@@ -1602,6 +1602,11 @@ public class BrowserAct extends Activity implements BrowserCont {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Log.d("Activity","onActivityResult:" + data);
+        // The legacy chooser (openFileChooser) gets the picked file, or the photo when no file comes back.
+        if (requestCode == 1 && mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(resultCode != RESULT_OK ? null : data != null && data.getData() != null ? data.getData() : mCapturedImageURI);
+            mUploadMessage = null;
+        }
         // Only request code 1 with a pending callback is handled here.
         if (requestCode != 1 ||  filePathCallback == null)
         {

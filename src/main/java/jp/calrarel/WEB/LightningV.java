@@ -60,6 +60,7 @@ import jp.calrarel.API.Proxydb;
 import jp.calrarel.API.WebAccessLogApplyManager;
 import jp.calrarel.CSI.BundleContents;
 import jp.calrarel.FAVO.FavoriteLoadURL;
+import jp.calrarel.SSO.BuildConfig;
 import jp.calrarel.SSO.CommonFunction;
 import jp.calrarel.SSO.R;
 import jp.calrarel.WEBEXT.BrowserExtensionManager;
@@ -302,7 +303,7 @@ public class LightningV {
 		}
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		}
 		mWebView.addJavascriptInterface(new Object() {
 			@JavascriptInterface
@@ -693,14 +694,30 @@ public class LightningV {
 		LightningChromeClient(Context mContext){
 			mActivity=mContext;
 		}
-		// Android 5.0+: grant camera access requested by the page
+		// Android 5.0+: grant camera access requested by the page once the user allows it
 		@Override
 		public void onPermissionRequest(final PermissionRequest  permissionrequest) {
 			mPermissionRequest  = permissionrequest;
 			String[] availableResources = permissionrequest.getResources();
 			for (String resource : availableResources) {
 				if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
-					mPermissionRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+					AlertDialog.Builder ad = new AlertDialog.Builder(mActivity);
+					ad.setTitle(permissionrequest.getOrigin().toString());
+					ad.setMessage(CommonFunction.getLanguae(mActivity, R.string.CAMERA_PERMISSION_MESSAGE, "CAMERA_PERMISSION_MESSAGE"));
+					ad.setPositiveButton(CommonFunction.getLanguae(mActivity, R.string.DIALOG_BUTTON_YES, "DIALOG_BUTTON_YES"), new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(final DialogInterface dialog, final int which) {
+							permissionrequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+						}
+					});
+					ad.setNegativeButton(CommonFunction.getLanguae(mActivity, R.string.DIALOG_BUTTON_NO, "DIALOG_BUTTON_NO"), new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(final DialogInterface dialog, final int which) {
+							permissionrequest.deny();
+						}
+					});
+					ad.setCancelable(false);
+					ad.show();
 					return;
 				}
 			}
@@ -929,8 +946,9 @@ public class LightningV {
 			                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			                		intent.setSelector(null);
 			                	}
-			                } catch (URISyntaxException e1) {
+			                } catch (URISyntaxException | IllegalArgumentException e1) {
 								e1.printStackTrace();
+								return true;
 			                }
 			                mActivity.startActivity(intent);
 			            } catch (ActivityNotFoundException anfe) {
@@ -938,6 +956,7 @@ public class LightningV {
 			                	Uri.parse("https://play.google.com/store/search?q=")));
 			            }
 			            e.printStackTrace(); 
+			            return true;
 			        } 
 				}
 				
@@ -973,6 +992,8 @@ public class LightningV {
 				
 				// Save dialog popup page: close this tab after a delay
 				if((url.endsWith("/before_popup.html")||url.endsWith("/popup.html")) && mBrowserController.CalrarelCheck()){
+					if(calrarelTimer != null)
+						calrarelTimer.cancel();
 					calrarelTimer=null;
 					calrarelTimer = new Timer();
 			        calrarelTimerTask = new CalrarelTimerTask();
@@ -1077,8 +1098,8 @@ public class LightningV {
 			//CHINURL対応
 			if("".equals(mBrowserController.getMailToString()) == false ){
 				if(url.matches("http(s)?://mail.google.com/mail/mu/mp/.+")){
+					setJSTimer(url, mBrowserController.getMailToString(), 0);
 					mBrowserController.setMailToString("");
-					setJSTimer(url, "", 0);
 				}
 			}
 			if(mWebView != null){
@@ -1734,7 +1755,7 @@ public class LightningV {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					String jsText = "javascript:document.getElementById('composeto').value = '" + jsTimerTask.MailToString + "'";
+					String jsText = "javascript:document.getElementById('composeto').value = '" + LightningViewSetting.escapeJs(jsTimerTask.MailToString) + "'";
 					Log.d("", "javascript:" + jsText);
 					loadUrl(jsText);
 				}
@@ -1778,7 +1799,7 @@ public class LightningV {
 				}, 0, 1000);
 			}else{
 				Log.d("", "========GO========");
-				String jsText = "javascript:document.getElementById('composeto').value = '" + MailToString + "'";
+				String jsText = "javascript:document.getElementById('composeto').value = '" + LightningViewSetting.escapeJs(MailToString) + "'";
 				loadUrl(jsText);
 			}
 			

@@ -78,28 +78,28 @@ public class LightningViewSetting {
                         }
                         jsCode = out.toString();
                         jsCode = "javascript:" + jsCode;
-                        jsCode += "var forms = getForm('" + deputizeConfig.getLoginFormID() + "','" + deputizeConfig.getLoginFormName() + "','" + deputizeConfig.getLoginFormClass() + "');\n";
+                        jsCode += "var forms = getForm('" + escapeJs(deputizeConfig.getLoginFormID()) + "','" + escapeJs(deputizeConfig.getLoginFormName()) + "','" + escapeJs(deputizeConfig.getLoginFormClass()) + "');\n";
 
                         jsCode += "var elements = [];\n";
                         for (Params params : deputizeConfig.getParamArr()) {
 
                             jsCode += "if(forms.length != 0){\n";
-                            jsCode += "elements = getElementsForm(forms,'" + params.getInputID() + "','" + params.getInputName() + "','" + params.getInputClass() + "');\n";
+                            jsCode += "elements = getElementsForm(forms,'" + escapeJs(params.getInputID()) + "','" + escapeJs(params.getInputName()) + "','" + escapeJs(params.getInputClass()) + "');\n";
                             jsCode += "}else{\n";
-                            jsCode += "if(''=='" + deputizeConfig.getLoginFormID() + "'&&''=='" + deputizeConfig.getLoginFormName() + "'&&''=='" + deputizeConfig.getLoginFormClass() + "'){\n";
-                            jsCode += "elements = getElements('" + params.getInputID() + "','" + params.getInputName() + "','" + params.getInputClass() + "');\n";
+                            jsCode += "if(''=='" + escapeJs(deputizeConfig.getLoginFormID()) + "'&&''=='" + escapeJs(deputizeConfig.getLoginFormName()) + "'&&''=='" + escapeJs(deputizeConfig.getLoginFormClass()) + "'){\n";
+                            jsCode += "elements = getElements('" + escapeJs(params.getInputID()) + "','" + escapeJs(params.getInputName()) + "','" + escapeJs(params.getInputClass()) + "');\n";
                             jsCode += "}\n";
                             jsCode += "}\n";
 
                             jsCode += "for (var i = 0; i < elements.length; ++i) {\n";
-                            jsCode += "elements[i].value = '" + params.getInputValue() + "';\n";
+                            jsCode += "elements[i].value = '" + escapeJs(params.getInputValue()) + "';\n";
                             jsCode += "}\n";
                         }
 
                         jsCode += "if(forms.length != 0){\n";
-                        jsCode += "elements = getElementsForm(forms,'" + deputizeConfig.getLoginBtnID() + "','" + deputizeConfig.getLoginBtnName() + "','" + deputizeConfig.getLoginBtnClass() + "');\n";
+                        jsCode += "elements = getElementsForm(forms,'" + escapeJs(deputizeConfig.getLoginBtnID()) + "','" + escapeJs(deputizeConfig.getLoginBtnName()) + "','" + escapeJs(deputizeConfig.getLoginBtnClass()) + "');\n";
                         jsCode += "}else{\n";
-                        jsCode += "elements = getElements('" + deputizeConfig.getLoginBtnID() + "','" + deputizeConfig.getLoginBtnName() + "','" + deputizeConfig.getLoginBtnClass() + "');\n";
+                        jsCode += "elements = getElements('" + escapeJs(deputizeConfig.getLoginBtnID()) + "','" + escapeJs(deputizeConfig.getLoginBtnName()) + "','" + escapeJs(deputizeConfig.getLoginBtnClass()) + "');\n";
                         jsCode += "}\n";
                         jsCode += "for (var i = 0; i < elements.length; ++i) {\n";
                         jsCode += "pushButton(elements[i]);\n";
@@ -123,6 +123,13 @@ public class LightningViewSetting {
         // 入力値を含むため、コード本体はログに出さない
         Log.d("", "DeputizeConfigCheck" + ":" + jsCode.length());
         return jsCode;
+    }
+
+    /**
+     * '…'で囲むJavaScript文字列に入れる値のエスケープ(javascript: URLは%を復号するため%も)
+     */
+    static String escapeJs(String value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\x25").replace("\n", "\\n").replace("\r", "\\r");
     }
 
 }

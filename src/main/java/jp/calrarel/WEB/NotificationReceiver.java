@@ -18,7 +18,5 @@ public class NotificationReceiver extends BroadcastReceiver {
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(context.getResources().getStringArray(R.array.preference_ary_push)[0], "0");
         editor.commit();
-
-        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply();
     }
 }

@@ -76,7 +76,7 @@ public class PassWordZip extends AsyncTask<String, Void, Bitmap> {
                 httpClient.setReadTimeout(40000);
                 httpClient.setRequestMethod("GET");
                 httpClient.setDoInput(true);
-                httpClient.setDoOutput(true);
+                httpClient.setDoOutput(false);
                 CookieManager cm = CookieManager.getInstance();
                 String cookie = cm.getCookie(strings);
                 httpClient.addRequestProperty("Cookie", cookie);
@@ -158,7 +158,7 @@ public class PassWordZip extends AsyncTask<String, Void, Bitmap> {
                 //ファイルの場合
                 for (int j = 0; ZipName.size() > j; j++) {
 
-                    if (FileName.getName().indexOf(ZipName.get(j)) != -1) {
+                    if (FileName.getName().equals(ZipName.get(j))) {
                         flg = false;
                     }
 
