@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -135,6 +137,41 @@ public class AccountsTest {
         a = accounts().get(0);
         assertEquals("emp1", a.getEmployeeid());
         assertEquals(1, a.getClientCheack());
+    }
+
+    @Test
+    public void rowsCarryTheLastAccountsNumberAndClosingTheConnectionListUntouchedKeepsTheStoredOne() {
+        addAccount("a@example.com", "pw1", true);
+        addAccount("b@example.com", "pw2", false);
+        UserInformation b = accounts().get(1);
+        b.setId(b.getNumber());
+        b.setConnect(2);
+        Userdb db = new Userdb(RuntimeEnvironment.getApplication());
+        db.update(b);
+        db.close();
+        openList(StartApp.launch());
+        AccountActivity form = openRow(1);
+        assertEquals(b.getNumber(), formIntent.getIntExtra("LastUserNumber", 0));
+        assertEquals("KDDI", text(form, R.id.button1));
+        form.findViewById(R.id.button1).performClick();
+        answer(dialogShowing("Connection"), null, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("KDDI", text(form, R.id.button1));
+        save(form, "b@example.com", "", "", "pw2", false);
+        assertEquals(2, accounts().get(1).getConnect());
+    }
+
+    @Test
+    public void anAccountPutInABundleIsReadBack() {
+        UserInformation a = addAccount("a@example.com", "pw1", true);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("user", a);
+        Parcel parcel = Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        UserInformation back = parcel.readBundle(UserInformation.class.getClassLoader()).getParcelable("user");
+        assertEquals("a@example.com", back.getAddress());
+        assertEquals(a.getPassword(), back.getPassword());
+        assertEquals(1, back.getCheack());
     }
 
     /** The login screen's menu opens the list (a save closes it, so each visit opens it anew). */

@@ -24,15 +24,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.Authenticator;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import jp.calrarel.API.ProxyInformation;
+import jp.calrarel.API.Proxydb;
 import jp.calrarel.SSO.CommonFunction;
 import jp.calrarel.SSO.MainActivity;
 import jp.calrarel.SSO.R;
 import jp.calrarel.SSO.db.UserInformation;
 import jp.calrarel.SSO.db.Userdb;
+
+import okhttp3.Credentials;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +150,36 @@ public class DeviceTest {
     }
 
     @Test
+    public void clientCertificateInstallGoesThroughTheDevicesProxyWithTheStoredCredentials() throws Exception {
+        addAccount(MAIL, "password1", true);
+        ProxyInformation credentials = new ProxyInformation();
+        credentials.setUser("proxyuser");
+        credentials.setPass("proxypass");
+        new Proxydb(RuntimeEnvironment.getApplication()).insertorUpdate(credentials);
+        Activity main = StartApp.launch();
+        requestCertificate(main);
+        server.approve(last(server.applyKeys(MAIL)), "APPROVAL", "");
+        String[] keys = {"http.proxyHost", "https.proxyHost", "http.proxyPort", "https.proxyPort", "http.nonProxyHosts"};
+        String[] saved = new String[keys.length];
+        Authenticator authenticator = Authenticator.getDefault();
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            daemon(() -> serveProxy(proxy, Credentials.basic("proxyuser", "proxypass")));
+            for (int i = 0; i < keys.length; i++) {
+                saved[i] = System.setProperty(keys[i], i < 2 ? "127.0.0.1" : i < 4 ? "" + proxy.getLocalPort() : "");
+            }
+            installWith(main, server.mailFor(MAIL));
+            ShadowActivity.IntentForResult[] install = new ShadowActivity.IntentForResult[1];
+            waitFor("the KeyChain install intent", () -> (install[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                    && KeyChain.createInstallIntent().getAction().equals(install[0].intent.getAction()));
+        } finally {
+            for (int i = 0; i < keys.length; i++) {
+                if (saved[i] == null) System.clearProperty(keys[i]); else System.setProperty(keys[i], saved[i]);
+            }
+            Authenticator.setDefault(authenticator);
+        }
+    }
+
+    @Test
     public void clientCertificateInstallWithAWrongRequestCodeShowsTheServersMessage() {
         addAccount(MAIL, "password1", true);
         Activity main = StartApp.launch();
@@ -190,6 +228,42 @@ public class DeviceTest {
         UserInformation user = db.selectAll(RuntimeEnvironment.getApplication()).get(0);
         db.close();
         return user;
+    }
+
+    /** An authenticating proxy: 407 without the credentials, else a tunnel to the stand-in. */
+    private static void serveProxy(ServerSocket proxy, String credentials) {
+        while (!proxy.isClosed()) {
+            try {
+                Socket in = proxy.accept();
+                String head = "";
+                for (int c; !head.endsWith("\r\n\r\n") && (c = in.getInputStream().read()) >= 0; ) head += (char) c;
+                if (!head.contains("Proxy-Authorization: " + credentials + "\r\n")) {
+                    in.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\nConnection: close\r\n\r\n".getBytes());
+                    in.close();
+                    continue;
+                }
+                Socket out = new Socket("127.0.0.1", StandInServer.PORT);
+                in.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                daemon(() -> pipe(in, out));
+                daemon(() -> pipe(out, in));
+            } catch (IOException e) {
+                // closed
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // either side closed
+        }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
     }
 
     private static String last(List<String> keys) {

@@ -17,7 +17,15 @@ import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -84,10 +92,32 @@ public class PushTest {
         server.account(MAIL).policy.put("signout_seconds", "1");
         ActivityController<BrowserAct> browser = signIn();
         assertTrue(server.pushRegistrations().containsKey(token()));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        waitFor("the automatic sign-out", () -> browser.get().isFinishing());
-        assertEquals("AUTOLOGOUT", prefs().getString(key(0), ""));
-        waitFor("the withdrawal", () -> server.pushRegistrations().isEmpty());
+        // the withdrawal reaches the push server only after the sign-out shows: the UI thread must not wait for it
+        CountDownLatch shown = new CountDownLatch(1);
+        boolean[] waited = {true};
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                try {
+                    if (uri.getPath().endsWith("/unregister_by_id")) waited[0] = !shown.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return direct.select(uri);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            waitFor("the automatic sign-out", () -> browser.get().isFinishing());
+            shown.countDown();
+            assertEquals("AUTOLOGOUT", prefs().getString(key(0), ""));
+            waitFor("the withdrawal", () -> server.pushRegistrations().isEmpty());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertFalse("the UI thread waited for the push server", waited[0]);
         Robolectric.buildActivity(PushDialogActivity.class, new Intent().putExtra("URL", LINK)).setup();
         assertEquals("", ((FavoriteLoadURL) RuntimeEnvironment.getApplication()).getState());
     }

@@ -239,6 +239,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 				CommonFunction.getLanguae(this,R.string.ACOUNT_MANAGEMENT_CONNECT_EDUCATION,"ACOUNT_MANAGEMENT_CONNECT_EDUCATION")
 		 };
 		Push = 1;
+		selectedIndex = sConnectName;
 
 	    new AlertDialog.Builder(this)
 			.setTitle(CommonFunction.getLanguae(this,R.string.ACOUNT_MANAGEMENT_CONNECT_CHANGE,"ACOUNT_MANAGEMENT_CONNECT_CHANGE"))
@@ -464,9 +465,8 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 	        builder.setTitle(title);  //アラートのタイトル 
 	        builder.setMessage(message); //メッセージ
 	 
-	        // Because RESULT_OK is set here, leaving with Back after any alert also closes the
-	        // list screen.
-	        builder.setPositiveButton(CommonFunction.getLanguae(this,R.string.DIALOG_BUTTON_CLOSE,"DIALOG_BUTTON_CLOSE"),new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialog, int which ){  setResult(RESULT_OK); }
+	        // Nothing was saved, so leaving with Back after any alert keeps the list screen open.
+	        builder.setPositiveButton(CommonFunction.getLanguae(this,R.string.DIALOG_BUTTON_CLOSE,"DIALOG_BUTTON_CLOSE"),new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialog, int which ){  setResult(RESULT_CANCELED); }
 	        });
 	        builder.create();
 	        builder.setCancelable(false);

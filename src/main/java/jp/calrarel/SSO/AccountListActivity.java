@@ -127,7 +127,7 @@ public class AccountListActivity extends Activity {
    		   
    				sDefault[i] = userlist.get(i).getCheack();
    		   
-   				if ( userlist.size() == i){
+   				if ( userlist.size()-1 == i){
    					LastUserNumber = userlist.get(i).getNumber();
    				}
    			//textを作成

@@ -489,6 +489,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             NotificationHelper mNotification = new NotificationHelper(this);
             mNotification.cancelAll();
             // 位置情報のリスナーを開始
+            locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (locationManager != null) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
             }
@@ -1219,6 +1220,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 			LoginAPI();
 		} catch (Exception throwable) {
             GenerateLog(throwable.getMessage());
+			// 連打防止解除とログインボタンの有効化
+			PushLoginTime = null;
+			DeleteProgressDialog();
+			handler.post(new Runnable() { public void run() { btnLogin.setEnabled(true); } });
 		}
 	}
 
@@ -1281,6 +1286,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 	 									public void run() {
 	 											// ログインに失敗コード出力
                                             if (!"".equals(CommonFunction.getMacAddress(context)) || !"".equals(CommonFunction.getUUID(context))) {
+	 											if (checkTimer != null) checkTimer.CancelTimer();
 	 											checkTimer = new StatusCheckTimer(MainActivity.this, UserNumber, sUserAgent,btnDetailRegist,textDeviceRegist,helpers,user);
 	 											// ユーザデータを取得
 	 											GetPref();
@@ -1943,7 +1949,14 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 									});
 						}
 
+				        // プロキシ認証（OkHttpはjava.net.Authenticatorを使わない）
 				        OkHttpClient client = new OkHttpClient.Builder()
+				        .proxyAuthenticator(new okhttp3.Authenticator() {
+				            @Override
+				            public Request authenticate(okhttp3.Route route, Response response) {
+				                return response.request().newBuilder().header("Proxy-Authorization", okhttp3.Credentials.basic(proxy.getUser(), proxy.getPass())).build();
+				            }
+				        })
 			            .build();
 						FormBody formBody = new FormBody.Builder()
 	                    .add("uid", sMailAddress)
@@ -2799,7 +2812,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 					} else if ("0".equals(mClientCer[0])) {
 						// 成功
                         stopClientPoling = false;
-                        resultApproval[0] = "";
+                        if (!"CANCEL".equals(resultApproval[0])) resultApproval[0] = "";
 						resultMessage[0] = "";
                     } else {
 						// エラー

@@ -144,7 +144,8 @@ public class SignOutTask {
 						activity.finish();
 						
 						String Account = pref.getString(activity.getResources().getStringArray(R.array.preference_ary_favorite_logout)[2], "");
-						UnregisterById(Account);
+						// The withdrawal waits for the push server, so it runs off this thread.
+						new Thread(new Runnable() { public void run() { UnregisterById(Account); } }).start();
 
 					} else if ( !isLockCheck() ) {
 						SharedPreferences.Editor editor = pref.edit();

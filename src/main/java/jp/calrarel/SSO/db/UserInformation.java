@@ -360,4 +360,44 @@ public class UserInformation implements Parcelable{
 
         dest.writeInt(clientCheack);
     }
+
+    /**
+     * Reads what writeToParcel wrote, in the same order. The context is not in the parcel, so
+     * getEncryptionPassword is not for an instance read back here.
+     */
+    public static final Creator<UserInformation> CREATOR = new Creator<UserInformation>() {
+        @Override
+        public UserInformation createFromParcel(Parcel in) {
+            UserInformation u = new UserInformation(null);
+            u.Address = in.readString();
+            u.Employeeid = in.readString();
+            u.Domain = in.readString();
+            u.Password = in.readString();
+            u.AccessKeyId = in.readString();
+            u.AccessKey = in.readString();
+            u.clientCertApplyKey = in.readString();
+            u.clientCertUniqueID = in.readString();
+            u.clientCertApprovalStatus = in.readString();
+            u.clientCertApprovalComment = in.readString();
+
+            u.Connect = in.readInt();
+            u.Passcheack = in.readInt();
+            u.Cheack = in.readInt();
+            u.Number = in.readInt();
+            u.AutoLogin = in.readInt();
+            u.ApprovalStatus = in.readInt();
+            u.sEncryption = in.readInt();
+
+            u.ApprovalComment = in.readString();
+            u.ApplyKey = in.readString();
+
+            u.clientCheack = in.readInt();
+            return u;
+        }
+
+        @Override
+        public UserInformation[] newArray(int size) {
+            return new UserInformation[size];
+        }
+    };
 }

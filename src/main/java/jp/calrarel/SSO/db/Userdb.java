@@ -114,7 +114,7 @@ public class Userdb extends SQLiteOpenHelper{
 						COLUMN_NUMBER,
 						COLUMN_AUTOLOGUN,
 						COLUMN_STATUS,
-				}, null, null, null, null, null);
+				}, null, null, null, null, null).close();
 			} catch (Exception e) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("ALTER TABLE ");
