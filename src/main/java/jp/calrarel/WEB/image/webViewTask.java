@@ -69,9 +69,9 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		try {
 			Log.d("", "hostname:"+params[1]);
 			if(params[1].startsWith("https://")){
-				ConnectDownLoads(params[0],params[1],params[2],params[3]);
+				downloadHttps(params[0],params[1],params[2],params[3]);
 			}else{
-				ConnectDownLoad(params[0],params[1],params[2],params[3]);
+				downloadHttp(params[0],params[1],params[2],params[3]);
 			}				
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -89,7 +89,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 	 * 
 	 * @throws IOException
 	 */
-	private void ConnectDownLoads(String mode,String strURL,String type,String from) throws IOException {
+	private void downloadHttps(String mode,String strURL,String type,String userAgent) throws IOException {
 		// プロキシ認証の設定
 		if(!"".equals(proxy.getHost()) && !"".equals(proxy.getUser())) {
 			Authenticator.setDefault(new Authenticator() {
@@ -106,7 +106,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		conn.setRequestMethod("GET");
 		conn.setDoInput(true);
 		conn.setDoOutput(false);
-		conn.setRequestProperty("User-Agent",from);
+		conn.setRequestProperty("User-Agent",userAgent);
 		conn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(strURL));
 		conn.setSSLSocketFactory(sc.getSocketFactory());
 		conn.connect();
@@ -122,10 +122,10 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 				}else if(type.matches(".*txt.*") || type.matches(".*text.*")){
 					FileOutPut("security.txt");
 				} else {
-					BitmaptoInc();
+					decodeBitmap();
 				}
 			} else {
-				ZipArChive();
+				extractZip();
 			}
 		} 
 	}
@@ -136,9 +136,9 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 	 * 
 	 * @throws IOException
 	 */
-	private void ConnectDownLoad(String mode,String strURL,String type,String from) throws IOException {
+	private void downloadHttp(String mode,String strURL,String type,String userAgent) throws IOException {
 	
-		HttpURLConnection veiw = (HttpURLConnection) new URL(strURL).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(strURL).openConnection();
 		// プロキシ認証の設定
 		if(!"".equals(proxy.getHost()) && !"".equals(proxy.getUser())) {
 			Authenticator.setDefault(new Authenticator() {
@@ -148,19 +148,19 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 			});
 		}
 		setSSLContext();
-		veiw.setUseCaches(false); 
-		veiw.setReadTimeout(40000); 
-		veiw.setRequestMethod("GET");
-		veiw.setRequestProperty("User-Agent",from);
-		veiw.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(strURL));
-		veiw.connect();
-		int mHttpResultCode = veiw.getResponseCode();
+		conn.setUseCaches(false); 
+		conn.setReadTimeout(40000); 
+		conn.setRequestMethod("GET");
+		conn.setRequestProperty("User-Agent",userAgent);
+		conn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(strURL));
+		conn.connect();
+		int responseCode = conn.getResponseCode();
 		
-		Log.d("", "hostname:"+mHttpResultCode);
-		Log.d("", "hostname:"+veiw.getErrorStream());
+		Log.d("", "hostname:"+responseCode);
+		Log.d("", "hostname:"+conn.getErrorStream());
 		
-		if (mHttpResultCode == HttpURLConnection.HTTP_OK) {
-			this.ins = veiw.getInputStream();
+		if (responseCode == HttpURLConnection.HTTP_OK) {
+			this.ins = conn.getInputStream();
 			//圧縮ファイルチェック
 			if (mode.equals("0")) {
 				if (type.matches(".*pdf.*")) {
@@ -170,10 +170,10 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 				}else if(type.matches(".*txt.*") || type.matches(".*text.*")){
 					FileOutPut("security.txt");
 				} else {
-					BitmaptoInc();
+					decodeBitmap();
 				}
 			} else {
-				ZipArChive();
+				extractZip();
 			}
 		} 
 		return;
@@ -182,7 +182,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 	/**
 	 * イメージファイルに変換
 	 */
-	private void BitmaptoInc(){
+	private void decodeBitmap(){
 		this.bitm = BitmapFactory.decodeStream(this.ins);
 	}
 	/**
@@ -216,7 +216,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 	 * zipfile取得
 	 * @throws IOException
 	 */
-	private void ZipArChive() throws IOException{
+	private void extractZip() throws IOException{
 		ZipName = new ArrayList<String>();
 		ZipFullName = new ArrayList<String>();
 		File	tempFile = File.createTempFile("SecurityBrowser","zip");
@@ -247,7 +247,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 		}
 		ZipName= new ArrayList<String>();
 		System.out.println("PathName:1:" + dir);
-		zipAleart(dir,"");
+		listZipEntries(dir,"");
 		return;
 	}
 
@@ -265,11 +265,11 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 	
 	public Bitmap meltBitmap(String fullname) throws IOException{
 		//解凍
-		File tmp = new File(CommonFunction.getExternalDirectory(mContext) + "/SecurityBrowser");
-		File dir = new File(tmp.getPath() + "/", fullname);
+		File dir = new File(CommonFunction.getExternalDirectory(mContext) + "/SecurityBrowser");
+		File file = new File(dir.getPath() + "/", fullname);
 		Bitmap bmp = null;
-		if(dir.exists()){
-			InputStream ins = new FileInputStream(dir);
+		if(file.exists()){
+			InputStream ins = new FileInputStream(file);
 			bmp = BitmapFactory.decodeStream(new FlushedInputStream(ins));	
 			ins.close();
 		}
@@ -312,8 +312,8 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 	}
 	
 	
-	private void zipAleart(File prev,String pathname){
-		File[] list = new File(prev.getPath()).listFiles();
+	private void listZipEntries(File dir,String pathname){
+		File[] list = new File(dir.getPath()).listFiles();
 		if ("__MACOSX".equals(pathname)) {
 			return;
 		}
@@ -325,7 +325,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 					continue;
 				}
 				boolean ck = true;
-				for(int fake = 0;fake < ZipName.size();fake++){
+				for(int j = 0;j < ZipName.size();j++){
 					if(f.getName().indexOf(ZipName.get(0)) !=-1){
 						ck = false;
 					}
@@ -339,7 +339,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 				if ("".equals(pathname)) {
 					path = f.getName();
 				}
-				zipAleart(f,path);
+				listZipEntries(f,path);
 			}
 		}
 }
