@@ -49,11 +49,11 @@ import jp.calrarel.WEB.TextViewActivity;
 
 public class imageView extends FragmentActivity{
 	private String url; // ダウンロードするブラウザの URL
-	private String ContentDisposition; // ダウンロードファイル名
+	private String fileName; // ダウンロードファイル名
 	private CustomImageView image; // 画像表示用
-	private EditText etd; // パスワードが設定されているzipファイルに入力 
+	private EditText passwordInput; // パスワードが設定されているzipファイルに入力 
 	private Bitmap bitm;
-	private webViewTask WebViewTsak;
+	private webViewTask downloadTask;
 	BroadcastReceiver receiver ; //ブロードキャスト(ダウンロード時)
 	DownloadManager manager; //ダウンロード
 	DownloadManager.Request request; //ダウンロード用のリクエスト
@@ -61,7 +61,7 @@ public class imageView extends FragmentActivity{
 	private final static int  DESTINATION_URI = 1;
 	private final static int  DESTINATION_EXTERNAL_DIR = 2;
 	private final static int  DESTINATION_EXTERNAL_PUBLICDIR = 3;
-	private int doenloadDestinalation = DESTINATION_EXTERNAL_PUBLICDIR; //現在の保存先を入れる
+	private int downloadDestination = DESTINATION_EXTERNAL_PUBLICDIR; //現在の保存先を入れる
 
 	private static boolean _isRequestPermissionOnce = false;
 	private static final int PERMISSION_REQUEST_CODE = 1;
@@ -88,7 +88,7 @@ public class imageView extends FragmentActivity{
 		mimetype = extras.getString("mimetype");
 		image = (CustomImageView)findViewById(R.id.id_my_image_view);
 		try {
-			mimeType();
+			openByMimeType();
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
@@ -110,12 +110,12 @@ public class imageView extends FragmentActivity{
 					String ContentSplit[] = contentDisposition.split("\"", -1);
 					if(ContentSplit.length > 1){
 
-						ContentDisposition = fileNameOnly(contentDisposition.split("\"", -1)[1]);
+						fileName = fileNameOnly(contentDisposition.split("\"", -1)[1]);
 					}else {
-						ContentDisposition = "Calrarel";
+						fileName = "Calrarel";
 					}
 				}else {
-					ContentDisposition = "Calrarel";
+					fileName = "Calrarel";
 				}
 			
 				// The WebView cookies are read here and sent as a header below, because
@@ -123,11 +123,11 @@ public class imageView extends FragmentActivity{
 				// store.
 				String cookie = CookieManager.getInstance().getCookie(url);
 
-				WebViewTsak.cancel(true); //ダウンロードを行うので読み込み中のダウンロードを終了
+				downloadTask.cancel(true); //ダウンロードを行うので読み込み中のダウンロードを終了
 				Uri ul = Uri.parse(url);
 				manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 				request = new DownloadManager.Request(ul);
-				request.setTitle(ContentDisposition);	
+				request.setTitle(fileName);	
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); //通知
 
 				//ダウンロードがありの場合だけ
@@ -155,10 +155,10 @@ public class imageView extends FragmentActivity{
 
 					}else {
 						//ダウンロード先をアプリ用の外部ストレージ内に。
-						request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "/SecurityBrowser/"+ContentDisposition);
+						request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "/SecurityBrowser/"+fileName);
 						// With the field's initial value, this branch always enqueues the
 						// download.
-						if(doenloadDestinalation != CACHE){
+						if(downloadDestination != CACHE){
 							request.addRequestHeader("Cookie", cookie );//キャッシュ以外はダウンロード
 							manager.enqueue(request);
 						} 
@@ -171,11 +171,11 @@ public class imageView extends FragmentActivity{
 									if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())){
 										// An empty path means the download failed or its local URI
 										// could not be read.
-										String ImagePathName = ImagePath(intent);
-										if("".equals(ImagePathName)){//ダウンロード失敗
+										String filePath = downloadedFilePath(intent);
+										if("".equals(filePath)){//ダウンロード失敗
 											ToastMake();
 										}else {//ダウンロード成功
-											File file = new File(Uri.parse(ImagePathName).getPath());
+											File file = new File(Uri.parse(filePath).getPath());
 											if(file.exists()){
 												PathName = file.getAbsolutePath();
 												final Intent openintent = new Intent();
@@ -237,13 +237,13 @@ public class imageView extends FragmentActivity{
 	}
 
 	// ダウンロードされたファイルのパスを返す
-	public String ImagePath(Intent intent){
+	public String downloadedFilePath(Intent intent){
 
-		String ImagePathName = ""; // ダウンロードされたファイルのパスを格納用
+		String filePath = ""; // ダウンロードされたファイルのパスを格納用
 		// If the extra is missing, the ID defaults to 0.
-		long enqueue = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+		long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 		DownloadManager.Query query = new DownloadManager.Query(); //ダウンロードの状態が入るクエリ
-		query.setFilterById(enqueue);
+		query.setFilterById(downloadId);
 		Cursor c = manager.query(query); 
 
 		// The result is "" unless the download row exists, its status is SUCCESSFUL and the local
@@ -252,12 +252,12 @@ public class imageView extends FragmentActivity{
 			int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 			if(DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)){ // ダウンロードが成功した場合【ダウンロード状態】
 				int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI); // ローカルURIの列
-				if(uriIndex >= 0) ImagePathName = c.getString(uriIndex);
+				if(uriIndex >= 0) filePath = c.getString(uriIndex);
 
 			}
 		}
 		c.close();
-		return ImagePathName;
+		return filePath;
 	}
 	
 	  @Override
@@ -294,8 +294,8 @@ public class imageView extends FragmentActivity{
 	}
 	
 	//mimeTypeごとの処理
-	private void mimeType() throws InterruptedException {
-		WebViewTsak = new webViewTask(image,this);
+	private void openByMimeType() throws InterruptedException {
+		downloadTask = new webViewTask(image,this);
 		// The extraction directory is emptied before the task runs, so the file scan below only
 		// sees files from this load.
 		CommonFunction.PathDelete(new File(CommonFunction.getExternalDirectory(this)+"/SecurityBrowser"));
@@ -303,8 +303,8 @@ public class imageView extends FragmentActivity{
 			List<String>list = new ArrayList<String>();
 			try {
 				// get() blocks the UI thread until the task finishes.
-				bitm = (Bitmap) WebViewTsak.execute("1", url,mimetype,userAgent).get();
-				list = WebViewTsak.getZipName();
+				bitm = (Bitmap) downloadTask.execute("1", url,mimetype,userAgent).get();
+				list = downloadTask.getZipName();
 				if(list != null) zipAleart(list.toArray(new String[list.size()]),"");
 				else mimetype = ""; // nothing was fetched
 			} catch (ExecutionException e) {
@@ -312,48 +312,48 @@ public class imageView extends FragmentActivity{
 			}
 		}else {
 			try {
-				bitm = (Bitmap) WebViewTsak.execute("0", url,mimetype,userAgent).get();
+				bitm = (Bitmap) downloadTask.execute("0", url,mimetype,userAgent).get();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 			}
 		}
 		if(bitm != null){	
 			image.setImage(bitm);
-			WebViewTsak.onPostExecute(bitm);
+			downloadTask.onPostExecute(bitm);
 		}else {
-			File WebViews = new File(CommonFunction.getExternalDirectory(this)+"/SecurityBrowser");
-			File path = new File(WebViews.getPath()); 
+			File extractDir = new File(CommonFunction.getExternalDirectory(this)+"/SecurityBrowser");
+			File path = new File(extractDir.getPath()); 
 			File []files = path.listFiles();
 			Log.d("", "files:"+files);
 			if(files!= null){
 				Log.d("", "files:length:"+files.length);
-				File FileName = null;
+				File file = null;
 				String pdfName = "";
 				String txtName = "";
 				// The first matching file wins. A .pdf is accepted only for a PDF mimetype, and
 				// .txt or .text only for a text mimetype.
 				for (int i = 0;i < files.length;i++){
-					FileName = files[i];
-					Log.d("", "files:FileName:"+FileName);
-					Log.d("", "files:FileName.isFile():"+FileName.isFile());
-					if(FileName.isFile()){
-						if(FileName.getName().endsWith(".pdf") && mimetype.matches(".*pdf.*")){
-							pdfName = FileName.getName();
+					file = files[i];
+					Log.d("", "files:FileName:"+file);
+					Log.d("", "files:FileName.isFile():"+file.isFile());
+					if(file.isFile()){
+						if(file.getName().endsWith(".pdf") && mimetype.matches(".*pdf.*")){
+							pdfName = file.getName();
 							break;
 						}else if((mimetype.matches(".*text.*") || mimetype.matches(".*txt.*"))
-								&& (FileName.getName().endsWith(".text") || FileName.getName().endsWith(".txt"))){
-							txtName = FileName.getName();
+								&& (file.getName().endsWith(".text") || file.getName().endsWith(".txt"))){
+							txtName = file.getName();
 							break;
 						}
 					}
 				}
 				Log.d("", "files:mimetype:"+mimetype);
 				if (mimetype.matches(".*pdf.*")){
-					if(!"".equals(pdfName)) showPdf(WebViews.getPath()+"/"+pdfName);
+					if(!"".equals(pdfName)) showPdf(extractDir.getPath()+"/"+pdfName);
 				}
 				if (mimetype.matches(".*txt.*") || mimetype.matches(".*text.*")){
 					Log.d("", "files:txtName:"+txtName);
-					if(!"".equals(txtName)) showtxt(WebViews.getPath()+"/"+txtName);
+					if(!"".equals(txtName)) showtxt(extractDir.getPath()+"/"+txtName);
 				}
 			}else if (mimetype.matches(".*pdf.*")||mimetype.matches(".*txt.*") || mimetype.matches(".*text.*")){
 				// With no extraction directory there is nothing to show, so mimetype is cleared to
@@ -385,20 +385,20 @@ public class imageView extends FragmentActivity{
 
 	/**
 	 * An empty list means the archive could not be listed, so a password dialog is shown. After a
-	 * failed attempt, status holds the password that was tried, which selects the error message
+	 * failed attempt, triedPassword holds the password that was tried, which selects the error message
 	 * instead of the first-time prompt.
 	 */
-	public void zipAleart(final String []ZipName, String status){ //zipのリストをaleartで表示
+	public void zipAleart(final String []entryNames, String triedPassword){ //zipのリストをaleartで表示
 		
 			// This is reset on every call so that OK without a tap falls back to entry 0, the item
 			// preselected in the list.
 			zipName = "";
 			
-			if(ZipName.length == 0){
+			if(entryNames.length == 0){
 				
 				//message変数に入れる
 				String ERROR = "";
-				if("".equals(status)){
+				if("".equals(triedPassword)){
 					ERROR = CommonFunction.getLanguae(this, R.string.ZIP_FILE_MESSAGE, "ZIP_FILE_MESSAGE");
 				}else{
 					ERROR = CommonFunction.getLanguae(this, R.string.ERROR_ZIP_FILE, "ERROR_ZIP_FILE");
@@ -416,8 +416,8 @@ public class imageView extends FragmentActivity{
 
 				LayoutInflater inflater = LayoutInflater.from(imageView.this);
 				View input = inflater.inflate(R.layout.input_dialog, null);
-				etd = (EditText)input.findViewById(R.id.editText);
-				etd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				passwordInput = (EditText)input.findViewById(R.id.editText);
+				passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				ad.setView(input);
 				
 				//アーカイブボタンの動作
@@ -425,15 +425,15 @@ public class imageView extends FragmentActivity{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// An empty password just shows the same dialog again.
-						if("".equals(etd.getText().toString())){
-							zipAleart(ZipName,"");
+						if("".equals(passwordInput.getText().toString())){
+							zipAleart(entryNames,"");
 						}else {
 							PassWordZip passWord = new PassWordZip(imageView.this); //インスタンス化
 							try {
-								bitm = (Bitmap) passWord.execute("1", url,mimetype,etd.getText().toString()).get();
+								bitm = (Bitmap) passWord.execute("1", url,mimetype,passwordInput.getText().toString()).get();
 							    List<String> list = new ArrayList<String>();
 							    list = passWord.getZipName();
-							    zipAleart(list.toArray(new String[list.size()]),etd.getText().toString());
+							    zipAleart(list.toArray(new String[list.size()]),passwordInput.getText().toString());
 							} catch (InterruptedException | ExecutionException e) {
 								e.printStackTrace();
 							}
@@ -459,9 +459,9 @@ public class imageView extends FragmentActivity{
 	
 	
 				// リストアイテムを設定
-				ad.setSingleChoiceItems(ZipName, 0, new DialogInterface.OnClickListener() {
+				ad.setSingleChoiceItems(entryNames, 0, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						zipName = ZipName[which];					
+						zipName = entryNames[which];					
 					}
 	
 				});
@@ -472,30 +472,30 @@ public class imageView extends FragmentActivity{
 				ad.setPositiveButton(CommonFunction.getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if("".equals(zipName)){
-							zipName = ZipName[0];
+							zipName = entryNames[0];
 						}
-						File WebViews = new File(CommonFunction.getExternalDirectory(context)+"/SecurityBrowser");
-						File FileName = new File(WebViews.getPath()+"/", zipName); 
+						File extractDir = new File(CommonFunction.getExternalDirectory(context)+"/SecurityBrowser");
+						File file = new File(extractDir.getPath()+"/", zipName); 
 						Log.d("", "mimetype"+mimetype);
 						// Names are checked in this order: PDF, text, Excel, Word, and anything
 						// else is decoded as an image.
 						if(zipName.matches(".*\\.pdf")){
-							showPdf(FileName.getPath()); 
+							showPdf(file.getPath()); 
 						}else if(zipName.matches(".*\\.txt") || zipName.matches(".*\\.text")){
-							showtxt(FileName.getPath());
+							showtxt(file.getPath());
 						}else if(zipName.matches(".*\\.xlsx") || zipName.matches(".*\\.xls")){
-							showexcel(FileName.getPath(),context);
+							showexcel(file.getPath(),context);
 						}else if(zipName.matches(".*\\.doc") || zipName.matches(".*\\.docx")){
-							showdocx(FileName.getPath(),context);
+							showdocx(file.getPath(),context);
 						}else {
 							try {
-								bitm = WebViewTsak.meltBitmap(zipName); 
+								bitm = downloadTask.meltBitmap(zipName); 
 							} catch (IOException e) {
 								e.printStackTrace();
 							}finally{
 								if(bitm != null){
 									image.setImage(bitm);
-									WebViewTsak.onPostExecute(bitm);
+									downloadTask.onPostExecute(bitm);
 								}else {
 									ToastMake();
 									finish();
@@ -548,11 +548,11 @@ public class imageView extends FragmentActivity{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		String ext = uri.toString();
+		String uriString = uri.toString();
 		// The type is looked up from the extension of the content URI string. If the extension is
 		// unknown, the Excel type is used.
-		String type = mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(ext));
-		Log.d("","MimeTypeMap:"+mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(ext)));
+		String type = mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uriString));
+		Log.d("","MimeTypeMap:"+mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uriString)));
 		if (type==null) {
 			type = "application/vnd.ms-excel";
 		}
@@ -579,10 +579,10 @@ public class imageView extends FragmentActivity{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		String ext = uri.toString();
+		String uriString = uri.toString();
 		// If the extension is unknown, the Word type is used.
-		String type = mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(ext));
-		Log.d("","MimeTypeMap:"+mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(ext)));
+		String type = mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uriString));
+		Log.d("","MimeTypeMap:"+mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uriString)));
 		if (type==null) {
 			type = "application/msword";
 		}
