@@ -86,7 +86,7 @@ public class imageView extends FragmentActivity{
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		contentDisposition = extras.getString("contentDisposition"); 
 		mimetype = extras.getString("mimetype");
-		image = (CustomImageView)findViewById(R.id.id_my_image_view);
+		image = findViewById(R.id.id_my_image_view);
 		try {
 			openByMimeType();
 		} catch (InterruptedException e1) {
@@ -124,9 +124,8 @@ public class imageView extends FragmentActivity{
 				String cookie = CookieManager.getInstance().getCookie(url);
 
 				downloadTask.cancel(true); //ダウンロードを行うので読み込み中のダウンロードを終了
-				Uri ul = Uri.parse(url);
 				manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-				request = new DownloadManager.Request(ul);
+				request = new DownloadManager.Request(Uri.parse(url));
 				request.setTitle(fileName);	
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); //通知
 
@@ -303,7 +302,7 @@ public class imageView extends FragmentActivity{
 			List<String>list = new ArrayList<String>();
 			try {
 				// get() blocks the UI thread until the task finishes.
-				bitm = (Bitmap) downloadTask.execute("1", url,mimetype,userAgent).get();
+				bitm = downloadTask.execute("1", url,mimetype,userAgent).get();
 				list = downloadTask.getZipName();
 				if(list != null) zipAleart(list.toArray(new String[list.size()]),"");
 				else mimetype = ""; // nothing was fetched
@@ -312,7 +311,7 @@ public class imageView extends FragmentActivity{
 			}
 		}else {
 			try {
-				bitm = (Bitmap) downloadTask.execute("0", url,mimetype,userAgent).get();
+				bitm = downloadTask.execute("0", url,mimetype,userAgent).get();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 			}
@@ -416,7 +415,7 @@ public class imageView extends FragmentActivity{
 
 				LayoutInflater inflater = LayoutInflater.from(imageView.this);
 				View input = inflater.inflate(R.layout.input_dialog, null);
-				passwordInput = (EditText)input.findViewById(R.id.editText);
+				passwordInput = input.findViewById(R.id.editText);
 				passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				ad.setView(input);
 				
@@ -430,9 +429,8 @@ public class imageView extends FragmentActivity{
 						}else {
 							PassWordZip passWord = new PassWordZip(imageView.this); //インスタンス化
 							try {
-								bitm = (Bitmap) passWord.execute("1", url,mimetype,passwordInput.getText().toString()).get();
-							    List<String> list = new ArrayList<String>();
-							    list = passWord.getZipName();
+								bitm = passWord.execute("1", url,mimetype,passwordInput.getText().toString()).get();
+							    List<String> list = passWord.getZipName();
 							    zipAleart(list.toArray(new String[list.size()]),passwordInput.getText().toString());
 							} catch (InterruptedException | ExecutionException e) {
 								e.printStackTrace();
@@ -525,10 +523,9 @@ public class imageView extends FragmentActivity{
 		Log.d("", "showPdfhostname:"+PathPdf);
 		// Clearing mimetype makes onResume finish this activity once the PDF viewer has started.
 		mimetype = "";
-		Uri contentUrl = Uri.parse(PathPdf);
 		Intent pdfintent = new Intent(this, MuPDFActivity.class);
 		pdfintent.setAction(Intent.ACTION_VIEW);
-		pdfintent.setData(contentUrl);
+		pdfintent.setData(Uri.parse(PathPdf));
 		try {
 			startActivity(pdfintent);
 		} catch (ActivityNotFoundException e) {
