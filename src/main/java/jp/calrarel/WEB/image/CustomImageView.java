@@ -22,7 +22,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
 	private Matrix mImageMatrix = new Matrix();
 	private Matrix mSavedImageMatrix = new Matrix();
 	private float mSpan = 0.0f;
-	private float mInitialScale = 0.001f;
+	private float mInitialScale = MIN_SCALE;
 	private float mMaxScale = MAX_SCALE;
 	private PointF mMidPoint = new PointF();
 	private int mMode = MODE_NONE;
@@ -597,7 +597,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener{
 
 		float ySpan = event.getY(0) - event.getY(1);
 
-		return ((float)(Math.sqrt( (double)(xSpan*xSpan + ySpan*ySpan) )));
+		return (float) Math.sqrt(xSpan*xSpan + ySpan*ySpan);
 
 	}
 
