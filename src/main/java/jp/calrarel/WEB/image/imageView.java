@@ -321,8 +321,7 @@ public class imageView extends FragmentActivity{
 			downloadTask.onPostExecute(bitm);
 		}else {
 			File extractDir = new File(CommonFunction.getExternalDirectory(this)+"/SecurityBrowser");
-			File path = new File(extractDir.getPath()); 
-			File []files = path.listFiles();
+			File []files = extractDir.listFiles();
 			Log.d("", "files:"+files);
 			if(files!= null){
 				Log.d("", "files:length:"+files.length);

@@ -313,7 +313,7 @@ public class webViewTask extends AsyncTask<String, Void, Bitmap> {
 	
 	
 	private void listZipEntries(File dir,String pathname){
-		File[] list = new File(dir.getPath()).listFiles();
+		File[] list = dir.listFiles();
 		if ("__MACOSX".equals(pathname)) {
 			return;
 		}
