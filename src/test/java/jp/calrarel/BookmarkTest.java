@@ -49,7 +49,7 @@ public class BookmarkTest {
     public void addingTheCurrentPageRefusesEmptyFieldsAndSavesForTheAccount() {
         BrowserAct browser = signIn(account()).get();
         shadowOf(tab(browser)).getWebChromeClient().onReceivedTitle(tab(browser), "Sign-in page");
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_F));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_ADD_BOOKMARK));
         Activity form = open(browser, FavoriteAddView.class);
         assertEquals("Sign-in page", field(form, R.id.TitleEditText).getText().toString());
         assertEquals(BundleContents.SSODEVICE, field(form, R.id.UrlEditText).getText().toString());
@@ -68,7 +68,7 @@ public class BookmarkTest {
     @Test
     public void sharedBookmarkFromThePolicyOpensInTheCurrentTab() {
         ActivityController<BrowserAct> browser = signIn(account());
-        browser.get().onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_E));
+        browser.get().onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_BOOKMARKS));
         ActivityController<FavoriteFolderActivity> folder = Robolectric.buildActivity(FavoriteFolderActivity.class,
             TestSupport.started(browser.get(), FavoriteFolderActivity.class)).setup();
         assertEquals(List.of(text(R.string.FAVORITE_SHARE_BOOKMARK), text(R.string.FAVORITE_PERSONAL_BOOKMARK)), rows(folder.get(), R.id.FavoriteFolderListView));
@@ -86,8 +86,8 @@ public class BookmarkTest {
     @Test
     public void policyForbiddingPersonalBookmarksLeavesOnlyTheSharedOnes() {
         BrowserAct browser = signIn(account("is_forbidden_personal_bookmark", "FORBIDDEN")).get();
-        assertNull(BrowserTest.menu(browser).findItem(BrowserAct.MENU_SELECT_F));
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_E));
+        assertNull(BrowserTest.menu(browser).findItem(BrowserAct.MENU_ADD_BOOKMARK));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_BOOKMARKS));
         Activity folder = open(browser, FavoriteFolderActivity.class);
         assertEquals(List.of(text(R.string.FAVORITE_SHARE_BOOKMARK)), rows(folder, R.id.FavoriteFolderListView));
     }
@@ -129,7 +129,7 @@ public class BookmarkTest {
         BrowserAct browser = signIn(account()).get();
         save("Files", FILES);
         FavoriteListView list = personalList(browser).get();
-        list.onOptionsItemSelected(new RoboMenuItem(FavoriteListView.MENU_SELECT_A));
+        list.onOptionsItemSelected(new RoboMenuItem(FavoriteListView.MENU_NEW));
         Activity form = open(list, FavoriteAddView.class);
         assertEquals("", field(form, R.id.TitleEditText).getText().toString());
         longPress(list, 0, 0);   // New
@@ -145,7 +145,7 @@ public class BookmarkTest {
     public void personalBookmarksBelongToTheirAccountAndStayForItsNextSignIn() {
         Account first = account();
         BrowserAct browser = signIn(first).get();
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_F));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_ADD_BOOKMARK));
         open(browser, FavoriteAddView.class).findViewById(R.id.favoriteadd_save_button).performClick();
         String saved = text(R.string.BROWSER_MENU_NEW_TAB) + "\n" + BundleContents.SSODEVICE;
         assertEquals(List.of(), rows(personalList(signIn(account()).get()).get(), R.id.FavoriteListView));
@@ -154,7 +154,7 @@ public class BookmarkTest {
     }
 
     private static ActivityController<FavoriteListView> personalList(BrowserAct browser) {
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_E));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_BOOKMARKS));
         Activity folder = open(browser, FavoriteFolderActivity.class);
         click(folder, R.id.FavoriteFolderListView, 1);
         return Robolectric.buildActivity(FavoriteListView.class, TestSupport.started(folder, FavoriteListView.class)).setup();

@@ -89,7 +89,7 @@ public class BrowserTest {
         BrowserAct browser = signIn(account()).get();
         WebView first = tab(browser);
         assertEquals(BundleContents.SSODEVICE, shadowOf(first).getLastLoadedUrl());
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_A));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_NEW_TAB));
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_tab));
         browser.findViewById(R.id.new_tab_button).performClick();
         assertTrue(shadowOf(tab(browser)).getLastLoadDataWithBaseURL().data.contains(text(R.string.BROWSER_NEW_PAGE)));
@@ -112,11 +112,11 @@ public class BrowserTest {
     public void tabsCloseFromMenuRowIconAndBackButNeverTheLast() {
         BrowserAct browser = signIn(account()).get();
         for (int i = 0; i < 3; i++) {
-            browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_A));
+            browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_NEW_TAB));
         }
         ListView list = browser.findViewById(R.id.left_drawer);
         WebView third = webViewOf(list, 2);
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_J));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_CLOSE_TAB));
         assertSame(third, tab(browser));
         list.getAdapter().getView(0, null, list).findViewById(R.id.delete1).performClick();
         assertEquals(2, list.getAdapter().getCount());
@@ -132,14 +132,14 @@ public class BrowserTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(text(R.string.BROWSER_NOT_DELETE_TAB), ShadowToast.getTextOfLatestToast());
         assertFalse(browser.isFinishing());
-        assertFalse(menu(browser).findItem(BrowserAct.MENU_SELECT_J).isVisible());
+        assertFalse(menu(browser).findItem(BrowserAct.MENU_CLOSE_TAB).isVisible());
     }
 
     @Test
     public void rowIconClosesTheTabItsRowShowsAfterTheListReusesTheRow() {
         BrowserAct browser = signIn(account()).get();
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_A));
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_A));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_NEW_TAB));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_NEW_TAB));
         ListView list = browser.findViewById(R.id.left_drawer);
         WebView second = webViewOf(list, 1);
         WebView third = webViewOf(list, 2);
@@ -170,13 +170,13 @@ public class BrowserTest {
     public void addressBarHiddenFromTheMenuStaysHiddenAtTheNextSignInUntilShownAgain() {
         Account account = account();
         BrowserAct browser = signIn(account).get();
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_D));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_HIDE_URL_BAR));
         assertEquals(View.INVISIBLE, browser.findViewById(R.id.searchLinear).getVisibility());
-        assertFalse(menu(browser).findItem(BrowserAct.MENU_SELECT_D).isVisible());
-        assertTrue(menu(browser).findItem(BrowserAct.MENU_SELECT_I).isVisible());
+        assertFalse(menu(browser).findItem(BrowserAct.MENU_HIDE_URL_BAR).isVisible());
+        assertTrue(menu(browser).findItem(BrowserAct.MENU_SHOW_URL_BAR).isVisible());
         BrowserAct again = signIn(account).get();
         assertEquals(View.INVISIBLE, again.findViewById(R.id.searchLinear).getVisibility());
-        again.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_I));
+        again.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SHOW_URL_BAR));
         assertEquals(View.VISIBLE, again.findViewById(R.id.searchLinear).getVisibility());
         assertEquals(View.VISIBLE, signIn(account).get().findViewById(R.id.searchLinear).getVisibility());
     }
@@ -187,13 +187,13 @@ public class BrowserTest {
         WebView view = tab(browser);
         shadowOf(view).pushEntryToHistory(FILES);
         shadowOf(view).pushEntryToHistory(FILES + "sample.txt");
-        assertFalse(menu(browser).findItem(BrowserAct.MENU_SELECT_B).isEnabled());
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_H));
+        assertFalse(menu(browser).findItem(BrowserAct.MENU_FORWARD).isEnabled());
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_BACK));
         assertEquals(FILES, view.getOriginalUrl());
-        assertTrue(menu(browser).findItem(BrowserAct.MENU_SELECT_B).isEnabled());
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_B));
+        assertTrue(menu(browser).findItem(BrowserAct.MENU_FORWARD).isEnabled());
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_FORWARD));
         assertEquals(FILES + "sample.txt", view.getOriginalUrl());
-        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_C));
+        browser.onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_RELOAD));
         assertEquals(1, shadowOf(view).getReloadInvocations());
     }
 
@@ -277,7 +277,7 @@ public class BrowserTest {
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(secure(browser.get()));
         assertTrue(search(browser.get()).performLongClick());   // no copy and paste
-        browser.get().onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_E));
+        browser.get().onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_BOOKMARKS));
         assertTrue(secure(Robolectric.buildActivity(FavoriteFolderActivity.class,
             TestSupport.started(browser.get(), FavoriteFolderActivity.class)).setup().get()));
 

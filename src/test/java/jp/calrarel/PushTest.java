@@ -84,7 +84,7 @@ public class PushTest {
         Map<String, String> registration = server.pushRegistrations().get(token());
         assertEquals(MAIL, registration.get("register_email"));
         assertEquals("example.com", registration.get("domain"));
-        browser.get().onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SELECT_G));
+        browser.get().onOptionsItemSelected(new RoboMenuItem(BrowserAct.MENU_SIGN_OUT));
         assertTrue(browser.get().isFinishing());
         browser.pause().stop().destroy();   // the system destroys the finishing activity
         waitFor("the withdrawal", () -> server.pushRegistrations().isEmpty());

@@ -38,7 +38,7 @@ public class FavoriteListView extends Activity{
 	int number;
 	String SelectTitle;
 	String SelectUrl;
-	public static final int MENU_SELECT_A = 0;
+	public static final int MENU_NEW = 0;
 	//アクティビティの開始時に呼び出される
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -242,7 +242,7 @@ public class FavoriteListView extends Activity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Id 0 matches "new" in onOptionsItemSelected.
-		menu.add(0,0,0,CommonFunction.getLanguae(this,R.string.FAVORITE_MENU_NEW,"FAVORITE_MENU_NEW"));
+		menu.add(0,MENU_NEW,0,CommonFunction.getLanguae(this,R.string.FAVORITE_MENU_NEW,"FAVORITE_MENU_NEW"));
 		return true;
 	}
 	//メニュー選択時
@@ -250,7 +250,7 @@ public class FavoriteListView extends Activity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		// 新規
-		case 0:
+		case MENU_NEW:
 			listnew();
 			return true;
 		default:

@@ -93,18 +93,18 @@ import jp.calrarel.SSO.SignOutTask;
 
 public class BrowserAct extends Activity implements BrowserCont {
 
-    public static final int MENU_SELECT_A = 0;
-    public static final int MENU_SELECT_B = 1;
-    public static final int MENU_SELECT_C = 2;
-    public static final int MENU_SELECT_D = 3;
-    public static final int MENU_SELECT_E = 4;
-    public static final int MENU_SELECT_F = 5;
-    public static final int MENU_SELECT_G = 6;
-    public static final int MENU_SELECT_H = 7;
-    public static final int MENU_SELECT_I = 8;
-    public static final int MENU_SELECT_J = 9;
-    public static final int MENU_SELECT_K = 10;
-    public static final int MENU_SELECT_L = 11;
+    public static final int MENU_NEW_TAB = 0;
+    public static final int MENU_FORWARD = 1;
+    public static final int MENU_RELOAD = 2;
+    public static final int MENU_HIDE_URL_BAR = 3;
+    public static final int MENU_BOOKMARKS = 4;
+    public static final int MENU_ADD_BOOKMARK = 5;
+    public static final int MENU_SIGN_OUT = 6;
+    public static final int MENU_BACK = 7;
+    public static final int MENU_SHOW_URL_BAR = 8;
+    public static final int MENU_CLOSE_TAB = 9;
+    public static final int MENU_TAB_LIST = 10;
+    public static final int MENU_CLOSE_TAB_LIST = 11;
     private static final int CAMERA_PERMISSION_CODE = 100;
 
     /**
@@ -676,22 +676,22 @@ public class BrowserAct extends Activity implements BrowserCont {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
 
-        menu.add(Menu.NONE, MENU_SELECT_A, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_NEW_TAB, "BROWSER_MENU_NEW_TAB"));
-        menu.add(Menu.NONE, MENU_SELECT_J, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_CLOSE, "BROWSER_MENU_CLOSE"));
-        menu.add(Menu.NONE, MENU_SELECT_K, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_TAB_LIST, "BROWSER_MENU_TAB_LIST"));
-        menu.add(Menu.NONE, MENU_SELECT_L, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_TAB_LIST_CLOSE, "BROWSER_MENU_TAB_LIST_CLOSE"));
-        menu.add(Menu.NONE, MENU_SELECT_H, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_RETURN, "BROWSER_MENU_RETURN"));
-        menu.add(Menu.NONE, MENU_SELECT_B, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_NEXT, "BROWSER_MENU_NEXT"));
-        menu.add(Menu.NONE, MENU_SELECT_C, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_RELOAD, "BROWSER_MENU_RELOAD"));
+        menu.add(Menu.NONE, MENU_NEW_TAB, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_NEW_TAB, "BROWSER_MENU_NEW_TAB"));
+        menu.add(Menu.NONE, MENU_CLOSE_TAB, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_CLOSE, "BROWSER_MENU_CLOSE"));
+        menu.add(Menu.NONE, MENU_TAB_LIST, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_TAB_LIST, "BROWSER_MENU_TAB_LIST"));
+        menu.add(Menu.NONE, MENU_CLOSE_TAB_LIST, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_TAB_LIST_CLOSE, "BROWSER_MENU_TAB_LIST_CLOSE"));
+        menu.add(Menu.NONE, MENU_BACK, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_RETURN, "BROWSER_MENU_RETURN"));
+        menu.add(Menu.NONE, MENU_FORWARD, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_NEXT, "BROWSER_MENU_NEXT"));
+        menu.add(Menu.NONE, MENU_RELOAD, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_RELOAD, "BROWSER_MENU_RELOAD"));
         if (!("HIDE".equals(IsHideAddressBar))) {
-            menu.add(Menu.NONE, MENU_SELECT_D, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN, "BROWSER_MENU_ADDRESSBAR_HIDDEN"));
-            menu.add(Menu.NONE, MENU_SELECT_I, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY, "BROWSER_MENU_ADDRESSBAR_DISPLAY"));
+            menu.add(Menu.NONE, MENU_HIDE_URL_BAR, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN, "BROWSER_MENU_ADDRESSBAR_HIDDEN"));
+            menu.add(Menu.NONE, MENU_SHOW_URL_BAR, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY, "BROWSER_MENU_ADDRESSBAR_DISPLAY"));
         }
-        menu.add(Menu.NONE, MENU_SELECT_E, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_BOOKMARK, "BROWSER_MENU_BOOKMARK"));
+        menu.add(Menu.NONE, MENU_BOOKMARKS, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_BOOKMARK, "BROWSER_MENU_BOOKMARK"));
         if (!("FORBIDDEN".equals(IsForbiddenPersonalBookMark))) {
-            menu.add(Menu.NONE, MENU_SELECT_F, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_BOOKMARK_ADD, "BROWSER_MENU_BOOKMARK_ADD"));
+            menu.add(Menu.NONE, MENU_ADD_BOOKMARK, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_BOOKMARK_ADD, "BROWSER_MENU_BOOKMARK_ADD"));
         }
-        menu.add(Menu.NONE, MENU_SELECT_G, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_SIGN_OUT, "BROWSER_MENU_SIGN_OUT"));
+        menu.add(Menu.NONE, MENU_SIGN_OUT, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_SIGN_OUT, "BROWSER_MENU_SIGN_OUT"));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -700,8 +700,8 @@ public class BrowserAct extends Activity implements BrowserCont {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (!("HIDE".equals(BundleContents.HIDEADDRESSBAR))) {
             LinearLayout ll = (LinearLayout) findViewById(R.id.searchLinear);
-            MenuItem item3 = menu.findItem(MENU_SELECT_D);
-            MenuItem item8 = menu.findItem(MENU_SELECT_I);
+            MenuItem item3 = menu.findItem(MENU_HIDE_URL_BAR);
+            MenuItem item8 = menu.findItem(MENU_SHOW_URL_BAR);
             if (ll.getVisibility() != View.VISIBLE) {
                 item3.setVisible(false);
                 item8.setVisible(true);
@@ -710,8 +710,8 @@ public class BrowserAct extends Activity implements BrowserCont {
                 item8.setVisible(false);
             }
         }
-        MenuItem item10 = menu.findItem(MENU_SELECT_K);
-        MenuItem item11 = menu.findItem(MENU_SELECT_L);
+        MenuItem item10 = menu.findItem(MENU_TAB_LIST);
+        MenuItem item11 = menu.findItem(MENU_CLOSE_TAB_LIST);
         if (mDrawerLayout.isDrawerOpen(mDrawer)) {
             item10.setVisible(false);
             item11.setVisible(true);
@@ -721,23 +721,23 @@ public class BrowserAct extends Activity implements BrowserCont {
         }
 
         // Closing is hidden with a single tab because the last tab cannot be deleted.
-        MenuItem item9 = menu.findItem(MENU_SELECT_J);
+        MenuItem item9 = menu.findItem(MENU_CLOSE_TAB);
         if (mWebViews.size() == 1) {
             item9.setVisible(false);
         } else {
             item9.setVisible(true);
         }
-        MenuItem item = menu.findItem(MENU_SELECT_H);
+        MenuItem item = menu.findItem(MENU_BACK);
         item.setEnabled(false);
         if (mCurrentView != null) {
             if (mCurrentView.canGoBack())
                 item.setEnabled(true);
-            MenuItem item2 = menu.findItem(MENU_SELECT_B);
+            MenuItem item2 = menu.findItem(MENU_FORWARD);
             item2.setEnabled(false);
             if (mCurrentView.canGoForward())
                 item2.setEnabled(true);
         } else {
-            MenuItem item2 = menu.findItem(MENU_SELECT_B);
+            MenuItem item2 = menu.findItem(MENU_FORWARD);
             item2.setEnabled(false);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -750,7 +750,7 @@ public class BrowserAct extends Activity implements BrowserCont {
             return true;
         }
         switch (item.getItemId()) {
-            case MENU_SELECT_B:
+            case MENU_FORWARD:
                 if (mCurrentView != null) {
                     if (mCurrentView.canGoForward())
                         mCurrentView.goForward();
@@ -761,7 +761,7 @@ public class BrowserAct extends Activity implements BrowserCont {
                     }
                 }
                 break;
-            case MENU_SELECT_C: // refresh
+            case MENU_RELOAD: // refresh
                 if (mCurrentView != null) {
                     mCurrentView.reload();
                 } else {
@@ -772,18 +772,18 @@ public class BrowserAct extends Activity implements BrowserCont {
 
             // Both address-bar items call UrlSet(true), which toggles from the current visibility.
             // Only the item matching the current state is visible.
-            case MENU_SELECT_D:
+            case MENU_HIDE_URL_BAR:
                 // hidden URLBAR
                 UrlSet(true);
                 break;
-            case MENU_SELECT_I:
+            case MENU_SHOW_URL_BAR:
                 // Display URLBAR
                 UrlSet(true);
                 break;
-            case MENU_SELECT_E: // Bookmark
+            case MENU_BOOKMARKS: // Bookmark
                 openBookmarks();
                 break;
-            case MENU_SELECT_F: // Add Bookmark
+            case MENU_ADD_BOOKMARK: // Add Bookmark
                 try {
                     String title1 = null;
                     String href = null;
@@ -810,11 +810,11 @@ public class BrowserAct extends Activity implements BrowserCont {
                 }
                 break;
             // finish() leads to onDestroy, which does the sign-out cleanup.
-            case MENU_SELECT_G:
+            case MENU_SIGN_OUT:
                 // Sign out(finish)
                 finish();
                 break;
-            case MENU_SELECT_H:
+            case MENU_BACK:
                 if (mCurrentView != null) {
                     if (mCurrentView.canGoBack())
                         mCurrentView.goBack();
@@ -825,16 +825,16 @@ public class BrowserAct extends Activity implements BrowserCont {
                     }
                 }
                 break;
-            case MENU_SELECT_J: // close tab
+            case MENU_CLOSE_TAB: // close tab
                 deletetab(mCurrentView, 0);
                 break;
-            case MENU_SELECT_K: // Tab List
+            case MENU_TAB_LIST: // Tab List
                 mDrawerLayout.openDrawer(Gravity.LEFT);
                 break;
-            case MENU_SELECT_L: // close Tab List
+            case MENU_CLOSE_TAB_LIST: // close Tab List
                 mDrawerLayout.closeDrawer(mDrawer);
                 break;
-            case MENU_SELECT_A:
+            case MENU_NEW_TAB:
                 // new Tab
                 newTab(null, true, false, 3);
                 break;
