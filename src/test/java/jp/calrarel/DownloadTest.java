@@ -127,7 +127,7 @@ public class DownloadTest {
         for (String name : List.of("a.txt", "data.txt")) {   // two folders of the extracted zip, listed in turn
             File dir = Files.createTempDirectory("zip").toFile();
             Files.write(new File(dir, name).toPath(), new byte[1]);
-            ReflectionHelpers.callInstanceMethod(zip, "zipPassWordAleart",
+            ReflectionHelpers.callInstanceMethod(zip, "listZipFiles",
                     ClassParameter.from(File.class, dir), ClassParameter.from(String.class, "d"));
         }
         assertEquals(List.of("d/a.txt", "d/data.txt"), zip.getZipName());

@@ -246,7 +246,7 @@ public class BrowserAct extends Activity implements BrowserCont {
         String rMail = BundleContents.RMAILADDRESS;
 
         // Unless clipboard use is "AVAILABLE", the window gets FLAG_SECURE, which blocks
-        // screenshots and display on non-secure screens, and copyToClipboard empties the clipboard
+        // screenshots and display on non-secure screens, and clearClipboard empties the clipboard
         // at each lifecycle step.
         IsAvailableClipboard = false;
         if ("AVAILABLE".equals(BundleContents.CLIPBOARD)) {
@@ -269,7 +269,7 @@ public class BrowserAct extends Activity implements BrowserCont {
      */
     @Override
     protected void onPostResume() {
-        copyToClipboard();
+        clearClipboard();
         super.onPostResume();
     }
 
@@ -277,19 +277,19 @@ public class BrowserAct extends Activity implements BrowserCont {
     protected void onRestart() {
         if ("LOCKOUT".equals(pref.getString(getResources().getStringArray
                 (R.array.preference_ary_favorite_logout)[0], ""))) ;
-        copyToClipboard();
+        clearClipboard();
         super.onRestart();
     }
 
     @Override
     protected void onStart() {
-        copyToClipboard();
+        clearClipboard();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        copyToClipboard();
+        clearClipboard();
         super.onStop();
     }
 
@@ -481,7 +481,7 @@ public class BrowserAct extends Activity implements BrowserCont {
                         {
                             // At the start of history the back button shows a toast instead of
                             // closing the tab.
-                            NotDeleteTab();
+                            showNotGoBack();
                         }
                     }
                 }
@@ -650,7 +650,7 @@ public class BrowserAct extends Activity implements BrowserCont {
         initializePreferences();
     }
 
-    private void NotDeleteTab() {
+    private void showNotGoBack() {
         String tab_deleteMsg = CommonFunction.getLanguae(this, R.string.BROWSER_NOT_GO_BACK, "BROWSER_NOT_GO_BACK");
         int duration = Toast.LENGTH_LONG;
         Toast toat = Toast.makeText(this, tab_deleteMsg, duration);
@@ -1223,9 +1223,9 @@ public class BrowserAct extends Activity implements BrowserCont {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        copyToClipboard();
+        clearClipboard();
         cookies();
-        unregisterReceiver();
+        unregisterPush();
 
         LightningV lightningV;
 
@@ -1266,7 +1266,7 @@ public class BrowserAct extends Activity implements BrowserCont {
      * This is not a BroadcastReceiver. It cancels all notifications and sends the unregister
      * request without waiting for the result. The domain rules match pushSignUp.
      */
-    private void unregisterReceiver() {
+    private void unregisterPush() {
         GAEClient client = new GAEClient(BrowserAct.this);
 
         NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1321,7 +1321,7 @@ public class BrowserAct extends Activity implements BrowserCont {
     }
 
     // empties the clipboard unless clipboard use is allowed
-    private void copyToClipboard() {
+    private void clearClipboard() {
         if (IsAvailableClipboard) return;
         try {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

@@ -209,7 +209,7 @@ public class LightningV {
 			public boolean onLongClick(final View vs) {
 				
 				//クリップボード
-				copyToClipboard();
+				clearClipboard();
 				
 				
 				final Message m = mWebView.getHandler().obtainMessage();
@@ -1047,7 +1047,7 @@ public class LightningV {
 			isPageStarted = false;
 			
 			//クリップボード
-			copyToClipboard();
+			clearClipboard();
 			
 			stop=System.currentTimeMillis();
 			long time=stop-start;
@@ -1649,7 +1649,7 @@ public class LightningV {
 	}
 
 	
-	private void copyToClipboard() {
+	private void clearClipboard() {
 		
     	// Clear the clipboard when clipboard use is not allowed
 		if(IsAvailabeClipboard){ return;}

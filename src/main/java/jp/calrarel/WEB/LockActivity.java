@@ -70,11 +70,11 @@ public class LockActivity extends Activity {
         } else if ("".equals(user)) {
             finish();
         } else {
-            daialog("");
+            showLockDialog("");
         }
     }
 
-    public void daialog(String error) {
+    public void showLockDialog(String error) {
         error = CommonFunction.getLanguae(this, R.string.LOCK_NOW_MESSAGE, "LOCK_NOW_MESSAGE") + error;
         final AlertDialog.Builder dlg = new AlertDialog.Builder(LockActivity.this);
 
@@ -104,7 +104,7 @@ public class LockActivity extends Activity {
                     finish();
                 } else {
 
-                    daialog(CommonFunction.getLanguae(LockActivity.this, R.string.LOCK_NOW, "LOCK_NOW"));
+                    showLockDialog(CommonFunction.getLanguae(LockActivity.this, R.string.LOCK_NOW, "LOCK_NOW"));
                 }
 
             }

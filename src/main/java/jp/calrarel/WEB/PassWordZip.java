@@ -122,7 +122,7 @@ public class PassWordZip extends AsyncTask<String, Void, Bitmap> {
                     }
                 }
                 ZipName = new ArrayList<String>();
-                zipPassWordAleart(datadir, "");
+                listZipFiles(datadir, "");
                 if (file.exists()) {
                     file.delete();
                 }
@@ -140,7 +140,7 @@ public class PassWordZip extends AsyncTask<String, Void, Bitmap> {
         return target.startsWith(base);
     }
 
-    private void zipPassWordAleart(File datadir, String parent) {
+    private void listZipFiles(File datadir, String parent) {
         String path = datadir.getPath();
         File data = new File(path);
         final File entryZipFiles[] = data.listFiles();
@@ -174,7 +174,7 @@ public class PassWordZip extends AsyncTask<String, Void, Bitmap> {
                     dir = FileName.getName();
                 }
 
-                zipPassWordAleart(FileName, dir);
+                listZipFiles(FileName, dir);
             }
         }
     }
