@@ -45,13 +45,13 @@ public class FavoriteFolderActivity extends Activity {
 		SharedBookMarkNAME = new ArrayList<String>(extras.getStringArrayList("SharedBookMarkNAME"));
 		// Only the exact string "FORBIDDEN" hides the personal entry; null or any other value
 		// shows it.
-		String FORBIDDEN = extras.getString("FORBIDDEN");
+		String forbidden = extras.getString("FORBIDDEN");
 
 		//リストを格納するオブジェクト宣言
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1);
 		//共有ブックマークを追加
 		adapter.add(CommonFunction.getLanguae(this,R.string.FAVORITE_SHARE_BOOKMARK,"SHARE_BOOKMARK"));
-		if(!"FORBIDDEN".equals(FORBIDDEN)){
+		if(!"FORBIDDEN".equals(forbidden)){
 			//個人ブックマークを追加
 			adapter.add(CommonFunction.getLanguae(this,R.string.FAVORITE_PERSONAL_BOOKMARK,"PERSONAL_BOOKMARK"));
 

@@ -35,7 +35,7 @@ public class FavoriteListView extends Activity{
 	private ImageListAdapter adapter;
 	String iPosition;
 	private Favorite mFavorite;
-	int number;
+	int selectedId;
 	String SelectTitle;
 	String SelectUrl;
 	public static final int MENU_NEW = 0;
@@ -73,7 +73,7 @@ public class FavoriteListView extends Activity{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// いま選択されているお気に入りのIDをフィールドに格納
-				number = cardList.get(position).getId();
+				selectedId = cardList.get(position).getId();
 				SelectTitle = cardList.get(position).getTitle();
 				SelectUrl = cardList.get(position).getUrl();
 
@@ -148,7 +148,7 @@ public class FavoriteListView extends Activity{
 			bundle.putString("URL", SelectUrl);
 			// Edit passes the selected row's ID with TYPE "Change", so FavoriteAddView updates
 			// that row instead of inserting.
-			bundle.putInt("ID", number);
+			bundle.putInt("ID", selectedId);
 			bundle.putString("TYPE", "Change");
 			intent.putExtras(bundle);
 			startActivity(intent);
@@ -167,10 +167,10 @@ public class FavoriteListView extends Activity{
 
 	    AlertDialog.Builder adb = new AlertDialog.Builder(this);
 	    //メニュー項目
-		String[] str_BOX = {CommonFunction.getLanguae(this,R.string.FAVORITE_MENU_NEW,"FAVORITE_MENU_NEW"),CommonFunction.getLanguae(this,R.string.FAVORITE_MENU_EDIT,"FAVORITE_MENU_EDIT"),CommonFunction.getLanguae(this,R.string.FAVORITE_MENU_DELETE,"FAVORITE_MENU_DELETE")}; // アイテムデータ
+		String[] items = {CommonFunction.getLanguae(this,R.string.FAVORITE_MENU_NEW,"FAVORITE_MENU_NEW"),CommonFunction.getLanguae(this,R.string.FAVORITE_MENU_EDIT,"FAVORITE_MENU_EDIT"),CommonFunction.getLanguae(this,R.string.FAVORITE_MENU_DELETE,"FAVORITE_MENU_DELETE")}; // アイテムデータ
 		
 		adb.setTitle(CommonFunction.getLanguae(this,R.string.FAVORITE_MENU,"FAVORITE_MENU"))
-	       .setItems(str_BOX, new DialogInterface.OnClickListener() {
+	       .setItems(items, new DialogInterface.OnClickListener() {
     	   public void onClick(DialogInterface dialog, int which) {
     			switch (which){
     			case 0:
@@ -182,7 +182,7 @@ public class FavoriteListView extends Activity{
     				bundle.putString("iPosition", iPosition);
     				bundle.putString("TITLE", SelectTitle);
     				bundle.putString("URL", SelectUrl);
-    				bundle.putInt("ID", number);
+    				bundle.putInt("ID", selectedId);
     				bundle.putString("TYPE", "Change");
     				intent.putExtras(bundle);
     				startActivity(intent);

@@ -155,7 +155,7 @@ public class BrowserAct extends Activity implements BrowserCont {
     SignOutTask signouttask;
     HashMap<String, String> basicData;
     boolean calrarel;
-    LightningV sateraitonumber;
+    LightningV openerTab;
     SharedPreferences pref;
     boolean URLBar;
 
@@ -959,9 +959,9 @@ public class BrowserAct extends Activity implements BrowserCont {
      * new window, 5 restore, 7 PDF) that this method does not read.
      */
     @Override
-    public void newTab(String url, boolean show, boolean ismain, int from) {
+    public void newTab(String url, boolean show, boolean clearData, int from) {
         mIsNewIntent = false;
-        LightningV mWebView = new LightningV(mActivity, url, ismain);
+        LightningV mWebView = new LightningV(mActivity, url, clearData);
         if (mIdGenerator == 0)
             mWebView.resumeTimers();
         mIdList.add(mIdGenerator);
@@ -1022,7 +1022,7 @@ public class BrowserAct extends Activity implements BrowserCont {
             } else if (mWebViews.size() > (1 + deletePosition)) {
                 mIdList.remove(deletePosition);
                 if (calrarel) {
-                    showTab(sateraitonumber);
+                    showTab(openerTab);
                     calrarel = false;
                 } else {
                     showTab(mWebViews.get(deletePosition + 1));
@@ -1033,7 +1033,7 @@ public class BrowserAct extends Activity implements BrowserCont {
             } else if (mWebViews.size() > 1) {
                 mIdList.remove(deletePosition);
                 if (calrarel) {
-                    showTab(sateraitonumber);
+                    showTab(openerTab);
                     calrarel = false;
                 } else {
                     showTab(mWebViews.get(deletePosition - 1));
@@ -1759,7 +1759,7 @@ public class BrowserAct extends Activity implements BrowserCont {
      * back to the opener.
      */
     @Override
-    public void onCreateWindow(boolean isDialog, Message resultMsg) {
+    public void onCreateWindow(boolean isUserGesture, Message resultMsg) {
         if (resultMsg == null) {
             return;
         }
@@ -1868,9 +1868,9 @@ public class BrowserAct extends Activity implements BrowserCont {
     }
 
     @Override
-    public void setBasicData(String key, String date) {
+    public void setBasicData(String host, String realm) {
         if (basicData != null) {
-            basicData.put(key, date);
+            basicData.put(host, realm);
         }
     }
 
@@ -1899,9 +1899,9 @@ public class BrowserAct extends Activity implements BrowserCont {
      * Marks the tab that the next deletetab shows in place of the neighbour.
      */
     @Override
-    public void CalrarelCheck(boolean sate, LightningV sNumber) {
-        calrarel = sate;
-        sateraitonumber = sNumber;
+    public void CalrarelCheck(boolean check, LightningV tab) {
+        calrarel = check;
+        openerTab = tab;
     }
 
     @Override

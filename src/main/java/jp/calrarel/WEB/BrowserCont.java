@@ -29,11 +29,11 @@ public interface BrowserCont {
 
     void openFileChooser(ValueCallback<Uri> uploadMsg);
 
-    void newTab(String url, boolean foreground, boolean is, int tabview);
+    void newTab(String url, boolean show, boolean clearData, int from);
 
     void CalrarelCheck(boolean ComplateFlag, LightningV lightningV);
 
-    void onCreateWindow(boolean isDialog,Message resultMsg);
+    void onCreateWindow(boolean isUserGesture,Message resultMsg);
 
     void deletetab(LightningV lightningV, int typeFlg);
 
@@ -58,7 +58,7 @@ public interface BrowserCont {
 
     HashMap<String, String> getBasicData();
 
-    void setBasicData(String mimetype, String title);
+    void setBasicData(String host, String realm);
 
     void cahngePosisionDrawerList(LightningV lightningV);
 

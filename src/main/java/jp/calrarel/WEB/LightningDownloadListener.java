@@ -50,11 +50,11 @@ public class LightningDownloadListener implements DownloadListener {
                 mActivity.startActivity(mIntent);
             }else{
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    String strs = CommonFunction.URLEncode(url, "UTF-8");
+                    String encodedUrl = CommonFunction.URLEncode(url, "UTF-8");
                     String DocsUrl =  mActivity.getString(R.string.google_docs_url);
                     @Override
                     public void run() {
-                        mBrowserController.newTab(DocsUrl+strs,true,false,6);
+                        mBrowserController.newTab(DocsUrl+encodedUrl,true,false,6);
                     }
                 }, 1000);
             }

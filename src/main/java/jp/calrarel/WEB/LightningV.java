@@ -165,7 +165,7 @@ public class LightningV {
 		mBrowserController.setBrowser(this);
 
 		IsActiveAccesslog = BundleContents.ACCESSLOG;
-		sTYPE = BundleContents.LINKCONTROL;
+		linkControl = BundleContents.LINKCONTROL;
 		URLPatternUrl=BundleContents.URLPATTERNURL;
 		NewWindowURLPatternURL=BundleContents.NEWWINDOWURL;
 		IsAvailabeAttachFilePreview=mBrowserController.getIsAvailabeAttachFilePreview();
@@ -860,7 +860,7 @@ public class LightningV {
 		}
 	}
 
-	String sTYPE,sOperatorUniqueID,DriveForbidden,IsForbiddenPrint,IsActiveAccesslog;
+	String linkControl,sOperatorUniqueID,DriveForbidden,IsForbiddenPrint,IsActiveAccesslog;
 	ArrayList<String> URLPatternUrl,NewWindowURLPatternURL;
 	boolean IsAvailabeClipboard,IsAvailabeAttachFilePreview;
 	ProxyInformation proxy=new ProxyInformation();
@@ -1487,11 +1487,11 @@ public class LightningV {
 	 */
 	public boolean NewPattern(final String url) {
 
-		int URLPatternbeforsize=NewWindowURLPatternURL.size();
-		if(URLPatternbeforsize==0){
+		int patternCount=NewWindowURLPatternURL.size();
+		if(patternCount==0){
 			return false;
 		}
-		for (int i=0;i<URLPatternbeforsize;i++) {
+		for (int i=0;i<patternCount;i++) {
 			String PatternChek=NewWindowURLPatternURL.get(i);
 			if(!"".equals(PatternChek)){
 				
@@ -1504,7 +1504,7 @@ public class LightningV {
 				if (java.util.regex.Pattern.compile(PatternChek).matcher(url).find()){
 					return true;
 				}else{
-					if(1==URLPatternbeforsize-i){
+					if(1==patternCount-i){
 						return false;
 					}
 				}
@@ -1523,26 +1523,26 @@ public class LightningV {
 	 */
 	public boolean Pattern(final String url) {
 		
-		String sTAB;
+		String mode;
 
-		if("ACCEPT".equals(sTYPE)){
-			sTAB="For";
-		}else if("DENY".equals(sTYPE)){
-			sTAB="Exc";
+		if("ACCEPT".equals(linkControl)){
+			mode="For";
+		}else if("DENY".equals(linkControl)){
+			mode="Exc";
 		}else{
-			sTAB="";
+			mode="";
 		}
 		
-		int URLPatternbeforsize=URLPatternUrl.size();
+		int patternCount=URLPatternUrl.size();
 		
-		boolean Boolsd = false;
+		boolean forbidden = false;
 	
 		int i = 0;
 		
-		if("Exc".equals(sTAB)){
-			 Boolsd = true ;
+		if("Exc".equals(mode)){
+			 forbidden = true ;
 		}
-		for ( i=0;i<URLPatternbeforsize;i++) {
+		for ( i=0;i<patternCount;i++) {
 			
 			String PatternChek=URLPatternUrl.get(i);
 			if(!"".equals(PatternChek)){
@@ -1551,23 +1551,23 @@ public class LightningV {
 				if (pattern.matcher(url).find()){
 					mActivity.setProgressBarIndeterminateVisibility(false);
 					
-					if("For".equals(sTAB)){
-						 Boolsd = true;
+					if("For".equals(mode)){
+						 forbidden = true;
 						 break;
-					}else if("Exc".equals(sTAB)){
-						 Boolsd = false;
+					}else if("Exc".equals(mode)){
+						 forbidden = false;
 						 break;
 					}
 							
 				}else{
 					
-					if(1==URLPatternbeforsize-i){
+					if(1==patternCount-i){
 						
-						if("For".equals(sTAB)){
-							 Boolsd = false;
+						if("For".equals(mode)){
+							 forbidden = false;
 							 break;
-						}else if("Exc".equals(sTAB)){
-							 Boolsd = true;
+						}else if("Exc".equals(mode)){
+							 forbidden = true;
 							 break;
 						}
 						
@@ -1577,14 +1577,14 @@ public class LightningV {
 				
 			}
 		}
-		if("Exc".equals(sTAB) && Boolsd ==true){
+		if("Exc".equals(mode) && forbidden ==true){
 			if(Matchssodevice(url)){
-				Boolsd = false;
+				forbidden = false;
 			}else{
-				Boolsd = true;
+				forbidden = true;
 			}
 		}
-		return Boolsd;
+		return forbidden;
 	}
 	
 	//APIをリクエストするばしょ

@@ -62,12 +62,12 @@ public class LockActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        String user = pref.getString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
-        if ("AUTOLOGOUT".equals(user)) {
+        String state = pref.getString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
+        if ("AUTOLOGOUT".equals(state)) {
             //ログアウト済み
             finish();
 
-        } else if ("".equals(user)) {
+        } else if ("".equals(state)) {
             finish();
         } else {
             showLockDialog("");
@@ -93,9 +93,9 @@ public class LockActivity extends Activity {
         dlg.setPositiveButton(CommonFunction.getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
                                 int which) {
-                String user = pass.getText().toString();
-                String shuser = pref.getString(getResources().getStringArray(R.array.preference_ary_security_code)[0], "");
-                if (user.equals(shuser)) {
+                String code = pass.getText().toString();
+                String securityCode = pref.getString(getResources().getStringArray(R.array.preference_ary_security_code)[0], "");
+                if (code.equals(securityCode)) {
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
                     editor.commit();

@@ -61,7 +61,7 @@ public class PassWordZip extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(final String... params) {
         try {
             if (params[0].equals("1")) {
-                String strings = params[1];
+                String urlString = params[1];
                 if (!"".equals(proxy.getHost()) && !"".equals(proxy.getUser())) {
                     Authenticator.setDefault(new Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
@@ -70,7 +70,7 @@ public class PassWordZip extends AsyncTask<String, Void, Bitmap> {
                     });
                 }
                 SSLContext sc = setSSLContext();
-                URL Url = new URL(strings);
+                URL Url = new URL(urlString);
                 HttpsURLConnection httpClient = (HttpsURLConnection) Url.openConnection();
                 httpClient.setUseCaches(false);
                 httpClient.setReadTimeout(40000);
@@ -78,7 +78,7 @@ public class PassWordZip extends AsyncTask<String, Void, Bitmap> {
                 httpClient.setDoInput(true);
                 httpClient.setDoOutput(false);
                 CookieManager cm = CookieManager.getInstance();
-                String cookie = cm.getCookie(strings);
+                String cookie = cm.getCookie(urlString);
                 httpClient.addRequestProperty("Cookie", cookie);
                 httpClient.setSSLSocketFactory(sc.getSocketFactory());
                 httpClient.connect();
