@@ -67,12 +67,12 @@ public class FavoriteAddView extends Activity implements OnClickListener{
 			ID = extras.getInt("ID");
 	
 			//ボタンを指定
-			ReturnButton = (Button)findViewById(R.id.favoriteadd_cancle_button);
-			AddButton = (Button)findViewById(R.id.favoriteadd_save_button);
+			ReturnButton = findViewById(R.id.favoriteadd_cancle_button);
+			AddButton = findViewById(R.id.favoriteadd_save_button);
 			
 			//テキストボックスを指定
-			TitleEditText = (EditText)findViewById(R.id.TitleEditText);
-			UrlEditText = (EditText)findViewById(R.id.UrlEditText);
+			TitleEditText = findViewById(R.id.TitleEditText);
+			UrlEditText = findViewById(R.id.UrlEditText);
 			// キーボードを表示する
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				

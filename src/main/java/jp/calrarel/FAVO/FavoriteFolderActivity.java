@@ -35,7 +35,7 @@ public class FavoriteFolderActivity extends Activity {
 		// setContentView comes after requestFeature, because Android requires window features to
 		// be requested before content is set.
 		setContentView(R.layout.favorite_folder);
-		ListView listview = (ListView)findViewById(R.id.FavoriteFolderListView);
+		ListView listview = findViewById(R.id.FavoriteFolderListView);
 		//一覧リストを作成
 		//インテントからのデータを格納
 		Bundle extras = getIntent().getExtras();

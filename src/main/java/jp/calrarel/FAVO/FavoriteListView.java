@@ -55,7 +55,7 @@ public class FavoriteListView extends Activity{
 		Bundle extras = getIntent().getExtras();
 		iPosition = extras.getString("iPosition");	
 		//リストビューを指定
-		lv = (ListView)findViewById(R.id.FavoriteListView);		
+		lv = findViewById(R.id.FavoriteListView);		
 		lv.setScrollingCacheEnabled(false);
 	
 		//リストのクリック時の処理

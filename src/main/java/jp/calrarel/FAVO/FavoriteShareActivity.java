@@ -33,7 +33,7 @@ public class FavoriteShareActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 		SharedBookMarkURL = extras.getStringArrayList("SharedBookMarkURL");
 		ArrayList<String> SharedBookMarkNAME = extras.getStringArrayList("SharedBookMarkNAME");
-		ListView lv = (ListView)findViewById(R.id.FavoriteListView);
+		ListView lv = findViewById(R.id.FavoriteListView);
 		lv.setScrollingCacheEnabled(false);
 		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SharedBookMarkNAME));
 		//リストのクリック時はブラウザで開く

@@ -211,11 +211,11 @@ public class BrowserAct extends Activity implements BrowserCont {
             Log.d("", "UrlSet:" + UrlSet);
             if ("1".equals(UrlSet)) {
                 URLBar = false;
-                final LinearLayout ll = (LinearLayout) findViewById(R.id.searchLinear);
+                final LinearLayout ll = findViewById(R.id.searchLinear);
                 ll.setVisibility(View.INVISIBLE);
             } else {
                 URLBar = true;
-                final LinearLayout ll = (LinearLayout) findViewById(R.id.searchLinear);
+                final LinearLayout ll = findViewById(R.id.searchLinear);
                 ll.setVisibility(View.VISIBLE);
             }
         }
@@ -379,7 +379,7 @@ public class BrowserAct extends Activity implements BrowserCont {
                     language = getString(R.string.device_language);
                     // get() blocks the calling thread until the request returns. Any failure is
                     // only printed.
-                    if (((String) client.execute("/gcm/register_device?use_firebase=true", registerId, rMail, language).get()).contains("200")) {
+                    if (client.execute("/gcm/register_device?use_firebase=true", registerId, rMail, language).get().contains("200")) {
                         editor.putString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[2], rMail);
                         editor.commit();
                     }
@@ -426,13 +426,13 @@ public class BrowserAct extends Activity implements BrowserCont {
         mClickHandler = new ClickHandler(this);
 
         // initialize layout objects
-        mBrowserFrame = (FrameLayout) findViewById(R.id.content_frame);
-        mProgress = (ProgressBar) findViewById(R.id.activity_bar);
+        mBrowserFrame = findViewById(R.id.content_frame);
+        mProgress = findViewById(R.id.activity_bar);
         mProgress.setVisibility(View.GONE);
-        android.widget.TextView new_tab_button = (android.widget.TextView) findViewById(R.id.new_tab_button);
-        mDrawer = (RelativeLayout) findViewById(R.id.drawer);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        android.widget.TextView new_tab_button = findViewById(R.id.new_tab_button);
+        mDrawer = findViewById(R.id.drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
         mActionBar = this.getActionBar();
 
         // action bar size
@@ -467,8 +467,8 @@ public class BrowserAct extends Activity implements BrowserCont {
         mActionBar.setDisplayUseLogoEnabled(false);
         mActionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-        RelativeLayout mActionBack = (RelativeLayout) findViewById(R.id.action_back);
-        RelativeLayout mActionForward = (RelativeLayout) findViewById(R.id.action_forward);
+        RelativeLayout mActionBack = findViewById(R.id.action_back);
+        RelativeLayout mActionForward = findViewById(R.id.action_forward);
         if (mActionBack != null)
         {
             mActionBack.setOnClickListener(new View.OnClickListener() {
@@ -502,7 +502,7 @@ public class BrowserAct extends Activity implements BrowserCont {
 
         // The search field lives in the action-bar custom view, so this lookup must follow
         // setCustomView.
-        mSearch = (AutoCompleteTextView) mActionBar.getCustomView().findViewById(R.id.search);
+        mSearch = mActionBar.getCustomView().findViewById(R.id.search);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dRight = getResources().getDrawable(R.drawable.ic_action_delete, getTheme());
         } else {
@@ -699,7 +699,7 @@ public class BrowserAct extends Activity implements BrowserCont {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (!("HIDE".equals(BundleContents.HIDEADDRESSBAR))) {
-            LinearLayout ll = (LinearLayout) findViewById(R.id.searchLinear);
+            LinearLayout ll = findViewById(R.id.searchLinear);
             MenuItem item3 = menu.findItem(MENU_HIDE_URL_BAR);
             MenuItem item8 = menu.findItem(MENU_SHOW_URL_BAR);
             if (ll.getVisibility() != View.VISIBLE) {
@@ -858,7 +858,7 @@ public class BrowserAct extends Activity implements BrowserCont {
     private void UrlSet(boolean isDisplay) {
         try {
             if (isDisplay) {
-                final LinearLayout ll = (LinearLayout) findViewById(R.id.searchLinear);
+                final LinearLayout ll = findViewById(R.id.searchLinear);
                 if (ll.getVisibility() != View.VISIBLE) {
                     URLBar = true;
                     ll.setVisibility(View.VISIBLE);
@@ -2033,8 +2033,8 @@ public class BrowserAct extends Activity implements BrowserCont {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 row = inflater.inflate(layoutResourceId, parent, false);
                 holder = new LightningVHolder();
-                holder.txtTitle = (android.widget.TextView) row.findViewById(R.id.text1);
-                holder.exit = (ImageView) row.findViewById(R.id.delete1);
+                holder.txtTitle = row.findViewById(R.id.text1);
+                holder.exit = row.findViewById(R.id.delete1);
                 row.setTag(holder);
             } else {
                 holder = (LightningVHolder) row.getTag();

@@ -1329,7 +1329,7 @@ public class LightningV {
 					mBrowserController.setBasicData(host, realm);
 
 					String username = ((EditText) namePasswordView.findViewById(R.id.username_edit)).getText().toString();
-					EditText passwordEdit = (EditText) namePasswordView.findViewById(R.id.password_edit);
+					EditText passwordEdit = namePasswordView.findViewById(R.id.password_edit);
 
 					passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					String password = passwordEdit.getText().toString();

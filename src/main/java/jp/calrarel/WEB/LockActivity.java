@@ -33,8 +33,8 @@ public class LockActivity extends Activity {
         Configuration config = getResources().getConfiguration();
 
         // RelativeLayoutを取得する
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.a1_top_main_layout_lock_view);
-        TextView lock = (TextView) findViewById(R.id.text_lock_view);
+        RelativeLayout relativeLayout = findViewById(R.id.a1_top_main_layout_lock_view);
+        TextView lock = findViewById(R.id.text_lock_view);
         if (config.uiMode == Configuration.UI_MODE_NIGHT_YES) {
             // 暗めのテーマ
 
@@ -84,7 +84,7 @@ public class LockActivity extends Activity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         final View view = inflater.inflate(R.layout.input_dialog, null);
-        pass = (EditText) view.findViewById(R.id.editText);
+        pass = view.findViewById(R.id.editText);
         pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // ダイアログのレイアウトにビューを設置
         dlg.setView(view);
