@@ -188,7 +188,7 @@ public class FavoriteListView extends Activity{
     				startActivity(intent);
     		    break;
     			case 2:
-    				listdelete();;
+    				listdelete();
     		    break;
     			}
     

@@ -652,9 +652,7 @@ public class BrowserAct extends Activity implements BrowserCont {
 
     private void showNotGoBack() {
         String tab_deleteMsg = CommonFunction.getLanguae(this, R.string.BROWSER_NOT_GO_BACK, "BROWSER_NOT_GO_BACK");
-        int duration = Toast.LENGTH_LONG;
-        Toast toat = Toast.makeText(this, tab_deleteMsg, duration);
-        toat.show();
+        Toast.makeText(this, tab_deleteMsg, Toast.LENGTH_LONG).show();
     }
 
     public void initializePreferences() {
@@ -993,9 +991,7 @@ public class BrowserAct extends Activity implements BrowserCont {
         // 1つだったら消せない
         if (mWebViews.size() == 1) {
             String tab_deleteMsg = CommonFunction.getLanguae(this, R.string.BROWSER_NOT_DELETE_TAB, "BROWSER_NOT_DELETE_TAB");
-            int duration = Toast.LENGTH_LONG;
-            Toast toat = Toast.makeText(this, tab_deleteMsg, duration);
-            toat.show();
+            Toast.makeText(this, tab_deleteMsg, Toast.LENGTH_LONG).show();
             return;
         } else {
             int nowSelect = mDrawerList.getCheckedItemPosition();
@@ -1076,9 +1072,7 @@ public class BrowserAct extends Activity implements BrowserCont {
         // 1つだったら消せない
         if (mWebViews.size() == 1) {
             String tab_deleteMsg = CommonFunction.getLanguae(this, R.string.BROWSER_NOT_DELETE_TAB, "BROWSER_NOT_DELETE_TAB");
-            int duration = Toast.LENGTH_LONG;
-            Toast toat = Toast.makeText(this, tab_deleteMsg, duration);
-            toat.show();
+            Toast.makeText(this, tab_deleteMsg, Toast.LENGTH_LONG).show();
             return;
         } else {
             nowSelect = mDrawerList.getCheckedItemPosition();
@@ -1489,8 +1483,7 @@ public class BrowserAct extends Activity implements BrowserCont {
     private File createImageFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File image = new File(storageDir, "JPEG_" + timeStamp + ".jpg");
-        return image;
+        return new File(storageDir, "JPEG_" + timeStamp + ".jpg");
     }
 
     @Override
@@ -1941,8 +1934,7 @@ public class BrowserAct extends Activity implements BrowserCont {
         super.onRestoreInstanceState(savedInstanceState);
         CommonFunction.RestoreInstanceState(savedInstanceState);
 
-        ArrayList<String> newsavedTabsList = new ArrayList<String>();
-        newsavedTabsList = savedInstanceState.getStringArrayList("URLARRAY");
+        ArrayList<String> newsavedTabsList = savedInstanceState.getStringArrayList("URLARRAY");
         int tabsPosition = savedInstanceState.getInt("WEBVIEWPOSITION");
 
         getBundle();

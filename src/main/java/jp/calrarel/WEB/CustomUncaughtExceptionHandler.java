@@ -26,10 +26,9 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
     {
         StringWriter error = new StringWriter();
         ex.printStackTrace(new PrintWriter(error));
-        String exStackTrace = error.toString();
         //スタックトレースを保存する
         mContext.getSharedPreferences("CalrarelSecurityBrowser", Context.MODE_PRIVATE).edit()
-                .putString("exStackTrace",exStackTrace).commit();
+                .putString("exStackTrace",error.toString()).commit();
         //デフォルトのUncaughtExceptionHandlerへ処理を委譲する
         mDefaultUncaughtExceptionHandler.uncaughtException(thread, ex);
     }

@@ -74,8 +74,6 @@ public class LightningV {
 	AlertDialog DriveForbiddenAlert;
 	final Handler handler = new Handler();
 	
-	LightningV context = this;
-	
 	PermissionRequest mPermissionRequest;
 	/**
 	 * Values sent with the access log.
@@ -145,8 +143,7 @@ public class LightningV {
 		FavoriteLoadURL app = (FavoriteLoadURL)activity.getApplicationContext();
 		
 		//クラウドからのUserAgentを使う
-		String UserAgent=app.getUserAgent();
-		mWebView.getSettings().setUserAgentString(UserAgent);
+		mWebView.getSettings().setUserAgentString(app.getUserAgent());
 		
 		tabNumber = new Random().nextInt(100000);
 		mTitle = new Title(activity);
@@ -430,7 +427,7 @@ public class LightningV {
 		//保存ダイアログ対応
 		if(mBrowserController.CalrarelCheck()){
 			mWebView.reload();
-			mBrowserController.CalrarelCheck(false, this.context);
+			mBrowserController.CalrarelCheck(false, this);
 		}
 
 	}
@@ -752,7 +749,7 @@ public class LightningV {
 
 		@Override
 		public boolean onCreateWindow(final WebView view, final boolean isDialog, final boolean isUserGesture, final Message resultMsg) {
-			mBrowserController.CalrarelCheck(true, context);
+			mBrowserController.CalrarelCheck(true, LightningV.this);
 			
 			try {
 				final Message result = getWebView().getHandler().obtainMessage();
@@ -786,7 +783,7 @@ public class LightningV {
 		@Override
 		public void onCloseWindow(final WebView view) {
 			super.onCloseWindow(view);
-			mBrowserController.deletetab(context,0);
+			mBrowserController.deletetab(LightningV.this,0);
 		}
 		
 		// Android 3.0未満
@@ -1016,9 +1013,9 @@ public class LightningV {
 			
 			super.onPageStarted(view, url, favicon);
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
-				mBrowserController.showTab(context);
+				mBrowserController.showTab(LightningV.this);
 			}
-			mBrowserController.cahngePosisionDrawerList(context);
+			mBrowserController.cahngePosisionDrawerList(LightningV.this);
 			
 			Uri u=Uri.parse(url);
 			sQueryString=u.getQuery();
@@ -1050,8 +1047,7 @@ public class LightningV {
 			clearClipboard();
 			
 			stop=System.currentTimeMillis();
-			long time=stop-start;
-			sTimeToken=String.valueOf(time);
+			sTimeToken=String.valueOf(stop-start);
 			
 			super.onPageFinished(view, url);
 			if("ACTIVE".equals(IsActiveAccesslog)){
@@ -1089,9 +1085,8 @@ public class LightningV {
 			if (BrowserExtensionManager.isSupported() && IsPageStarted) {
 				BrowserExtensionManager browserExtensionManager =
 						FavoriteLoadURL.getInstance().browserExtensionManager;
-				String webURL = url;
 				
-				browserExtensionManager.checkAndExecuteExtension(webURL, mWebView, view,
+				browserExtensionManager.checkAndExecuteExtension(url, mWebView, view,
 						BrowserExtensionManager.ManifestCheckTiming.CheckTimingPageFinished);
 			}
 			
@@ -1195,8 +1190,7 @@ public class LightningV {
 						}).setCancelable(false).show();
 				
 				stop=System.currentTimeMillis();
-				long time=stop-start;
-				sTimeToken=String.valueOf(time);
+				sTimeToken=String.valueOf(stop-start);
 			}
 			
 			
@@ -1718,7 +1712,7 @@ public class LightningV {
 	        handler.post(new Runnable() {
 	            @Override
 	            public void run() {
-	                mBrowserController.deletetab(context,1);
+	                mBrowserController.deletetab(LightningV.this,1);
 	            }
 	        });
 		}

@@ -37,8 +37,7 @@ public class RegisterID {
                                 return;
                             }
                             // Get new Instance ID token
-                            String token = task.getResult().getToken();
-                            registerId = token;
+                            registerId = task.getResult().getToken();
                             Log.d("", "registerId:" + registerId);
                             pref = PreferenceManager.getDefaultSharedPreferences(context);
                             SharedPreferences.Editor editor = pref.edit();
