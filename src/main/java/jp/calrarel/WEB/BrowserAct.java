@@ -325,7 +325,7 @@ public class BrowserAct extends Activity implements BrowserCont {
                 editor.commit();
                 String url = pref.getString(getResources().getStringArray(R.array.preference_ary_pdf)[0], "");
                 String GoogleDocs = mActivity.getString(R.string.google_docs_url);
-                if (android.os.Build.VERSION.SDK_INT < 19) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                     mCurrentView.loadUrl(GoogleDocs + url);
                 } else {
                     newTab(GoogleDocs + url, true, false, 7);
@@ -1289,7 +1289,7 @@ public class BrowserAct extends Activity implements BrowserCont {
             @Override
             public void onReceiveValue(Map ot) {
                 for (Object key : ot.keySet()) {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         WebStorage.Origin orign = (WebStorage.Origin) ot.get(key);
                         String origSt = orign.getOrigin();
                         // Only these two exact origin strings keep their storage.
@@ -1961,7 +1961,7 @@ public class BrowserAct extends Activity implements BrowserCont {
 
         NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             Notification notification = new Notification.Builder(BrowserAct.this)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(text)

@@ -179,7 +179,7 @@ public class LightningV {
 		initializePreferences(activity);
 		
 		// Allow third-party cookies
-		if(Build.VERSION.SDK_INT> 19){
+		if(Build.VERSION.SDK_INT> Build.VERSION_CODES.KITKAT){
 		CookieManager cookie = CookieManager.getInstance();
 		cookie.setAcceptThirdPartyCookies(mWebView, true);
 		}
@@ -315,7 +315,7 @@ public class LightningV {
 		mWebView.setAnimationCacheEnabled(false);
 		mWebView.setDrawingCacheEnabled(true);
 		mWebView.setBackgroundColor(mActivity.getResources().getColor(android.R.color.white));
-		if (API > 15) {
+		if (API > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			
 			mWebView.setBackground(null);
 			mWebView.getRootView().setBackground(null);
@@ -330,7 +330,7 @@ public class LightningV {
 		mWebView.setSaveEnabled(true);
 		mWebView.setVerticalScrollbarOverlay(true);
 		mWebView.requestFocus();
-		if (API < 19) {
+		if (API < Build.VERSION_CODES.KITKAT) {
 			mSettings.setPluginState(WebSettings.PluginState.ON);
 		}
 		mSettings.setJavaScriptEnabled(true);
@@ -352,7 +352,7 @@ public class LightningV {
 		mSettings.setDatabaseEnabled(true);
 		mSettings.setMediaPlaybackRequiresUserGesture(false);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-			if (Build.VERSION.SDK_INT == 19) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 				mSettings.setDatabasePath(mActivity.getCacheDir().getAbsolutePath() + "/databases");
 			} else {
 				String databasePath = mActivity.getApplicationContext().getDir("localstorage", 0).getPath();
@@ -370,7 +370,7 @@ public class LightningV {
 		mSettings.setDisplayZoomControls(false);
 		mSettings.setAllowContentAccess(true);
 		mSettings.setDefaultTextEncodingName("utf-8");
-		if (API > 16) {
+		if (API > Build.VERSION_CODES.JELLY_BEAN) {
 			mSettings.setAllowFileAccessFromFileURLs(false);
 			mSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
