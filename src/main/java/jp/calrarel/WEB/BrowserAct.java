@@ -698,45 +698,45 @@ public class BrowserAct extends Activity implements BrowserCont {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (!("HIDE".equals(BundleContents.HIDEADDRESSBAR))) {
             LinearLayout ll = findViewById(R.id.searchLinear);
-            MenuItem item3 = menu.findItem(MENU_HIDE_URL_BAR);
-            MenuItem item8 = menu.findItem(MENU_SHOW_URL_BAR);
+            MenuItem hideUrlBarItem = menu.findItem(MENU_HIDE_URL_BAR);
+            MenuItem showUrlBarItem = menu.findItem(MENU_SHOW_URL_BAR);
             if (ll.getVisibility() != View.VISIBLE) {
-                item3.setVisible(false);
-                item8.setVisible(true);
+                hideUrlBarItem.setVisible(false);
+                showUrlBarItem.setVisible(true);
             } else {
-                item3.setVisible(true);
-                item8.setVisible(false);
+                hideUrlBarItem.setVisible(true);
+                showUrlBarItem.setVisible(false);
             }
         }
-        MenuItem item10 = menu.findItem(MENU_TAB_LIST);
-        MenuItem item11 = menu.findItem(MENU_CLOSE_TAB_LIST);
+        MenuItem tabListItem = menu.findItem(MENU_TAB_LIST);
+        MenuItem closeTabListItem = menu.findItem(MENU_CLOSE_TAB_LIST);
         if (mDrawerLayout.isDrawerOpen(mDrawer)) {
-            item10.setVisible(false);
-            item11.setVisible(true);
+            tabListItem.setVisible(false);
+            closeTabListItem.setVisible(true);
         } else {
-            item10.setVisible(true);
-            item11.setVisible(false);
+            tabListItem.setVisible(true);
+            closeTabListItem.setVisible(false);
         }
 
         // Closing is hidden with a single tab because the last tab cannot be deleted.
-        MenuItem item9 = menu.findItem(MENU_CLOSE_TAB);
+        MenuItem closeTabItem = menu.findItem(MENU_CLOSE_TAB);
         if (mWebViews.size() == 1) {
-            item9.setVisible(false);
+            closeTabItem.setVisible(false);
         } else {
-            item9.setVisible(true);
+            closeTabItem.setVisible(true);
         }
-        MenuItem item = menu.findItem(MENU_BACK);
-        item.setEnabled(false);
+        MenuItem backItem = menu.findItem(MENU_BACK);
+        backItem.setEnabled(false);
         if (mCurrentView != null) {
             if (mCurrentView.canGoBack())
-                item.setEnabled(true);
-            MenuItem item2 = menu.findItem(MENU_FORWARD);
-            item2.setEnabled(false);
+                backItem.setEnabled(true);
+            MenuItem forwardItem = menu.findItem(MENU_FORWARD);
+            forwardItem.setEnabled(false);
             if (mCurrentView.canGoForward())
-                item2.setEnabled(true);
+                forwardItem.setEnabled(true);
         } else {
-            MenuItem item2 = menu.findItem(MENU_FORWARD);
-            item2.setEnabled(false);
+            MenuItem forwardItem = menu.findItem(MENU_FORWARD);
+            forwardItem.setEnabled(false);
         }
         return super.onPrepareOptionsMenu(menu);
     }

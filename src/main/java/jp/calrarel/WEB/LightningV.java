@@ -1039,7 +1039,7 @@ public class LightningV {
 		@Override
 		public void onPageFinished(final WebView view, final String url) {
 			
-			boolean IsPageStarted = isPageStarted;
+			boolean wasPageStarted = isPageStarted;
 			//CHINURL対応
 			isPageStarted = false;
 			
@@ -1082,7 +1082,7 @@ public class LightningV {
 
 			}
 			
-			if (BrowserExtensionManager.isSupported() && IsPageStarted) {
+			if (BrowserExtensionManager.isSupported() && wasPageStarted) {
 				BrowserExtensionManager browserExtensionManager =
 						FavoriteLoadURL.getInstance().browserExtensionManager;
 				
@@ -1138,43 +1138,43 @@ public class LightningV {
 			}
 			if (failingUrl.equals(view.getUrl())) {
 
-				String errorStringId = "";
+				String errorText = "";
 
 				if (errorCode == WebViewClient.ERROR_UNKNOWN) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNKNOWN, "ERROR_UNKNOWN");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNKNOWN, "ERROR_UNKNOWN");
 				} else if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_HOST_LOOKUP, "ERROR_HOST_LOOKUP");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_HOST_LOOKUP, "ERROR_HOST_LOOKUP");
 				} else if (errorCode == WebViewClient.ERROR_AUTHENTICATION) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_AUTHENTICATION, "ERROR_AUTHENTICATION");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_AUTHENTICATION, "ERROR_AUTHENTICATION");
 				} else if (errorCode == WebViewClient.ERROR_PROXY_AUTHENTICATION) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_PROXY_AUTHENTICATION, "ERROR_PROXY_AUTHENTICATION");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_PROXY_AUTHENTICATION, "ERROR_PROXY_AUTHENTICATION");
 				} else if (errorCode == WebViewClient.ERROR_CONNECT) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_CONNECT, "ERROR_CONNECT");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_CONNECT, "ERROR_CONNECT");
 				} else if (errorCode == WebViewClient.ERROR_IO) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_IO, "ERROR_IO");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_IO, "ERROR_IO");
 				} else if (errorCode == WebViewClient.ERROR_TIMEOUT) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_TIMEOUT, "ERROR_TIMEOUT");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_TIMEOUT, "ERROR_TIMEOUT");
 				} else if (errorCode == WebViewClient.ERROR_REDIRECT_LOOP) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_REDIRECT_LOOP, "ERROR_REDIRECT_LOOP");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_REDIRECT_LOOP, "ERROR_REDIRECT_LOOP");
 				} else if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNSUPPORTED_SCHEME, "ERROR_UNSUPPORTED_SCHEME");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNSUPPORTED_SCHEME, "ERROR_UNSUPPORTED_SCHEME");
 				} else if (errorCode == ERROR_FAILED_SSL_HANDSHAKE) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_FAILED_SSL_HANDSHAKE, "ERROR_FAILED_SSL_HANDSHAKE");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_FAILED_SSL_HANDSHAKE, "ERROR_FAILED_SSL_HANDSHAKE");
 				} else if (errorCode == ERROR_BAD_URL) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_BAD_URL, "ERROR_BAD_URL");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_BAD_URL, "ERROR_BAD_URL");
 				} else if (errorCode == ERROR_FILE) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_FILE, "ERROR_FILE");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_FILE, "ERROR_FILE");
 				} else if (errorCode == ERROR_FILE_NOT_FOUND) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_FILE_NOT_FOUND, "ERROR_FILE_NOT_FOUND");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_FILE_NOT_FOUND, "ERROR_FILE_NOT_FOUND");
 				} else if (errorCode == ERROR_TOO_MANY_REQUESTS) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_TOO_MANY_REQUESTS, "ERROR_TOO_MANY_REQUESTS");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_TOO_MANY_REQUESTS, "ERROR_TOO_MANY_REQUESTS");
 				} else {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNKNOWN, "ERROR_UNKNOWN");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNKNOWN, "ERROR_UNKNOWN");
 				}
 
 				// Display the error message
 				final StringBuilder alertDialogMessageBuilder = new StringBuilder();
-				alertDialogMessageBuilder.append(errorStringId);
+				alertDialogMessageBuilder.append(errorText);
 
 				// Only add the description if we were given one
 				if ((description != null) && (!description.equals(""))) {
@@ -1407,12 +1407,12 @@ public class LightningV {
 			}
 			
 			String message = "Error Code:" + error.getPrimaryError() + "\n";
-			String errorStringId = "";
-			errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_FRONT, "ERROR_SSL_MESSAGE_FRONT");
-			message += errorStringId;
+			String errorText = "";
+			errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_FRONT, "ERROR_SSL_MESSAGE_FRONT");
+			message += errorText;
 			message += originalHost;
-			errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_BEHIND, "ERROR_SSL_MESSAGE_BEHIND");
-			message += errorStringId;
+			errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_BEHIND, "ERROR_SSL_MESSAGE_BEHIND");
+			message += errorText;
 			
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
