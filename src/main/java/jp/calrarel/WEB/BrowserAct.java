@@ -93,18 +93,18 @@ import jp.calrarel.SSO.SignOutTask;
 
 public class BrowserAct extends Activity implements BrowserCont {
 
-    public static final int MENU_SELECT_A = 0;
-    public static final int MENU_SELECT_B = 1;
-    public static final int MENU_SELECT_C = 2;
-    public static final int MENU_SELECT_D = 3;
-    public static final int MENU_SELECT_E = 4;
-    public static final int MENU_SELECT_F = 5;
-    public static final int MENU_SELECT_G = 6;
-    public static final int MENU_SELECT_H = 7;
-    public static final int MENU_SELECT_I = 8;
-    public static final int MENU_SELECT_J = 9;
-    public static final int MENU_SELECT_K = 10;
-    public static final int MENU_SELECT_L = 11;
+    public static final int MENU_NEW_TAB = 0;
+    public static final int MENU_FORWARD = 1;
+    public static final int MENU_RELOAD = 2;
+    public static final int MENU_HIDE_URL_BAR = 3;
+    public static final int MENU_BOOKMARKS = 4;
+    public static final int MENU_ADD_BOOKMARK = 5;
+    public static final int MENU_SIGN_OUT = 6;
+    public static final int MENU_BACK = 7;
+    public static final int MENU_SHOW_URL_BAR = 8;
+    public static final int MENU_CLOSE_TAB = 9;
+    public static final int MENU_TAB_LIST = 10;
+    public static final int MENU_CLOSE_TAB_LIST = 11;
     private static final int CAMERA_PERMISSION_CODE = 100;
 
     /**
@@ -155,7 +155,7 @@ public class BrowserAct extends Activity implements BrowserCont {
     SignOutTask signouttask;
     HashMap<String, String> basicData;
     boolean calrarel;
-    LightningV sateraitonumber;
+    LightningV openerTab;
     SharedPreferences pref;
     boolean URLBar;
 
@@ -211,11 +211,11 @@ public class BrowserAct extends Activity implements BrowserCont {
             Log.d("", "UrlSet:" + UrlSet);
             if ("1".equals(UrlSet)) {
                 URLBar = false;
-                final LinearLayout ll = (LinearLayout) findViewById(R.id.searchLinear);
+                final LinearLayout ll = findViewById(R.id.searchLinear);
                 ll.setVisibility(View.INVISIBLE);
             } else {
                 URLBar = true;
-                final LinearLayout ll = (LinearLayout) findViewById(R.id.searchLinear);
+                final LinearLayout ll = findViewById(R.id.searchLinear);
                 ll.setVisibility(View.VISIBLE);
             }
         }
@@ -246,7 +246,7 @@ public class BrowserAct extends Activity implements BrowserCont {
         String rMail = BundleContents.RMAILADDRESS;
 
         // Unless clipboard use is "AVAILABLE", the window gets FLAG_SECURE, which blocks
-        // screenshots and display on non-secure screens, and copyToClipboard empties the clipboard
+        // screenshots and display on non-secure screens, and clearClipboard empties the clipboard
         // at each lifecycle step.
         IsAvailableClipboard = false;
         if ("AVAILABLE".equals(BundleContents.CLIPBOARD)) {
@@ -269,7 +269,7 @@ public class BrowserAct extends Activity implements BrowserCont {
      */
     @Override
     protected void onPostResume() {
-        copyToClipboard();
+        clearClipboard();
         super.onPostResume();
     }
 
@@ -277,19 +277,19 @@ public class BrowserAct extends Activity implements BrowserCont {
     protected void onRestart() {
         if ("LOCKOUT".equals(pref.getString(getResources().getStringArray
                 (R.array.preference_ary_favorite_logout)[0], ""))) ;
-        copyToClipboard();
+        clearClipboard();
         super.onRestart();
     }
 
     @Override
     protected void onStart() {
-        copyToClipboard();
+        clearClipboard();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        copyToClipboard();
+        clearClipboard();
         super.onStop();
     }
 
@@ -325,7 +325,7 @@ public class BrowserAct extends Activity implements BrowserCont {
                 editor.commit();
                 String url = pref.getString(getResources().getStringArray(R.array.preference_ary_pdf)[0], "");
                 String GoogleDocs = mActivity.getString(R.string.google_docs_url);
-                if (android.os.Build.VERSION.SDK_INT < 19) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                     mCurrentView.loadUrl(GoogleDocs + url);
                 } else {
                     newTab(GoogleDocs + url, true, false, 7);
@@ -379,7 +379,7 @@ public class BrowserAct extends Activity implements BrowserCont {
                     language = getString(R.string.device_language);
                     // get() blocks the calling thread until the request returns. Any failure is
                     // only printed.
-                    if (((String) client.execute("/gcm/register_device?use_firebase=true", registerId, rMail, language).get()).contains("200")) {
+                    if (client.execute("/gcm/register_device?use_firebase=true", registerId, rMail, language).get().contains("200")) {
                         editor.putString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[2], rMail);
                         editor.commit();
                     }
@@ -426,13 +426,13 @@ public class BrowserAct extends Activity implements BrowserCont {
         mClickHandler = new ClickHandler(this);
 
         // initialize layout objects
-        mBrowserFrame = (FrameLayout) findViewById(R.id.content_frame);
-        mProgress = (ProgressBar) findViewById(R.id.activity_bar);
+        mBrowserFrame = findViewById(R.id.content_frame);
+        mProgress = findViewById(R.id.activity_bar);
         mProgress.setVisibility(View.GONE);
-        android.widget.TextView new_tab_button = (android.widget.TextView) findViewById(R.id.new_tab_button);
-        mDrawer = (RelativeLayout) findViewById(R.id.drawer);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        android.widget.TextView new_tab_button = findViewById(R.id.new_tab_button);
+        mDrawer = findViewById(R.id.drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
         mActionBar = this.getActionBar();
 
         // action bar size
@@ -467,8 +467,8 @@ public class BrowserAct extends Activity implements BrowserCont {
         mActionBar.setDisplayUseLogoEnabled(false);
         mActionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-        RelativeLayout mActionBack = (RelativeLayout) findViewById(R.id.action_back);
-        RelativeLayout mActionForward = (RelativeLayout) findViewById(R.id.action_forward);
+        RelativeLayout mActionBack = findViewById(R.id.action_back);
+        RelativeLayout mActionForward = findViewById(R.id.action_forward);
         if (mActionBack != null)
         {
             mActionBack.setOnClickListener(new View.OnClickListener() {
@@ -481,7 +481,7 @@ public class BrowserAct extends Activity implements BrowserCont {
                         {
                             // At the start of history the back button shows a toast instead of
                             // closing the tab.
-                            NotDeleteTab();
+                            showNotGoBack();
                         }
                     }
                 }
@@ -502,7 +502,7 @@ public class BrowserAct extends Activity implements BrowserCont {
 
         // The search field lives in the action-bar custom view, so this lookup must follow
         // setCustomView.
-        mSearch = (AutoCompleteTextView) mActionBar.getCustomView().findViewById(R.id.search);
+        mSearch = mActionBar.getCustomView().findViewById(R.id.search);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dRight = getResources().getDrawable(R.drawable.ic_action_delete, getTheme());
         } else {
@@ -650,11 +650,9 @@ public class BrowserAct extends Activity implements BrowserCont {
         initializePreferences();
     }
 
-    private void NotDeleteTab() {
+    private void showNotGoBack() {
         String tab_deleteMsg = CommonFunction.getLanguae(this, R.string.BROWSER_NOT_GO_BACK, "BROWSER_NOT_GO_BACK");
-        int duration = Toast.LENGTH_LONG;
-        Toast toat = Toast.makeText(this, tab_deleteMsg, duration);
-        toat.show();
+        Toast.makeText(this, tab_deleteMsg, Toast.LENGTH_LONG).show();
     }
 
     public void initializePreferences() {
@@ -676,22 +674,22 @@ public class BrowserAct extends Activity implements BrowserCont {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
 
-        menu.add(Menu.NONE, MENU_SELECT_A, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_NEW_TAB, "BROWSER_MENU_NEW_TAB"));
-        menu.add(Menu.NONE, MENU_SELECT_J, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_CLOSE, "BROWSER_MENU_CLOSE"));
-        menu.add(Menu.NONE, MENU_SELECT_K, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_TAB_LIST, "BROWSER_MENU_TAB_LIST"));
-        menu.add(Menu.NONE, MENU_SELECT_L, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_TAB_LIST_CLOSE, "BROWSER_MENU_TAB_LIST_CLOSE"));
-        menu.add(Menu.NONE, MENU_SELECT_H, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_RETURN, "BROWSER_MENU_RETURN"));
-        menu.add(Menu.NONE, MENU_SELECT_B, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_NEXT, "BROWSER_MENU_NEXT"));
-        menu.add(Menu.NONE, MENU_SELECT_C, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_RELOAD, "BROWSER_MENU_RELOAD"));
+        menu.add(Menu.NONE, MENU_NEW_TAB, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_NEW_TAB, "BROWSER_MENU_NEW_TAB"));
+        menu.add(Menu.NONE, MENU_CLOSE_TAB, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_CLOSE, "BROWSER_MENU_CLOSE"));
+        menu.add(Menu.NONE, MENU_TAB_LIST, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_TAB_LIST, "BROWSER_MENU_TAB_LIST"));
+        menu.add(Menu.NONE, MENU_CLOSE_TAB_LIST, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_TAB_LIST_CLOSE, "BROWSER_MENU_TAB_LIST_CLOSE"));
+        menu.add(Menu.NONE, MENU_BACK, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_RETURN, "BROWSER_MENU_RETURN"));
+        menu.add(Menu.NONE, MENU_FORWARD, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_NEXT, "BROWSER_MENU_NEXT"));
+        menu.add(Menu.NONE, MENU_RELOAD, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_RELOAD, "BROWSER_MENU_RELOAD"));
         if (!("HIDE".equals(IsHideAddressBar))) {
-            menu.add(Menu.NONE, MENU_SELECT_D, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN, "BROWSER_MENU_ADDRESSBAR_HIDDEN"));
-            menu.add(Menu.NONE, MENU_SELECT_I, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY, "BROWSER_MENU_ADDRESSBAR_DISPLAY"));
+            menu.add(Menu.NONE, MENU_HIDE_URL_BAR, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN, "BROWSER_MENU_ADDRESSBAR_HIDDEN"));
+            menu.add(Menu.NONE, MENU_SHOW_URL_BAR, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY, "BROWSER_MENU_ADDRESSBAR_DISPLAY"));
         }
-        menu.add(Menu.NONE, MENU_SELECT_E, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_BOOKMARK, "BROWSER_MENU_BOOKMARK"));
+        menu.add(Menu.NONE, MENU_BOOKMARKS, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_BOOKMARK, "BROWSER_MENU_BOOKMARK"));
         if (!("FORBIDDEN".equals(IsForbiddenPersonalBookMark))) {
-            menu.add(Menu.NONE, MENU_SELECT_F, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_BOOKMARK_ADD, "BROWSER_MENU_BOOKMARK_ADD"));
+            menu.add(Menu.NONE, MENU_ADD_BOOKMARK, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_BOOKMARK_ADD, "BROWSER_MENU_BOOKMARK_ADD"));
         }
-        menu.add(Menu.NONE, MENU_SELECT_G, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_SIGN_OUT, "BROWSER_MENU_SIGN_OUT"));
+        menu.add(Menu.NONE, MENU_SIGN_OUT, Menu.NONE, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_SIGN_OUT, "BROWSER_MENU_SIGN_OUT"));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -699,46 +697,46 @@ public class BrowserAct extends Activity implements BrowserCont {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (!("HIDE".equals(BundleContents.HIDEADDRESSBAR))) {
-            LinearLayout ll = (LinearLayout) findViewById(R.id.searchLinear);
-            MenuItem item3 = menu.findItem(MENU_SELECT_D);
-            MenuItem item8 = menu.findItem(MENU_SELECT_I);
+            LinearLayout ll = findViewById(R.id.searchLinear);
+            MenuItem hideUrlBarItem = menu.findItem(MENU_HIDE_URL_BAR);
+            MenuItem showUrlBarItem = menu.findItem(MENU_SHOW_URL_BAR);
             if (ll.getVisibility() != View.VISIBLE) {
-                item3.setVisible(false);
-                item8.setVisible(true);
+                hideUrlBarItem.setVisible(false);
+                showUrlBarItem.setVisible(true);
             } else {
-                item3.setVisible(true);
-                item8.setVisible(false);
+                hideUrlBarItem.setVisible(true);
+                showUrlBarItem.setVisible(false);
             }
         }
-        MenuItem item10 = menu.findItem(MENU_SELECT_K);
-        MenuItem item11 = menu.findItem(MENU_SELECT_L);
+        MenuItem tabListItem = menu.findItem(MENU_TAB_LIST);
+        MenuItem closeTabListItem = menu.findItem(MENU_CLOSE_TAB_LIST);
         if (mDrawerLayout.isDrawerOpen(mDrawer)) {
-            item10.setVisible(false);
-            item11.setVisible(true);
+            tabListItem.setVisible(false);
+            closeTabListItem.setVisible(true);
         } else {
-            item10.setVisible(true);
-            item11.setVisible(false);
+            tabListItem.setVisible(true);
+            closeTabListItem.setVisible(false);
         }
 
         // Closing is hidden with a single tab because the last tab cannot be deleted.
-        MenuItem item9 = menu.findItem(MENU_SELECT_J);
+        MenuItem closeTabItem = menu.findItem(MENU_CLOSE_TAB);
         if (mWebViews.size() == 1) {
-            item9.setVisible(false);
+            closeTabItem.setVisible(false);
         } else {
-            item9.setVisible(true);
+            closeTabItem.setVisible(true);
         }
-        MenuItem item = menu.findItem(MENU_SELECT_H);
-        item.setEnabled(false);
+        MenuItem backItem = menu.findItem(MENU_BACK);
+        backItem.setEnabled(false);
         if (mCurrentView != null) {
             if (mCurrentView.canGoBack())
-                item.setEnabled(true);
-            MenuItem item2 = menu.findItem(MENU_SELECT_B);
-            item2.setEnabled(false);
+                backItem.setEnabled(true);
+            MenuItem forwardItem = menu.findItem(MENU_FORWARD);
+            forwardItem.setEnabled(false);
             if (mCurrentView.canGoForward())
-                item2.setEnabled(true);
+                forwardItem.setEnabled(true);
         } else {
-            MenuItem item2 = menu.findItem(MENU_SELECT_B);
-            item2.setEnabled(false);
+            MenuItem forwardItem = menu.findItem(MENU_FORWARD);
+            forwardItem.setEnabled(false);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -750,7 +748,7 @@ public class BrowserAct extends Activity implements BrowserCont {
             return true;
         }
         switch (item.getItemId()) {
-            case MENU_SELECT_B:
+            case MENU_FORWARD:
                 if (mCurrentView != null) {
                     if (mCurrentView.canGoForward())
                         mCurrentView.goForward();
@@ -761,7 +759,7 @@ public class BrowserAct extends Activity implements BrowserCont {
                     }
                 }
                 break;
-            case MENU_SELECT_C: // refresh
+            case MENU_RELOAD: // refresh
                 if (mCurrentView != null) {
                     mCurrentView.reload();
                 } else {
@@ -772,18 +770,18 @@ public class BrowserAct extends Activity implements BrowserCont {
 
             // Both address-bar items call UrlSet(true), which toggles from the current visibility.
             // Only the item matching the current state is visible.
-            case MENU_SELECT_D:
+            case MENU_HIDE_URL_BAR:
                 // hidden URLBAR
                 UrlSet(true);
                 break;
-            case MENU_SELECT_I:
+            case MENU_SHOW_URL_BAR:
                 // Display URLBAR
                 UrlSet(true);
                 break;
-            case MENU_SELECT_E: // Bookmark
+            case MENU_BOOKMARKS: // Bookmark
                 openBookmarks();
                 break;
-            case MENU_SELECT_F: // Add Bookmark
+            case MENU_ADD_BOOKMARK: // Add Bookmark
                 try {
                     String title1 = null;
                     String href = null;
@@ -810,11 +808,11 @@ public class BrowserAct extends Activity implements BrowserCont {
                 }
                 break;
             // finish() leads to onDestroy, which does the sign-out cleanup.
-            case MENU_SELECT_G:
+            case MENU_SIGN_OUT:
                 // Sign out(finish)
                 finish();
                 break;
-            case MENU_SELECT_H:
+            case MENU_BACK:
                 if (mCurrentView != null) {
                     if (mCurrentView.canGoBack())
                         mCurrentView.goBack();
@@ -825,16 +823,16 @@ public class BrowserAct extends Activity implements BrowserCont {
                     }
                 }
                 break;
-            case MENU_SELECT_J: // close tab
+            case MENU_CLOSE_TAB: // close tab
                 deletetab(mCurrentView, 0);
                 break;
-            case MENU_SELECT_K: // Tab List
+            case MENU_TAB_LIST: // Tab List
                 mDrawerLayout.openDrawer(Gravity.LEFT);
                 break;
-            case MENU_SELECT_L: // close Tab List
+            case MENU_CLOSE_TAB_LIST: // close Tab List
                 mDrawerLayout.closeDrawer(mDrawer);
                 break;
-            case MENU_SELECT_A:
+            case MENU_NEW_TAB:
                 // new Tab
                 newTab(null, true, false, 3);
                 break;
@@ -858,7 +856,7 @@ public class BrowserAct extends Activity implements BrowserCont {
     private void UrlSet(boolean isDisplay) {
         try {
             if (isDisplay) {
-                final LinearLayout ll = (LinearLayout) findViewById(R.id.searchLinear);
+                final LinearLayout ll = findViewById(R.id.searchLinear);
                 if (ll.getVisibility() != View.VISIBLE) {
                     URLBar = true;
                     ll.setVisibility(View.VISIBLE);
@@ -959,9 +957,9 @@ public class BrowserAct extends Activity implements BrowserCont {
      * new window, 5 restore, 7 PDF) that this method does not read.
      */
     @Override
-    public void newTab(String url, boolean show, boolean ismain, int from) {
+    public void newTab(String url, boolean show, boolean clearData, int from) {
         mIsNewIntent = false;
-        LightningV mWebView = new LightningV(mActivity, url, ismain);
+        LightningV mWebView = new LightningV(mActivity, url, clearData);
         if (mIdGenerator == 0)
             mWebView.resumeTimers();
         mIdList.add(mIdGenerator);
@@ -993,9 +991,7 @@ public class BrowserAct extends Activity implements BrowserCont {
         // 1つだったら消せない
         if (mWebViews.size() == 1) {
             String tab_deleteMsg = CommonFunction.getLanguae(this, R.string.BROWSER_NOT_DELETE_TAB, "BROWSER_NOT_DELETE_TAB");
-            int duration = Toast.LENGTH_LONG;
-            Toast toat = Toast.makeText(this, tab_deleteMsg, duration);
-            toat.show();
+            Toast.makeText(this, tab_deleteMsg, Toast.LENGTH_LONG).show();
             return;
         } else {
             int nowSelect = mDrawerList.getCheckedItemPosition();
@@ -1022,7 +1018,7 @@ public class BrowserAct extends Activity implements BrowserCont {
             } else if (mWebViews.size() > (1 + deletePosition)) {
                 mIdList.remove(deletePosition);
                 if (calrarel) {
-                    showTab(sateraitonumber);
+                    showTab(openerTab);
                     calrarel = false;
                 } else {
                     showTab(mWebViews.get(deletePosition + 1));
@@ -1033,7 +1029,7 @@ public class BrowserAct extends Activity implements BrowserCont {
             } else if (mWebViews.size() > 1) {
                 mIdList.remove(deletePosition);
                 if (calrarel) {
-                    showTab(sateraitonumber);
+                    showTab(openerTab);
                     calrarel = false;
                 } else {
                     showTab(mWebViews.get(deletePosition - 1));
@@ -1076,9 +1072,7 @@ public class BrowserAct extends Activity implements BrowserCont {
         // 1つだったら消せない
         if (mWebViews.size() == 1) {
             String tab_deleteMsg = CommonFunction.getLanguae(this, R.string.BROWSER_NOT_DELETE_TAB, "BROWSER_NOT_DELETE_TAB");
-            int duration = Toast.LENGTH_LONG;
-            Toast toat = Toast.makeText(this, tab_deleteMsg, duration);
-            toat.show();
+            Toast.makeText(this, tab_deleteMsg, Toast.LENGTH_LONG).show();
             return;
         } else {
             nowSelect = mDrawerList.getCheckedItemPosition();
@@ -1223,9 +1217,9 @@ public class BrowserAct extends Activity implements BrowserCont {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        copyToClipboard();
+        clearClipboard();
         cookies();
-        unregisterReceiver();
+        unregisterPush();
 
         LightningV lightningV;
 
@@ -1266,7 +1260,7 @@ public class BrowserAct extends Activity implements BrowserCont {
      * This is not a BroadcastReceiver. It cancels all notifications and sends the unregister
      * request without waiting for the result. The domain rules match pushSignUp.
      */
-    private void unregisterReceiver() {
+    private void unregisterPush() {
         GAEClient client = new GAEClient(BrowserAct.this);
 
         NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1295,7 +1289,7 @@ public class BrowserAct extends Activity implements BrowserCont {
             @Override
             public void onReceiveValue(Map ot) {
                 for (Object key : ot.keySet()) {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         WebStorage.Origin orign = (WebStorage.Origin) ot.get(key);
                         String origSt = orign.getOrigin();
                         // Only these two exact origin strings keep their storage.
@@ -1321,7 +1315,7 @@ public class BrowserAct extends Activity implements BrowserCont {
     }
 
     // empties the clipboard unless clipboard use is allowed
-    private void copyToClipboard() {
+    private void clearClipboard() {
         if (IsAvailableClipboard) return;
         try {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1489,8 +1483,7 @@ public class BrowserAct extends Activity implements BrowserCont {
     private File createImageFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File image = new File(storageDir, "JPEG_" + timeStamp + ".jpg");
-        return image;
+        return new File(storageDir, "JPEG_" + timeStamp + ".jpg");
     }
 
     @Override
@@ -1759,7 +1752,7 @@ public class BrowserAct extends Activity implements BrowserCont {
      * back to the opener.
      */
     @Override
-    public void onCreateWindow(boolean isDialog, Message resultMsg) {
+    public void onCreateWindow(boolean isUserGesture, Message resultMsg) {
         if (resultMsg == null) {
             return;
         }
@@ -1868,9 +1861,9 @@ public class BrowserAct extends Activity implements BrowserCont {
     }
 
     @Override
-    public void setBasicData(String key, String date) {
+    public void setBasicData(String host, String realm) {
         if (basicData != null) {
-            basicData.put(key, date);
+            basicData.put(host, realm);
         }
     }
 
@@ -1899,9 +1892,9 @@ public class BrowserAct extends Activity implements BrowserCont {
      * Marks the tab that the next deletetab shows in place of the neighbour.
      */
     @Override
-    public void CalrarelCheck(boolean sate, LightningV sNumber) {
-        calrarel = sate;
-        sateraitonumber = sNumber;
+    public void CalrarelCheck(boolean check, LightningV tab) {
+        calrarel = check;
+        openerTab = tab;
     }
 
     @Override
@@ -1941,8 +1934,7 @@ public class BrowserAct extends Activity implements BrowserCont {
         super.onRestoreInstanceState(savedInstanceState);
         CommonFunction.RestoreInstanceState(savedInstanceState);
 
-        ArrayList<String> newsavedTabsList = new ArrayList<String>();
-        newsavedTabsList = savedInstanceState.getStringArrayList("URLARRAY");
+        ArrayList<String> newsavedTabsList = savedInstanceState.getStringArrayList("URLARRAY");
         int tabsPosition = savedInstanceState.getInt("WEBVIEWPOSITION");
 
         getBundle();
@@ -1969,7 +1961,7 @@ public class BrowserAct extends Activity implements BrowserCont {
 
         NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             Notification notification = new Notification.Builder(BrowserAct.this)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(text)
@@ -2033,8 +2025,8 @@ public class BrowserAct extends Activity implements BrowserCont {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 row = inflater.inflate(layoutResourceId, parent, false);
                 holder = new LightningVHolder();
-                holder.txtTitle = (android.widget.TextView) row.findViewById(R.id.text1);
-                holder.exit = (ImageView) row.findViewById(R.id.delete1);
+                holder.txtTitle = row.findViewById(R.id.text1);
+                holder.exit = row.findViewById(R.id.delete1);
                 row.setTag(holder);
             } else {
                 holder = (LightningVHolder) row.getTag();

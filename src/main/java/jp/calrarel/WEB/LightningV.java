@@ -74,8 +74,6 @@ public class LightningV {
 	AlertDialog DriveForbiddenAlert;
 	final Handler handler = new Handler();
 	
-	LightningV context = this;
-	
 	PermissionRequest mPermissionRequest;
 	/**
 	 * Values sent with the access log.
@@ -145,8 +143,7 @@ public class LightningV {
 		FavoriteLoadURL app = (FavoriteLoadURL)activity.getApplicationContext();
 		
 		//クラウドからのUserAgentを使う
-		String UserAgent=app.getUserAgent();
-		mWebView.getSettings().setUserAgentString(UserAgent);
+		mWebView.getSettings().setUserAgentString(app.getUserAgent());
 		
 		tabNumber = new Random().nextInt(100000);
 		mTitle = new Title(activity);
@@ -165,7 +162,7 @@ public class LightningV {
 		mBrowserController.setBrowser(this);
 
 		IsActiveAccesslog = BundleContents.ACCESSLOG;
-		sTYPE = BundleContents.LINKCONTROL;
+		linkControl = BundleContents.LINKCONTROL;
 		URLPatternUrl=BundleContents.URLPATTERNURL;
 		NewWindowURLPatternURL=BundleContents.NEWWINDOWURL;
 		IsAvailabeAttachFilePreview=mBrowserController.getIsAvailabeAttachFilePreview();
@@ -182,7 +179,7 @@ public class LightningV {
 		initializePreferences(activity);
 		
 		// Allow third-party cookies
-		if(Build.VERSION.SDK_INT> 19){
+		if(Build.VERSION.SDK_INT> Build.VERSION_CODES.KITKAT){
 		CookieManager cookie = CookieManager.getInstance();
 		cookie.setAcceptThirdPartyCookies(mWebView, true);
 		}
@@ -209,7 +206,7 @@ public class LightningV {
 			public boolean onLongClick(final View vs) {
 				
 				//クリップボード
-				copyToClipboard();
+				clearClipboard();
 				
 				
 				final Message m = mWebView.getHandler().obtainMessage();
@@ -318,7 +315,7 @@ public class LightningV {
 		mWebView.setAnimationCacheEnabled(false);
 		mWebView.setDrawingCacheEnabled(true);
 		mWebView.setBackgroundColor(mActivity.getResources().getColor(android.R.color.white));
-		if (API > 15) {
+		if (API > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			
 			mWebView.setBackground(null);
 			mWebView.getRootView().setBackground(null);
@@ -333,7 +330,7 @@ public class LightningV {
 		mWebView.setSaveEnabled(true);
 		mWebView.setVerticalScrollbarOverlay(true);
 		mWebView.requestFocus();
-		if (API < 19) {
+		if (API < Build.VERSION_CODES.KITKAT) {
 			mSettings.setPluginState(WebSettings.PluginState.ON);
 		}
 		mSettings.setJavaScriptEnabled(true);
@@ -355,7 +352,7 @@ public class LightningV {
 		mSettings.setDatabaseEnabled(true);
 		mSettings.setMediaPlaybackRequiresUserGesture(false);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-			if (Build.VERSION.SDK_INT == 19) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 				mSettings.setDatabasePath(mActivity.getCacheDir().getAbsolutePath() + "/databases");
 			} else {
 				String databasePath = mActivity.getApplicationContext().getDir("localstorage", 0).getPath();
@@ -373,7 +370,7 @@ public class LightningV {
 		mSettings.setDisplayZoomControls(false);
 		mSettings.setAllowContentAccess(true);
 		mSettings.setDefaultTextEncodingName("utf-8");
-		if (API > 16) {
+		if (API > Build.VERSION_CODES.JELLY_BEAN) {
 			mSettings.setAllowFileAccessFromFileURLs(false);
 			mSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -430,7 +427,7 @@ public class LightningV {
 		//保存ダイアログ対応
 		if(mBrowserController.CalrarelCheck()){
 			mWebView.reload();
-			mBrowserController.CalrarelCheck(false, this.context);
+			mBrowserController.CalrarelCheck(false, this);
 		}
 
 	}
@@ -752,7 +749,7 @@ public class LightningV {
 
 		@Override
 		public boolean onCreateWindow(final WebView view, final boolean isDialog, final boolean isUserGesture, final Message resultMsg) {
-			mBrowserController.CalrarelCheck(true, context);
+			mBrowserController.CalrarelCheck(true, LightningV.this);
 			
 			try {
 				final Message result = getWebView().getHandler().obtainMessage();
@@ -786,7 +783,7 @@ public class LightningV {
 		@Override
 		public void onCloseWindow(final WebView view) {
 			super.onCloseWindow(view);
-			mBrowserController.deletetab(context,0);
+			mBrowserController.deletetab(LightningV.this,0);
 		}
 		
 		// Android 3.0未満
@@ -860,7 +857,7 @@ public class LightningV {
 		}
 	}
 
-	String sTYPE,sOperatorUniqueID,DriveForbidden,IsForbiddenPrint,IsActiveAccesslog;
+	String linkControl,sOperatorUniqueID,DriveForbidden,IsForbiddenPrint,IsActiveAccesslog;
 	ArrayList<String> URLPatternUrl,NewWindowURLPatternURL;
 	boolean IsAvailabeClipboard,IsAvailabeAttachFilePreview;
 	ProxyInformation proxy=new ProxyInformation();
@@ -1016,9 +1013,9 @@ public class LightningV {
 			
 			super.onPageStarted(view, url, favicon);
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
-				mBrowserController.showTab(context);
+				mBrowserController.showTab(LightningV.this);
 			}
-			mBrowserController.cahngePosisionDrawerList(context);
+			mBrowserController.cahngePosisionDrawerList(LightningV.this);
 			
 			Uri u=Uri.parse(url);
 			sQueryString=u.getQuery();
@@ -1042,16 +1039,15 @@ public class LightningV {
 		@Override
 		public void onPageFinished(final WebView view, final String url) {
 			
-			boolean IsPageStarted = isPageStarted;
+			boolean wasPageStarted = isPageStarted;
 			//CHINURL対応
 			isPageStarted = false;
 			
 			//クリップボード
-			copyToClipboard();
+			clearClipboard();
 			
 			stop=System.currentTimeMillis();
-			long time=stop-start;
-			sTimeToken=String.valueOf(time);
+			sTimeToken=String.valueOf(stop-start);
 			
 			super.onPageFinished(view, url);
 			if("ACTIVE".equals(IsActiveAccesslog)){
@@ -1086,12 +1082,11 @@ public class LightningV {
 
 			}
 			
-			if (BrowserExtensionManager.isSupported() && IsPageStarted) {
+			if (BrowserExtensionManager.isSupported() && wasPageStarted) {
 				BrowserExtensionManager browserExtensionManager =
 						FavoriteLoadURL.getInstance().browserExtensionManager;
-				String webURL = url;
 				
-				browserExtensionManager.checkAndExecuteExtension(webURL, mWebView, view,
+				browserExtensionManager.checkAndExecuteExtension(url, mWebView, view,
 						BrowserExtensionManager.ManifestCheckTiming.CheckTimingPageFinished);
 			}
 			
@@ -1143,43 +1138,43 @@ public class LightningV {
 			}
 			if (failingUrl.equals(view.getUrl())) {
 
-				String errorStringId = "";
+				String errorText = "";
 
 				if (errorCode == WebViewClient.ERROR_UNKNOWN) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNKNOWN, "ERROR_UNKNOWN");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNKNOWN, "ERROR_UNKNOWN");
 				} else if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_HOST_LOOKUP, "ERROR_HOST_LOOKUP");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_HOST_LOOKUP, "ERROR_HOST_LOOKUP");
 				} else if (errorCode == WebViewClient.ERROR_AUTHENTICATION) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_AUTHENTICATION, "ERROR_AUTHENTICATION");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_AUTHENTICATION, "ERROR_AUTHENTICATION");
 				} else if (errorCode == WebViewClient.ERROR_PROXY_AUTHENTICATION) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_PROXY_AUTHENTICATION, "ERROR_PROXY_AUTHENTICATION");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_PROXY_AUTHENTICATION, "ERROR_PROXY_AUTHENTICATION");
 				} else if (errorCode == WebViewClient.ERROR_CONNECT) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_CONNECT, "ERROR_CONNECT");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_CONNECT, "ERROR_CONNECT");
 				} else if (errorCode == WebViewClient.ERROR_IO) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_IO, "ERROR_IO");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_IO, "ERROR_IO");
 				} else if (errorCode == WebViewClient.ERROR_TIMEOUT) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_TIMEOUT, "ERROR_TIMEOUT");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_TIMEOUT, "ERROR_TIMEOUT");
 				} else if (errorCode == WebViewClient.ERROR_REDIRECT_LOOP) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_REDIRECT_LOOP, "ERROR_REDIRECT_LOOP");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_REDIRECT_LOOP, "ERROR_REDIRECT_LOOP");
 				} else if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNSUPPORTED_SCHEME, "ERROR_UNSUPPORTED_SCHEME");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNSUPPORTED_SCHEME, "ERROR_UNSUPPORTED_SCHEME");
 				} else if (errorCode == ERROR_FAILED_SSL_HANDSHAKE) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_FAILED_SSL_HANDSHAKE, "ERROR_FAILED_SSL_HANDSHAKE");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_FAILED_SSL_HANDSHAKE, "ERROR_FAILED_SSL_HANDSHAKE");
 				} else if (errorCode == ERROR_BAD_URL) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_BAD_URL, "ERROR_BAD_URL");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_BAD_URL, "ERROR_BAD_URL");
 				} else if (errorCode == ERROR_FILE) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_FILE, "ERROR_FILE");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_FILE, "ERROR_FILE");
 				} else if (errorCode == ERROR_FILE_NOT_FOUND) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_FILE_NOT_FOUND, "ERROR_FILE_NOT_FOUND");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_FILE_NOT_FOUND, "ERROR_FILE_NOT_FOUND");
 				} else if (errorCode == ERROR_TOO_MANY_REQUESTS) {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_TOO_MANY_REQUESTS, "ERROR_TOO_MANY_REQUESTS");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_TOO_MANY_REQUESTS, "ERROR_TOO_MANY_REQUESTS");
 				} else {
-					errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNKNOWN, "ERROR_UNKNOWN");
+					errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_UNKNOWN, "ERROR_UNKNOWN");
 				}
 
 				// Display the error message
 				final StringBuilder alertDialogMessageBuilder = new StringBuilder();
-				alertDialogMessageBuilder.append(errorStringId);
+				alertDialogMessageBuilder.append(errorText);
 
 				// Only add the description if we were given one
 				if ((description != null) && (!description.equals(""))) {
@@ -1195,8 +1190,7 @@ public class LightningV {
 						}).setCancelable(false).show();
 				
 				stop=System.currentTimeMillis();
-				long time=stop-start;
-				sTimeToken=String.valueOf(time);
+				sTimeToken=String.valueOf(stop-start);
 			}
 			
 			
@@ -1329,7 +1323,7 @@ public class LightningV {
 					mBrowserController.setBasicData(host, realm);
 
 					String username = ((EditText) namePasswordView.findViewById(R.id.username_edit)).getText().toString();
-					EditText passwordEdit = (EditText) namePasswordView.findViewById(R.id.password_edit);
+					EditText passwordEdit = namePasswordView.findViewById(R.id.password_edit);
 
 					passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					String password = passwordEdit.getText().toString();
@@ -1413,12 +1407,12 @@ public class LightningV {
 			}
 			
 			String message = "Error Code:" + error.getPrimaryError() + "\n";
-			String errorStringId = "";
-			errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_FRONT, "ERROR_SSL_MESSAGE_FRONT");
-			message += errorStringId;
+			String errorText = "";
+			errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_FRONT, "ERROR_SSL_MESSAGE_FRONT");
+			message += errorText;
 			message += originalHost;
-			errorStringId = CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_BEHIND, "ERROR_SSL_MESSAGE_BEHIND");
-			message += errorStringId;
+			errorText = CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_BEHIND, "ERROR_SSL_MESSAGE_BEHIND");
+			message += errorText;
 			
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -1487,11 +1481,11 @@ public class LightningV {
 	 */
 	public boolean NewPattern(final String url) {
 
-		int URLPatternbeforsize=NewWindowURLPatternURL.size();
-		if(URLPatternbeforsize==0){
+		int patternCount=NewWindowURLPatternURL.size();
+		if(patternCount==0){
 			return false;
 		}
-		for (int i=0;i<URLPatternbeforsize;i++) {
+		for (int i=0;i<patternCount;i++) {
 			String PatternChek=NewWindowURLPatternURL.get(i);
 			if(!"".equals(PatternChek)){
 				
@@ -1504,7 +1498,7 @@ public class LightningV {
 				if (java.util.regex.Pattern.compile(PatternChek).matcher(url).find()){
 					return true;
 				}else{
-					if(1==URLPatternbeforsize-i){
+					if(1==patternCount-i){
 						return false;
 					}
 				}
@@ -1523,26 +1517,26 @@ public class LightningV {
 	 */
 	public boolean Pattern(final String url) {
 		
-		String sTAB;
+		String mode;
 
-		if("ACCEPT".equals(sTYPE)){
-			sTAB="For";
-		}else if("DENY".equals(sTYPE)){
-			sTAB="Exc";
+		if("ACCEPT".equals(linkControl)){
+			mode="For";
+		}else if("DENY".equals(linkControl)){
+			mode="Exc";
 		}else{
-			sTAB="";
+			mode="";
 		}
 		
-		int URLPatternbeforsize=URLPatternUrl.size();
+		int patternCount=URLPatternUrl.size();
 		
-		boolean Boolsd = false;
+		boolean forbidden = false;
 	
 		int i = 0;
 		
-		if("Exc".equals(sTAB)){
-			 Boolsd = true ;
+		if("Exc".equals(mode)){
+			 forbidden = true ;
 		}
-		for ( i=0;i<URLPatternbeforsize;i++) {
+		for ( i=0;i<patternCount;i++) {
 			
 			String PatternChek=URLPatternUrl.get(i);
 			if(!"".equals(PatternChek)){
@@ -1551,23 +1545,23 @@ public class LightningV {
 				if (pattern.matcher(url).find()){
 					mActivity.setProgressBarIndeterminateVisibility(false);
 					
-					if("For".equals(sTAB)){
-						 Boolsd = true;
+					if("For".equals(mode)){
+						 forbidden = true;
 						 break;
-					}else if("Exc".equals(sTAB)){
-						 Boolsd = false;
+					}else if("Exc".equals(mode)){
+						 forbidden = false;
 						 break;
 					}
 							
 				}else{
 					
-					if(1==URLPatternbeforsize-i){
+					if(1==patternCount-i){
 						
-						if("For".equals(sTAB)){
-							 Boolsd = false;
+						if("For".equals(mode)){
+							 forbidden = false;
 							 break;
-						}else if("Exc".equals(sTAB)){
-							 Boolsd = true;
+						}else if("Exc".equals(mode)){
+							 forbidden = true;
 							 break;
 						}
 						
@@ -1577,14 +1571,14 @@ public class LightningV {
 				
 			}
 		}
-		if("Exc".equals(sTAB) && Boolsd ==true){
+		if("Exc".equals(mode) && forbidden ==true){
 			if(Matchssodevice(url)){
-				Boolsd = false;
+				forbidden = false;
 			}else{
-				Boolsd = true;
+				forbidden = true;
 			}
 		}
-		return Boolsd;
+		return forbidden;
 	}
 	
 	//APIをリクエストするばしょ
@@ -1649,7 +1643,7 @@ public class LightningV {
 	}
 
 	
-	private void copyToClipboard() {
+	private void clearClipboard() {
 		
     	// Clear the clipboard when clipboard use is not allowed
 		if(IsAvailabeClipboard){ return;}
@@ -1718,7 +1712,7 @@ public class LightningV {
 	        handler.post(new Runnable() {
 	            @Override
 	            public void run() {
-	                mBrowserController.deletetab(context,1);
+	                mBrowserController.deletetab(LightningV.this,1);
 	            }
 	        });
 		}

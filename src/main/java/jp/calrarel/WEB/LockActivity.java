@@ -33,8 +33,8 @@ public class LockActivity extends Activity {
         Configuration config = getResources().getConfiguration();
 
         // RelativeLayoutを取得する
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.a1_top_main_layout_lock_view);
-        TextView lock = (TextView) findViewById(R.id.text_lock_view);
+        RelativeLayout relativeLayout = findViewById(R.id.a1_top_main_layout_lock_view);
+        TextView lock = findViewById(R.id.text_lock_view);
         if (config.uiMode == Configuration.UI_MODE_NIGHT_YES) {
             // 暗めのテーマ
 
@@ -62,19 +62,19 @@ public class LockActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        String user = pref.getString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
-        if ("AUTOLOGOUT".equals(user)) {
+        String state = pref.getString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
+        if ("AUTOLOGOUT".equals(state)) {
             //ログアウト済み
             finish();
 
-        } else if ("".equals(user)) {
+        } else if ("".equals(state)) {
             finish();
         } else {
-            daialog("");
+            showLockDialog("");
         }
     }
 
-    public void daialog(String error) {
+    public void showLockDialog(String error) {
         error = CommonFunction.getLanguae(this, R.string.LOCK_NOW_MESSAGE, "LOCK_NOW_MESSAGE") + error;
         final AlertDialog.Builder dlg = new AlertDialog.Builder(LockActivity.this);
 
@@ -84,7 +84,7 @@ public class LockActivity extends Activity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         final View view = inflater.inflate(R.layout.input_dialog, null);
-        pass = (EditText) view.findViewById(R.id.editText);
+        pass = view.findViewById(R.id.editText);
         pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // ダイアログのレイアウトにビューを設置
         dlg.setView(view);
@@ -93,9 +93,9 @@ public class LockActivity extends Activity {
         dlg.setPositiveButton(CommonFunction.getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
                                 int which) {
-                String user = pass.getText().toString();
-                String shuser = pref.getString(getResources().getStringArray(R.array.preference_ary_security_code)[0], "");
-                if (user.equals(shuser)) {
+                String code = pass.getText().toString();
+                String securityCode = pref.getString(getResources().getStringArray(R.array.preference_ary_security_code)[0], "");
+                if (code.equals(securityCode)) {
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
                     editor.commit();
@@ -104,7 +104,7 @@ public class LockActivity extends Activity {
                     finish();
                 } else {
 
-                    daialog(CommonFunction.getLanguae(LockActivity.this, R.string.LOCK_NOW, "LOCK_NOW"));
+                    showLockDialog(CommonFunction.getLanguae(LockActivity.this, R.string.LOCK_NOW, "LOCK_NOW"));
                 }
 
             }
