@@ -136,7 +136,7 @@ public class SignOutTask {
 			mHandler.post(new Runnable() {
 				public void run() {
 					// With sign-out enabled, any non-empty state (normally "11") means sign out.
-					if ( !isMyServiceRunning() ) {
+					if ( !isSignOutCheck() ) {
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "AUTOLOGOUT");
 						editor.commit();
@@ -167,9 +167,7 @@ public class SignOutTask {
 	
 	private void UnregisterById(String Account) {
 		
-		GAEClient client = null;
-		
-		client = new GAEClient(context);
+		GAEClient client = new GAEClient(context);
 		
 		String regId = "";
 		String unit = "";
@@ -266,7 +264,7 @@ public class SignOutTask {
     /**
      * True when sign-out is disabled or the state is empty.
      */
-    private boolean isMyServiceRunning(){
+    private boolean isSignOutCheck(){
     	if( SignoutSeconds == 0 ){
         	return true;
         }
