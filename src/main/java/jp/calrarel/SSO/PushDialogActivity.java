@@ -34,8 +34,7 @@ public class PushDialogActivity extends Activity {
 			// Nothing is handed over while the logout state is AUTOLOGOUT. Any exception, such as
 			// missing extras, is swallowed.
 			if(!"AUTOLOGOUT".equals(pref.getString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], ""))){
-				FavoriteLoadURL appState = null;
-				appState = (FavoriteLoadURL)getApplicationContext();
+				FavoriteLoadURL appState = (FavoriteLoadURL)getApplicationContext();
 		    	appState.setState(intent.getExtras().getString("URL"));
 				setContentView(R.layout.account_list);
 				listView = (ListView) findViewById(R.id.ListView);  
