@@ -121,7 +121,7 @@ public class NewAsync extends AsyncTask<String,Integer,String> {
 
                 while(it.hasNext()){
                     Map.Entry<String,String> mapEntry	= it.next();
-                    String oneValue = (String)mapEntry.getValue();
+                    String oneValue = mapEntry.getValue();
                     if(oneValue == null){ oneValue = ""; }
                     // Null values are sent as empty strings so that every key is always present in
                     // the body.
