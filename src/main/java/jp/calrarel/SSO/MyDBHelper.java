@@ -117,7 +117,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
         }
         // The cursor indexes 0, 1 and 2 read below follow the order of this array.
         String[] columns = {COLUMN_ID, COLUMN_URL, COLUMN_TITLE};
-        Cursor cursor = db.query("FAVO",columns,null,null,null,null,null);
+        Cursor cursor = db.query(TBL_NAME,columns,null,null,null,null,null);
 
         int count = cursor.getCount();
         // On an empty table the count is 0, the loop never runs, and an empty list is returned.
@@ -140,7 +140,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         String[] columns = {COLUMN_ID, COLUMN_URL, COLUMN_TITLE};
-        Cursor cursor = db.query("FAVO",columns,null,null,null,null,null);
+        Cursor cursor = db.query(TBL_NAME,columns,null,null,null,null,null);
 
         int count = cursor.getCount();
         cursor.moveToFirst();
