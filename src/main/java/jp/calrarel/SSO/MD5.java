@@ -31,7 +31,6 @@ public class MD5 {
 		byte[] digest = md5Digiter.digest();
 
 		// The 16-byte digest becomes 32 hex characters.
-		String hexString = BinaryHexConverter.bytesToHexString(digest);
-		return hexString;
+		return BinaryHexConverter.bytesToHexString(digest);
 	}
 }
