@@ -29,7 +29,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
    Button btnRegist;
    Button btnDelete;
    
-   Button button1;
+   Button btnConnect;
    
    String sMailAddress;
    String sPassWord;
@@ -82,7 +82,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
          btnRegist=(Button)findViewById(R.id.btnRegist);
          btnDelete=(Button)findViewById(R.id.btnDelete);
          
-         button1=(Button)findViewById(R.id.button1);
+         btnConnect=(Button)findViewById(R.id.button1);
          
          editMailAddress = (EditText) findViewById(R.id.editMailAddress);
          editPassWord = (EditText) findViewById(R.id.editPassWord);
@@ -112,9 +112,9 @@ public class AccountActivity extends Activity implements View.OnClickListener {
          btnRegist.setOnClickListener(this);
          btnDelete.setOnClickListener(this);
          
-         button1.setOnClickListener(this);
+         btnConnect.setOnClickListener(this);
          // The order of these four labels is the stored connect index, 0 to 3, and must match the
-         // items in buttonClick.
+         // items in ConnectClicked.
          connect_array.add(CommonFunction.getLanguae(this,R.string.ACOUNT_MANAGEMENT_CONNECT_PAID,"ACOUNT_MANAGEMENT_CONNECT_PAID"));
          connect_array.add(CommonFunction.getLanguae(this,R.string.ACOUNT_MANAGEMENT_CONNECT_FREE,"ACOUNT_MANAGEMENT_CONNECT_FREE"));
          connect_array.add(CommonFunction.getLanguae(this,R.string.ACOUNT_MANAGEMENT_CONNECT_KDDI,"ACOUNT_MANAGEMENT_CONNECT_KDDI"));
@@ -204,7 +204,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
         
         
         // sConnectName indexes connect_array; a stored value outside 0 to 3 throws here.
-        button1.setText(connect_array.get(sConnectName));
+        btnConnect.setText(connect_array.get(sConnectName));
       }catch (Exception e) { 
     	  CommonFunction.GenerateLog( e.getMessage() );
       }
@@ -223,14 +223,14 @@ public class AccountActivity extends Activity implements View.OnClickListener {
         	 DeleteClicked();
         	 break;          
          case R.id.button1:
-        	 buttonClick();
+        	 ConnectClicked();
         	break;
          }
       } catch (Exception e) {
     	  CommonFunction.GenerateLog( e.getMessage() );
       }
    }
-   private void buttonClick(){
+   private void ConnectClicked(){
    	try {
 		final CharSequence[] items = {
 				CommonFunction.getLanguae(this,R.string.ACOUNT_MANAGEMENT_CONNECT_PAID,"ACOUNT_MANAGEMENT_CONNECT_PAID"),
@@ -250,7 +250,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 			})
 	        .setPositiveButton(CommonFunction.getLanguae(this,R.string.DIALOG_BUTTON_CLOSE,"DIALOG_BUTTON_CLOSE"), new DialogInterface.OnClickListener(){
 	            public void onClick(DialogInterface dialog, int which){//設定OKボタンがクリックされた
-	            	button1.setText(connect_array.get(selectedIndex));
+	            	btnConnect.setText(connect_array.get(selectedIndex));
 	            	// This is kept only in memory and reaches the database when the account is
 	            	// registered.
 	            	sConnectName = selectedIndex;
@@ -299,9 +299,9 @@ public class AccountActivity extends Activity implements View.OnClickListener {
         	   java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("^[0-9A-Za-z._-]{0,100}$");
         	   // The domain and employee ID may hold only ASCII letters, digits, '.', '_' and '-',
         	   // up to 100 characters, so a '/' as in "../x" fails.
-        	   java.util.regex.Matcher matcher1 = pattern.matcher(sDomain);
+        	   java.util.regex.Matcher matcherDomain = pattern.matcher(sDomain);
         	   java.util.regex.Matcher matcherCorporateUser = pattern.matcher(sEmployeeid);
-        	   if(!matcher1.matches()){
+        	   if(!matcherDomain.matches()){
         		   AlertMessage(CommonFunction.getLanguae(this,R.string.INPUT_ERR_TITLE_DOMAIN,"INPUT_ERR_TITLE_DOMAIN"),
         				   CommonFunction.getLanguae(this,R.string.INPUT_ERR_DOMAIN_FORMAT,"INPUT_ERR_DOMAIN_FORMAT"));
         		   return;
@@ -426,10 +426,8 @@ public class AccountActivity extends Activity implements View.OnClickListener {
                 if (i != iPosition){
                 	if(userlist.get(i).getCheack() == 1){
                 		
-                		UserInformation other = new UserInformation(this);
-                		// other is the list entry itself, so userlist sees the change; the object
-                		// built above is discarded.
-                		other = userlist.get(i);
+                		// other is the list entry itself, so userlist sees the change.
+                		UserInformation other = userlist.get(i);
                 		other.setCheack(0);
                 		other.setCheackChange(true);
                 		other.setId(userlist.get(i).getNumber());
