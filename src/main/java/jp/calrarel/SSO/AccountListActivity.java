@@ -184,8 +184,7 @@ public class AccountListActivity extends Activity {
                   if( j != i ){
                      if (userlist.get(j).getCheack() == 1){
                        //チェックあり
-                       UserInformation other = new UserInformation(this);
-                       other = userlist.get(j);
+                       UserInformation other = userlist.get(j);
                        other.setCheack(0);
                        other.setCheackChange(true);
                        other.setId(userlist.get(j).getNumber());
