@@ -55,7 +55,6 @@ public class PassEncryption {
 		   
 		   for( int i = 0; i < AllList.size(); i++){
 			   	   
-			   udb = new UserInformation(context); 
 			   udb = AllList.get(i);
 		  
 			   encryption = udb.getEncryption();
@@ -111,10 +110,10 @@ public class PassEncryption {
 		    
 	    	if( !"".equals(strKey) && strKey != null ){
 	    		
-			   	String password = context.getString(R.string.pass_aes_key);
+			   	String aesKey = context.getString(R.string.pass_aes_key);
 			    String sEncPassword = strKey;
 			    try {
-		            byte[] EncKey = password.getBytes("UTF-8");
+		            byte[] EncKey = aesKey.getBytes("UTF-8");
 		            sEncPassword = CommonFunction.fits16(strKey);
 		            sEncPassword = Base64.encodeToString(AES.encrypt(EncKey, sEncPassword.getBytes("UTF-8")),Base64.DEFAULT);
 		        } catch (UnsupportedEncodingException e) {
@@ -174,13 +173,13 @@ public class PassEncryption {
 			
 			if( !"".equals(strKey) && strKey != null ){
 		    	
-				String password = context.getString(R.string.pass_aes_key);
+				String aesKey = context.getString(R.string.pass_aes_key);
 				byte[] DecKey;
 				String sEncPassword = "";
 				// Tries the Base64 variants in turn; flags an error when none of them decrypts
 				boolean decrypted = false;
 				try {
-					DecKey = password.getBytes("UTF-8");
+					DecKey = aesKey.getBytes("UTF-8");
 					byte[] plainTextBytes = AES.decrypt(DecKey, Base64.decode((strKey.getBytes("UTF-8")),Base64.DEFAULT));
 					sEncPassword = new String(plainTextBytes, "UTF-8");
 					// Every space is removed from the decrypted text, so a password containing
@@ -217,7 +216,7 @@ public class PassEncryption {
 					 return sEncPassword;
 				}else{
 					try {
-		                DecKey = password.getBytes("UTF-8");
+		                DecKey = aesKey.getBytes("UTF-8");
 		                // Second attempt: the same key with NO_WRAP decoding.
 		                byte[] plainTextBytes = AES.decrypt(DecKey, Base64.decode((strKey.getBytes("UTF-8")),Base64.NO_WRAP));
 		                sEncPassword = new String(plainTextBytes, "UTF-8");
@@ -255,7 +254,7 @@ public class PassEncryption {
 					 return sEncPassword;
 				}else{
 					try {
-		                DecKey = password.getBytes("UTF-8");
+		                DecKey = aesKey.getBytes("UTF-8");
 		                // Third attempt: URL_SAFE decoding.
 		                byte[] plainTextBytes = AES.decrypt(DecKey, Base64.decode((strKey.getBytes("UTF-8")),Base64.URL_SAFE));
 			            sEncPassword = new String(plainTextBytes, "UTF-8");
@@ -324,12 +323,11 @@ public class PassEncryption {
 	    	boolean flg = true;
 	    	
 			if( !"".equals(strKey) && strKey != null ){
-			   	String password = context.getString(R.string.pass_aes_key);
+			   	String aesKey = context.getString(R.string.pass_aes_key);
 			    String sEncPassword = "";
 			    try {
-		            byte[] EncKey = password.getBytes("UTF-8");
-		            String sEnc = Base64.encodeToString(AES.encryptIV(EncKey, strKey.getBytes("UTF-8")),Base64.URL_SAFE);
-		            sEncPassword = sEnc;
+		            byte[] EncKey = aesKey.getBytes("UTF-8");
+		            sEncPassword = Base64.encodeToString(AES.encryptIV(EncKey, strKey.getBytes("UTF-8")),Base64.URL_SAFE);
 
 		        } catch (UnsupportedEncodingException e) {
 		        	flg = false;
@@ -406,11 +404,11 @@ public class PassEncryption {
 					return PassOLDDecrypt(strKey);  
 				}
 			    	
-				String password = context.getString(R.string.pass_aes_key);
+				String aesKey = context.getString(R.string.pass_aes_key);
 				byte[] DecKey;
 				String sEncPassword = "";
 				try {
-					DecKey = password.getBytes("UTF-8");
+					DecKey = aesKey.getBytes("UTF-8");
 					byte[] plainTextBytes = AES.decryptIV(DecKey, Base64.decode((strKey.getBytes("UTF-8")),Base64.URL_SAFE));
 					sEncPassword = new String(plainTextBytes, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
