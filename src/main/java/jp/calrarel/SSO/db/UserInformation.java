@@ -212,15 +212,15 @@ public class UserInformation implements Parcelable{
      */
     public String getEncryptionPassword() {
 
-        String PAsssword = Password;
+        String password = Password;
 
         // 暗号化ステータスが1または3の場合のみ復号する
         if (sEncryption == 1 || sEncryption == 3) {
 
-            PAsssword = new PassEncryption(context).PassNewDecrypt(Password, sEncryption);
+            password = new PassEncryption(context).PassNewDecrypt(Password, sEncryption);
         }
 
-        return PAsssword;
+        return password;
     }
 
     public void setAddress(String address) {
