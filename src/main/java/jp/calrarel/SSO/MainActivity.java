@@ -324,12 +324,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             btnLogin = (Button) findViewById(R.id.a1_btnLogin);
             btnDetailRegist = (Button) findViewById(R.id.a1_btnDetailRegist);
             btnDetailRegist.setVisibility(View.GONE);
-            String mBtnDetialRegistText = getLanguae(this, R.string.MAIN_BTN_DETAIL_REGIST, "MAIN_BTN_DETAIL_REGIST");
-            Spannable mBtnDetailRegistText = Spannable.Factory.getInstance().newSpannable(mBtnDetialRegistText);
+            String btnDetailRegistLabel = getLanguae(this, R.string.MAIN_BTN_DETAIL_REGIST, "MAIN_BTN_DETAIL_REGIST");
+            Spannable mBtnDetailRegistText = Spannable.Factory.getInstance().newSpannable(btnDetailRegistLabel);
             UnderlineSpan underlineSpan = new UnderlineSpan();
             mBtnDetailRegistText.setSpan(underlineSpan,
                     0,
-                    mBtnDetialRegistText.length(),
+                    btnDetailRegistLabel.length(),
                     mBtnDetailRegistText.getSpanFlags(underlineSpan));
             btnDetailRegist.setText(mBtnDetailRegistText, TextView.BufferType.SPANNABLE);
             //バージョン表示
@@ -395,34 +395,31 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             WebView webview = new WebView(this);
             sUserAgent = "";
             String webuser = webview.getSettings().getUserAgentString();
-            String []temp = webuser.split(" ", -1);
-            int array = temp.length;
-            for (int t = 0; t<array; t++) {
-                String webuser_PlasToken = temp[t];
-                if (webuser_PlasToken.startsWith("wv")) {
-                    String wv = ")";
-                    sUserAgent += wv + " ";
+            String []tokens = webuser.split(" ", -1);
+            int tokenCount = tokens.length;
+            for (int t = 0; t<tokenCount; t++) {
+                String token = tokens[t];
+                if (token.startsWith("wv")) {
+                    sUserAgent += ") ";
                     continue;
-                } else if (webuser_PlasToken.startsWith("Safari")) {
+                } else if (token.startsWith("Safari")) {
                     if (webuser.indexOf("Chrome") == -1 && webuser.indexOf("Mobile") == -1) {
-                        String chrome = "Chrome/50.0.2661.89 ";
-                        sUserAgent += chrome + webuser_PlasToken + " ";
+                        sUserAgent += "Chrome/50.0.2661.89 " + token + " ";
                     } else {
-                        sUserAgent += webuser_PlasToken + " ";
+                        sUserAgent += token + " ";
                     }
                     continue;
-                } else if (webuser_PlasToken.startsWith("Mobile")) {
+                } else if (token.startsWith("Mobile")) {
                     if (webuser.indexOf("Chrome") == -1) {
-                        String chrome = "Chrome/50.0.2661.89 ";
-                        sUserAgent += chrome + webuser_PlasToken + " ";
+                        sUserAgent += "Chrome/50.0.2661.89 " + token + " ";
                     } else {
-                        sUserAgent += webuser_PlasToken + " ";
+                        sUserAgent += token + " ";
                     }
                     continue;
-                }else if (webuser_PlasToken.startsWith("Version")) {
+                }else if (token.startsWith("Version")) {
                     continue;
                 }else {
-                    sUserAgent += webuser_PlasToken + " ";
+                    sUserAgent += token + " ";
                 }
             }
             if (!sUserAgent.contains("/CalrarelSecurityBrowser/")) {
@@ -432,10 +429,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             // User-Agentの設定
             FavoriteLoadURL mFavo = (FavoriteLoadURL) getApplicationContext();
             mFavo.setUserAgent(sUserAgent);
-            String MaUserCheck = CommonFunction.getMacAddress(this);
-            boolean MaUserAgent1 = 24 > Build.VERSION.SDK_INT;
+            String macAddress = CommonFunction.getMacAddress(this);
+            boolean beforeNougat = 24 > Build.VERSION.SDK_INT;
             // Wi-Fi有効化
-            if ("".equals(MaUserCheck) && MaUserAgent1) {
+            if ("".equals(macAddress) && beforeNougat) {
                 WifiManager wM = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                 if (wM.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
                     wM.setWifiEnabled(true);
@@ -857,9 +854,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 					if("".equals(sAccessKey)){
 						resultApprovalStatus = -1;
 					}
-					String resultTextView2 = CommonFunction.getApprovalStatusMessage(resultApprovalStatus,resultClientCertApprovalStatus,this);
+					String statusMessage = CommonFunction.getApprovalStatusMessage(resultApprovalStatus,resultClientCertApprovalStatus,this);
 					// ステータスの表示
-					textDeviceRegist.setText(resultTextView2);
+					textDeviceRegist.setText(statusMessage);
 				}
 			}
 			// ユーザー登録されていない時
@@ -941,7 +938,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		if( requestCode == 1000 || requestCode == 1001 ){
 			if( resultCode == RESULT_OK ){
                 try {
-                    Bitmap bitmap = (Bitmap) data.getParcelableExtra("BitmapImage");
+                    Bitmap bitmap = data.getParcelableExtra("BitmapImage");
                     ByteArrayOutputStream bos;
                     bos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
@@ -1071,11 +1068,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 					.setMessage(getLanguae(this, R.string.AUTO_LOGIN_MESSAGE, "AUTO_LOGIN_MESSAGE"));
 		}
 		// TextView表示
-		View input_connect_URL = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-		etd = (EditText) input_connect_URL.findViewById(R.id.editText);
+		View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
+		etd = (EditText) inputView.findViewById(R.id.editText);
 		//テキストビューのタイプを書き変え
 		etd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		DialogLoginPassWordDialog.setView(input_connect_URL);
+		DialogLoginPassWordDialog.setView(inputView);
 		// OKボタンのコンテンツと処理の実装
 		DialogLoginPassWordDialog.setPositiveButton(
 				getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"),
@@ -1301,23 +1298,23 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 														&& loginApi.getAvailableTwoFactorAuthKinds().contains(",") && !"9".equals(resultCode)
 														&& loginApi.getAvailableTwoFactorAuthKinds().contains(",") && !getLanguae(context, R.string.API_ERR_TWO_FACTOR_AUTH_FAILED_TOTP, "API_ERR_TWO_FACTOR_AUTH_FAILED_TOTP").equals(resultCode)
 														&& !"5".equals(resultCode) && !"6".equals(resultCode)) {
-                                                    ArrayList<String> testY = new ArrayList<String>();
+                                                    ArrayList<String> authKindLabels = new ArrayList<String>();
                                                     if (loginApi.getAvailableTwoFactorAuthKinds().contains("FACE")) {
-                                                        testY.add(getLanguae(context, R.string.API_TWO_FACTOR_AUTH_FACE, "API_TWO_FACTOR_AUTH_FACE"));
+                                                        authKindLabels.add(getLanguae(context, R.string.API_TWO_FACTOR_AUTH_FACE, "API_TWO_FACTOR_AUTH_FACE"));
                                                     }
                                                     if (loginApi.getAvailableTwoFactorAuthKinds().contains("TOTP")) {
-                                                        testY.add(getLanguae(context, R.string.API_TWO_FACTOR_AUTH_TOTP, "API_TWO_FACTOR_AUTH_TOTP"));
+                                                        authKindLabels.add(getLanguae(context, R.string.API_TWO_FACTOR_AUTH_TOTP, "API_TWO_FACTOR_AUTH_TOTP"));
                                                     }
                                                     if (loginApi.getAvailableTwoFactorAuthKinds().contains("SUBMAILADDRESS")) {
-                                                        testY.add(getLanguae(context, R.string.API_TWO_FACTOR_AUTH_SUBMAILADDRESS, "API_TWO_FACTOR_AUTH_SUBMAILADDRESS"));
+                                                        authKindLabels.add(getLanguae(context, R.string.API_TWO_FACTOR_AUTH_SUBMAILADDRESS, "API_TWO_FACTOR_AUTH_SUBMAILADDRESS"));
                                                     }
 
-                                                    AlertDialog.Builder mSAB = new AlertDialog.Builder(MainActivity.this);
-                                                    mSAB.setTitle(getLanguae(context, R.string.DIALOG_BUTTON_LOGIN, "DIALOG_BUTTON_LOGIN"));
-                                                    mSAB.setItems((CharSequence[]) testY.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                                                    AlertDialog.Builder authKindDialog = new AlertDialog.Builder(MainActivity.this);
+                                                    authKindDialog.setTitle(getLanguae(context, R.string.DIALOG_BUTTON_LOGIN, "DIALOG_BUTTON_LOGIN"));
+                                                    authKindDialog.setItems(authKindLabels.toArray(new String[0]), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                                            if (getLanguae(context, R.string.API_TWO_FACTOR_AUTH_FACE, "API_TWO_FACTOR_AUTH_FACE").equals(testY.get(i))) {
+                                                            if (getLanguae(context, R.string.API_TWO_FACTOR_AUTH_FACE, "API_TWO_FACTOR_AUTH_FACE").equals(authKindLabels.get(i))) {
                                                                 Two_Auth_Kind = "FACE";
                                                                 RESULT_CAMERA = 1001;
                                                                 int cameraId = getFrontCameraId();
@@ -1328,10 +1325,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                                                                     mIntent.setClass(context, CameraActivity.class);
                                                                     startActivityForResult(mIntent, RESULT_CAMERA);
                                                                 }
-                                                            } else if (getLanguae(context, R.string.API_TWO_FACTOR_AUTH_TOTP, "API_TWO_FACTOR_AUTH_TOTP").equals(testY.get(i))) {
+                                                            } else if (getLanguae(context, R.string.API_TWO_FACTOR_AUTH_TOTP, "API_TWO_FACTOR_AUTH_TOTP").equals(authKindLabels.get(i))) {
                                                                 Two_Auth_Kind = "TOTP";
                                                                 TwoAuth("");
-                                                            } else if (getLanguae(context, R.string.API_TWO_FACTOR_AUTH_SUBMAILADDRESS, "API_TWO_FACTOR_AUTH_SUBMAILADDRESS").equals(testY.get(i))) {
+                                                            } else if (getLanguae(context, R.string.API_TWO_FACTOR_AUTH_SUBMAILADDRESS, "API_TWO_FACTOR_AUTH_SUBMAILADDRESS").equals(authKindLabels.get(i))) {
                                                                 Two_Auth_Kind = "SUBMAILADDRESS";
                                                                 TwoAuth("");
                                                             }
@@ -1339,7 +1336,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                                                         }
                                                     });
 
-                                                    mSAB.show();
+                                                    authKindDialog.show();
                                                 }else if ("0".equals(resultCode)) {
 	 												ErrorMassage = "";
 	 												PasswordExpire();
@@ -1655,11 +1652,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		DialogLogin.setTitle(getLanguae(MainActivity.this, R.string.LOCK_TITLE, "LOCK_TITLE"));
 		DialogLogin.setMessage(dialog_login_message);
 		// TextView表示
-		View input_connect_URL = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-		final EditText editText = (EditText) input_connect_URL.findViewById(R.id.editText);
+		View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
+		final EditText editText = (EditText) inputView.findViewById(R.id.editText);
 		//テキストビューのタイプを書き変え
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		DialogLogin.setView(input_connect_URL);
+		DialogLogin.setView(inputView);
 		// OK
 		DialogLogin.setPositiveButton(getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -2205,11 +2202,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 			// タイトル表示設定
 			alertPassworddialog.setTitle(getLanguae(this, R.string.PASSWORD_IMPUT_TITLE, "PASSWORD_IMPUT_TITLE"));
 			// TextView表示
-			View input_connect_URL = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-			final EditText passet = (EditText) input_connect_URL.findViewById(R.id.editText);
+			View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
+			final EditText passet = (EditText) inputView.findViewById(R.id.editText);
 			//テキストビューのタイプを書き変え
 			passet.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			alertPassworddialog.setView(input_connect_URL);
+			alertPassworddialog.setView(inputView);
 
 			// OKボタンのコンテンツと処理の実装
 			alertPassworddialog.setPositiveButton(getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"),
@@ -2647,11 +2644,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 			// メッセージ表示設定
 			DialogLoginLockPassWord.setMessage(getLanguae(MainActivity.this, R.string.ERROR_LOCK_MORE, "ERROR_LOCK_MORE"));
 			// TextView表示
-			View input_connect_URL = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-			etd = (EditText) input_connect_URL.findViewById(R.id.editText);
+			View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
+			etd = (EditText) inputView.findViewById(R.id.editText);
 			//テキストビューのタイプを書き変え
 			etd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			DialogLoginLockPassWord.setView(input_connect_URL);
+			DialogLoginLockPassWord.setView(inputView);
 
 			// OKボタンのコンテンツと処理の実装
 			DialogLoginLockPassWord.setPositiveButton(getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"),
@@ -2678,10 +2675,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 	private void appLock() {
 		AlertDialog.Builder DialogLoginLockPassWord = new AlertDialog.Builder(this);
 		DialogLoginLockPassWord.setTitle(getLanguae(this, R.string.LOCK_IMPUT, "LOCK_IMPUT"));
-		View input_connect_URL = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-		final EditText editText = (EditText) input_connect_URL.findViewById(R.id.editText);
+		View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
+		final EditText editText = (EditText) inputView.findViewById(R.id.editText);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		DialogLoginLockPassWord.setView(input_connect_URL);
+		DialogLoginLockPassWord.setView(inputView);
 		DialogLoginLockPassWord.setPositiveButton(getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"), new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						//チェック処理
