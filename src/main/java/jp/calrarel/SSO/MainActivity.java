@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             FavoriteLoadURL mFavo = (FavoriteLoadURL) getApplicationContext();
             mFavo.setUserAgent(sUserAgent);
             String macAddress = CommonFunction.getMacAddress(this);
-            boolean beforeNougat = 24 > Build.VERSION.SDK_INT;
+            boolean beforeNougat = Build.VERSION_CODES.N > Build.VERSION.SDK_INT;
             // Wi-Fi有効化
             if ("".equals(macAddress) && beforeNougat) {
                 WifiManager wM = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -3093,7 +3093,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 			ProxyPasswordEditText.setText(proxy.getPass());
 		}
 		//proxyの設定の場合
-		if(errorNo==2 && proxy.proxyCheck()){
+		if(errorNo==Menu_Proxy_Setting && proxy.proxyCheck()){
 			ProxyNameEditText.setEnabled(false);
 			ProxyPasswordEditText.setEnabled(false);
 		} else {
@@ -3114,7 +3114,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		mProxyDialog.setTitle(getLanguae(this,R.string.PROXY_TITLE,"PROXY_TITLE"));
 		// ホスト・ポート情報が無い場合と有る場合で表示を変更
 		String ProxyMessage = "";
-		if (errorNo==2){
+		if (errorNo==Menu_Proxy_Setting){
 			if (proxy.proxyCheck()){
 				ProxyMessage = getLanguae(this, R.string.PROXY_MENU_MESSAGE_NOT_SETTING, "PROXY_MENU_MESSAGE_NOT_SETTING");
 			} else {
@@ -3137,11 +3137,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 				proxydb.insertorUpdate(proxy);
 				proxydb.close();
 				ProxyRefresh();
-				if(errorNo==0){
+				if(errorNo==Login_Proxy_Setting){
 					LoginPass();
-				}else if(errorNo==1){
+				}else if(errorNo==Application_proxy_Setting){
 					setPassWordAndDeviceRegist();
-				}else if(errorNo==2){
+				}else if(errorNo==Menu_Proxy_Setting){
 					CompletionDialog();
 				}
 			}});
