@@ -450,11 +450,11 @@ public class AccessApplyManager {
 				this.sUserAgent = this.sUserAgent + "/" + CommonFunction.getVersionCode(this.context);
 			}
 
-			String host = PreferenceManager.getDefaultSharedPreferences(context).
+			String sslContinueFlag = PreferenceManager.getDefaultSharedPreferences(context).
 					getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
-			boolean isTest = "1".equals(host);
+			boolean continueOnSslError = "1".equals(sslContinueFlag);
 
-			strReturn = HttpRequestManager.httpPostRequest(this.sApiUrl , params , this.sUserAgent , proxy, isTest);
+			strReturn = HttpRequestManager.httpPostRequest(this.sApiUrl , params , this.sUserAgent , proxy, continueOnSslError);
 			if("0".equals(strReturn[0])){
 
 				this.ParseApiResponse(strReturn[1]);

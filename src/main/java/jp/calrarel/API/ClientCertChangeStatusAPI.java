@@ -192,11 +192,11 @@ public class ClientCertChangeStatusAPI {
 
 			Log.d("","ApiRequest:sUserAgent:" + sUserAgent);
 
-			String host = PreferenceManager.getDefaultSharedPreferences(context).
+			String sslContinueFlag = PreferenceManager.getDefaultSharedPreferences(context).
 					getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
-			boolean isTest = "1".equals(host);
+			boolean continueOnSslError = "1".equals(sslContinueFlag);
 
-			strReturn = HttpRequestManager.httpPostRequest(this.sApiUrl, params, this.sUserAgent , proxy, isTest);
+			strReturn = HttpRequestManager.httpPostRequest(this.sApiUrl, params, this.sUserAgent , proxy, continueOnSslError);
 
 			Log.d("","ApiRequest:strReturn:" + strReturn[0]);
 			Log.d("","ApiRequest:strReturn:" + strReturn[1]);

@@ -188,9 +188,9 @@ public class ClientCertRequestAPI {
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			String[] strProxys = context.getResources().getStringArray(R.array.preference_ary_proxy);
-			boolean useProxy =	"1".equals(sp.getString(strProxys[2], ""));
+			boolean continueOnSslError =	"1".equals(sp.getString(strProxys[2], ""));
 
-			strReturn = HttpRequestManager.httpPostRequest(sApiUrl, params, sUserAgent, pxInfo, useProxy);
+			strReturn = HttpRequestManager.httpPostRequest(sApiUrl, params, sUserAgent, pxInfo, continueOnSslError);
 
             Log.d("", "ApiRequest:" + "strReturn:" + strReturn[0]);
             Log.d("", "ApiRequest:" + "strReturn:" + strReturn[1]);

@@ -174,12 +174,12 @@ public class ClientCertificateApplyManager {
 				sUserAgent += "/" + CommonFunction.getVersionCode(context);
 			}
 
-			// プロキシを適用するのか判定する
+			// SSLエラーでも継続するのか判定する
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			String[] strProxys = context.getResources().getStringArray(R.array.preference_ary_proxy);
-			boolean useProxy =	"1".equals(sp.getString(strProxys[2], ""));
+			boolean continueOnSslError =	"1".equals(sp.getString(strProxys[2], ""));
 
-			strReturn = HttpRequestManager.httpPostRequest(status_check_url, params, sUserAgent, proxy, useProxy);
+			strReturn = HttpRequestManager.httpPostRequest(status_check_url, params, sUserAgent, proxy, continueOnSslError);
 
 			Log.d("", "strResult[0]:" + strReturn[0]);
 			Log.d("", "strResult[1]:" + strReturn[1]);

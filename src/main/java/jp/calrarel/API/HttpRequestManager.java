@@ -48,7 +48,7 @@ public class HttpRequestManager {
 	 ***********************************************************************/
 	public static String[] httpPostRequest(final String URL, final Map<String, String> params,
 			final String sUserAgent, final ProxyInformation proxy,
-			boolean isSSL)
+			boolean continueOnSslError)
 			throws MalformedURLException {
 		String[] returnData = new String[2];
 		HttpURLConnection con = null;
@@ -56,8 +56,8 @@ public class HttpRequestManager {
 		URL url = null;
 		SSLContext sslCtx = null;
 
-		if (isSSL) {
-			sslCtx = setSSLContext(isSSL, returnData);
+		if (continueOnSslError) {
+			sslCtx = setSSLContext(continueOnSslError, returnData);
 		}
 
 		try {
@@ -97,7 +97,7 @@ public class HttpRequestManager {
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Length", Integer.toString(strBodyParam.length()));
-			if (isSSL) {
+			if (continueOnSslError) {
 				((HttpsURLConnection) con).setSSLSocketFactory(sslCtx.getSocketFactory());
 			}
 			// パラメータ送信
@@ -176,7 +176,7 @@ public class HttpRequestManager {
 	 * リクエスト先:URL<br />
 	 ***********************************************************************/
 	public static String[] httpGetRequest(final String URL, final String sUserAgent, final ProxyInformation proxy,
-			boolean isSSL)
+			boolean continueOnSslError)
 			throws MalformedURLException {
 		String[] returnData = new String[2];
 		HttpURLConnection con = null;
@@ -184,8 +184,8 @@ public class HttpRequestManager {
 		URL url = null;
 		SSLContext sslCtx = null;
 
-		if (isSSL) {
-			sslCtx = setSSLContext(isSSL, returnData);
+		if (continueOnSslError) {
+			sslCtx = setSSLContext(continueOnSslError, returnData);
 		}
 
 		try {
@@ -211,7 +211,7 @@ public class HttpRequestManager {
 
 			con.setDoInput(true);
 			con.setDoOutput(false);
-			if (isSSL) {
+			if (continueOnSslError) {
 				((HttpsURLConnection) con).setSSLSocketFactory(sslCtx.getSocketFactory());
 			}
 			// リクエスト発行
@@ -282,7 +282,7 @@ public class HttpRequestManager {
 		return returnData;
 	}
 
-	public static SSLContext setSSLContext(boolean isSSL, String[] status) {
+	public static SSLContext setSSLContext(boolean continueOnSslError, String[] status) {
 		SSLContext sslCtx = null;
 		try {
 			TrustManager[] trust = new TrustManager[] { new SSOX509TrustManager(null) };

@@ -353,14 +353,14 @@ public class LoginAccessApplyManager {
 				sUserAgent += "/"+ CommonFunction.getVersionCode(context);
 			}
 
-			// キャッシュ不使用可否
+			// SSLエラー継続可否
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			//オプション設定_キャッシュ
-			String sCacheSetting=prefs.getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
-			boolean noCashFlg = "1".equals(sCacheSetting);//キャッシュしない設定の時
+			//オプション設定_SSLエラー継続
+			String sslContinueFlag=prefs.getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
+			boolean continueOnSslError = "1".equals(sslContinueFlag);//SSLエラーでも継続する設定の時
 
 			Log.e("","ApiRequest:1");
-			arRequestResult = HttpRequestManager.httpPostRequest(sApiUrl, AParams,sUserAgent,proxy,noCashFlg);
+			arRequestResult = HttpRequestManager.httpPostRequest(sApiUrl, AParams,sUserAgent,proxy,continueOnSslError);
 			Log.e("","ApiRequest:2");
 			if (arRequestResult[0] != "0") {
 				return arRequestResult;

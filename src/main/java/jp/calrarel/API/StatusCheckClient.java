@@ -56,13 +56,13 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 	protected String doInBackground(Object... arguments) {
 		String url = (String) arguments[0];
 
-		// プロキシ有無取得
+		// SSLエラー継続有無取得
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this.context);
 		String[] ary_proxy_key = this.context.getResources().getStringArray(
 				R.array.preference_ary_proxy);
-		String proxyIsUse = sharedPreferences.getString(ary_proxy_key[2], "");
-		boolean useProxy = "1".equals(proxyIsUse);
+		String sslContinueFlag = sharedPreferences.getString(ary_proxy_key[2], "");
+		boolean continueOnSslError = "1".equals(sslContinueFlag);
 
 		String param = null;
 		try {
@@ -80,7 +80,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 					+ CommonFunction.URLEncode((String) arguments[5], "UTF-8");
 			param = param + "&" + "target_type="
 					+ CommonFunction.URLEncode("android", "UTF-8");
-			status = postHttpURLConnection(url, param, useProxy);
+			status = postHttpURLConnection(url, param, continueOnSslError);
 		} catch (IOException e) {
 			Pattern pattern = Pattern
 					.compile(".*Trust anchor for certification path not found.");
@@ -108,7 +108,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 	}
 
 	public String postHttpURLConnection(String url, String param,
-			boolean useProxy) throws IOException {
+			boolean continueOnSslError) throws IOException {
 		HttpURLConnection connect;
 		String proxyHost = proxy.getHost();
 		if (!"".equals(proxyHost) && !"".equals(proxy.getUser())) {
@@ -123,8 +123,8 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 		}
 
 		SSLContext ctx = null;
-		if (useProxy)
-			ctx = setSSLContext(useProxy);
+		if (continueOnSslError)
+			ctx = setSSLContext(continueOnSslError);
 
 		URL connectURL = new URL(url);
 		connect = (HttpURLConnection) connectURL.openConnection();
@@ -137,7 +137,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 		connect.setRequestProperty("Content-Length",
 				Integer.toString(param.length()));
 
-		if (useProxy)
+		if (continueOnSslError)
 			((HttpsURLConnection) connect).setSSLSocketFactory(ctx.getSocketFactory());
 
 		PrintWriter out = new PrintWriter(connect.getOutputStream());
