@@ -32,7 +32,7 @@ public class WebAccessLogApplyManager {
     String sSUid;
     String sDESUid;
     String sOperatorUniqueID;
-    String sAccessData;
+    String sAccessDate;
     String sAccessTime;
     String sAccessUrl;
     String sQueryString;
@@ -40,7 +40,7 @@ public class WebAccessLogApplyManager {
     String sReferrer;
     String sMethod;
     String sHttpStatus;
-    String sTimeToken;
+    String sTimeTaken;
     String sUserAgent;
     String sOutPutFormat;
     String sUserAge;
@@ -82,7 +82,7 @@ public class WebAccessLogApplyManager {
 
         SimpleDateFormat dfDate = new SimpleDateFormat("yyyy/MM/dd");
         dfDate.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String sBaseAccessData = dfDate.format(new Date());
+        String sBaseAccessDate = dfDate.format(new Date());
 
         SimpleDateFormat dfTime = new SimpleDateFormat("HH:mm:ss");
         dfTime.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -93,7 +93,7 @@ public class WebAccessLogApplyManager {
         sSUid = "";
         sDESUid = "";
         sOperatorUniqueID = "";
-        sAccessData = sBaseAccessData;
+        sAccessDate = sBaseAccessDate;
         sAccessTime = sBaseAccessTime;
         sAccessUrl = "";
         sQueryString = "";
@@ -101,7 +101,7 @@ public class WebAccessLogApplyManager {
         sReferrer = "";
         sMethod = "";
         sHttpStatus = "";
-        sTimeToken = "";
+        sTimeTaken = "";
         sOutPutFormat = "XML";
         sUserAge = "";
 
@@ -118,11 +118,11 @@ public class WebAccessLogApplyManager {
         app_version = CommonFunction.getVersionCode(context);
     }
 
-    public void setUid(String _sUid,String _sDomain,String _sACS) {
+    public void setUid(String _sUid,String _sDomain,String _sUserAgent) {
         try {
             sUid = _sUid;
             CheckKeyAsync asyncCheckKey = new CheckKeyAsync(context);
-            asyncCheckKey.execute(sRootUrl,_sACS);
+            asyncCheckKey.execute(sRootUrl,_sUserAgent);
             sCheckKey = sUid + asyncCheckKey.getCurrentTime() + sMD5Key;
             sCheckKey = MD5.digestMd5(sCheckKey);
 
@@ -141,28 +141,28 @@ public class WebAccessLogApplyManager {
         }
     }
 
-    public void setApplyComment(String _sOperatorUniqueID) {
+    public void setOperatorUniqueID(String _sOperatorUniqueID) {
         sOperatorUniqueID = _sOperatorUniqueID;
     }
 
-    public void setDeviceDistinguishId(String _sDeviceDistinguishId) {
-        sAccessUrl = _sDeviceDistinguishId;
+    public void setAccessUrl(String _sAccessUrl) {
+        sAccessUrl = _sAccessUrl;
     }
 
-    public void setLatitude(String _sLatitude) {
-        sQueryString = _sLatitude;
+    public void setQueryString(String _sQueryString) {
+        sQueryString = _sQueryString;
     }
 
-    public void setLongitude(String _sLongitude) {
-        sReferrer = _sLongitude;
+    public void setReferrer(String _sReferrer) {
+        sReferrer = _sReferrer;
     }
 
-    public void setAccessKey(String _sAccessKey) {
-        sHttpStatus = _sAccessKey;
+    public void setHttpStatus(String _sHttpStatus) {
+        sHttpStatus = _sHttpStatus;
     }
 
-    public void setTimeToken(String _sTimeToken) {
-        sTimeToken = _sTimeToken;
+    public void setTimeTaken(String _sTimeTaken) {
+        sTimeTaken = _sTimeTaken;
     }
 
     public void setUserAgent(String _sUserAgent) {
@@ -202,14 +202,14 @@ public class WebAccessLogApplyManager {
                     sCheckKey,
                     sApplicationId,
                     sOperatorUniqueID,
-                    sAccessData,
+                    sAccessDate,
                     sAccessTime,
                     sAccessUrl,
                     sReferrer,
                     sApplicationId,
                     sHttpStatus,
                     sEncryptoMode,
-                    sTimeToken,
+                    sTimeTaken,
                     sUserAgent,
                     sQueryString,
                     sMethod,

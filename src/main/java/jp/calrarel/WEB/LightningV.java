@@ -1604,12 +1604,12 @@ public class LightningV {
 			
 			WebAccessLogApplyManager client = new WebAccessLogApplyManager(mActivity, app.getConnextName());
 			client.setUid(app.getsMailAddress(),app.getsDomain(),UserAgent);
-	        client.setApplyComment(sOperatorUniqueID);
-	        client.setDeviceDistinguishId(sAccessUrl);
-	        client.setLatitude(sQueryString);
-	        client.setLongitude(sReferrer);
-	        client.setAccessKey(sHttpStatus);
-	        client.setTimeToken(sTimeToken);
+	        client.setOperatorUniqueID(sOperatorUniqueID);
+	        client.setAccessUrl(sAccessUrl);
+	        client.setQueryString(sQueryString);
+	        client.setReferrer(sReferrer);
+	        client.setHttpStatus(sHttpStatus);
+	        client.setTimeTaken(sTimeToken);
 	        client.setUserAge(sAgent);
 	        if(UserAgent != null)
 	        client.setUserAgent(UserAgent);
