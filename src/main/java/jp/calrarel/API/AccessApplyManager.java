@@ -90,7 +90,7 @@ public class AccessApplyManager {
 	String errorinfoMessageCode;
 	String errorinfoMessageValidate;
 
-	static ContentResolver ContentResolver;
+	static ContentResolver contentResolver;
 
 	/**
 	 * constructor
@@ -226,7 +226,7 @@ public class AccessApplyManager {
 		jsonObject.put("device_build_id", android.os.Build.ID);
 
 		// Bluetooth名（デバイス名？）
-		jsonObject.put("device_name", Settings.Secure.getString(ContentResolver, "bluetooth_name"));
+		jsonObject.put("device_name", Settings.Secure.getString(contentResolver, "bluetooth_name"));
 
 		return jsonObject.toString();
 	}
@@ -367,7 +367,7 @@ public class AccessApplyManager {
 	 */
 	public static void setContentResolver(ContentResolver cr){
 
-		ContentResolver = cr;
+		contentResolver = cr;
 	}
 
 	// #####################

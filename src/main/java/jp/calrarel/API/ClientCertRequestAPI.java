@@ -121,7 +121,7 @@ public class ClientCertRequestAPI {
 		jsDeviceOtherInfo.put("device_product",			android.os.Build.PRODUCT);
 		jsDeviceOtherInfo.put("device_user_info",		android.os.Build.USER);
 		jsDeviceOtherInfo.put("device_build_id",		android.os.Build.ID);
-		jsDeviceOtherInfo.put("device_name",			Settings.Secure.getString(AccessApplyManager.ContentResolver, "bluetooth_name"));
+		jsDeviceOtherInfo.put("device_name",			Settings.Secure.getString(AccessApplyManager.contentResolver, "bluetooth_name"));
 		
 		
 		return jsDeviceOtherInfo.toString();
@@ -156,21 +156,21 @@ public class ClientCertRequestAPI {
 		String[] strReturn = {"", resultAuthResult};
 
 		try {
-			String sDeviceToken = sDeviceMacAddress;
+			String sDeviceIds = sDeviceMacAddress;
 			Log.d("", "ApiRequest:" + "1");
 
 			if (!"".equals(sUUID)){
 
-				if(!"".equals(sDeviceToken)) {
-					sDeviceToken += ",";
+				if(!"".equals(sDeviceIds)) {
+					sDeviceIds += ",";
 				}
-				sDeviceToken += sUUID;
+				sDeviceIds += sUUID;
 			}
 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("ck",					sCheckKey);
 			params.put("uid",					sUid);
-			params.put("device_distinguish_ids",	sDeviceToken);
+			params.put("device_distinguish_ids",	sDeviceIds);
 			params.put("appid",					sApplicationId);
 			params.put("latitude",				sLatitude);
 			params.put("longitude", 			sLongitude);

@@ -59,7 +59,7 @@ public class ClientCertificateApplyManager {
 	 * コンストラクタ
 	 * 
 	 */
-	public ClientCertificateApplyManager(Context cntx, int intPort, ProxyInformation pxInfo) {
+	public ClientCertificateApplyManager(Context cntx, int type, ProxyInformation pxInfo) {
 
 		context	= cntx;
 		proxy	= pxInfo;
@@ -67,12 +67,12 @@ public class ClientCertificateApplyManager {
 		sMD5Key = context.getString(R.string.md5_key);
 		sRootUrl = context.getString(R.string.root_url);
 
-		if(intPort == 1) {
+		if(type == 1) {
 			sRootUrl	= context.getString(R.string.free_url
 			);
-		} else if(intPort == 2) {
+		} else if(type == 2) {
 			sRootUrl	= context.getString(R.string.KDDI_url);
-		} else if(intPort == 3) {
+		} else if(type == 3) {
 			sRootUrl	= context.getString(R.string.education_url);
 		}
 

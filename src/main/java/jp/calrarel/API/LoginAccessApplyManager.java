@@ -39,7 +39,7 @@ public class LoginAccessApplyManager {
 	String sDeviceDistinguishId, sApplicationId, sDeviceMacAddress, sUUID, sLatitude, sLongitude, sDomain, sUserAgent;
 	String sAccessKeyId, sAccessKey;
 	String sUrl, NewWindowURLPattern;
-	String sNewPasspard, sAutologin, PrimaryGoogleAppsDomain, TwoAuthCode, device_other_info, DriveForbideen, IsForbiddenPrint;
+	String sNewPassword, sAutologin, PrimaryGoogleAppsDomain, TwoAuthCode, device_other_info, DriveForbidden, IsForbiddenPrint;
 	String sCommonName, sSubject, sSubjectKey, sThumbprint, sClientCertificate, face;
 	String TwoAuthKind;
 	String AvailableTwoFactorAuthKinds;
@@ -91,12 +91,12 @@ public class LoginAccessApplyManager {
 		sAccessKey      ="";
 		sUrl			="";
 		NewWindowURLPattern = "";
-		sNewPasspard ="";
+		sNewPassword ="";
 		sAutologin ="";
 		PrimaryGoogleAppsDomain ="";
 		TwoAuthCode ="";
 		device_other_info ="";
-		DriveForbideen ="";
+		DriveForbidden ="";
 		IsForbiddenPrint ="";
 		
 		face ="";
@@ -121,12 +121,12 @@ public class LoginAccessApplyManager {
 	/**
 	 * ユーザID設定
 	 */
-	public void setUid(String uid, String domain,String dateTime) {
+	public void setUid(String uid, String domain,String userAgent) {
 		try {
 			sUid = uid;
 			// チェックキーの計算
 			String sSource1 = sUid;
-			String sOtherInfo = CommonFunction.getGMTDateTime(context, sRootUrl, dateTime,0);
+			String sOtherInfo = CommonFunction.getGMTDateTime(context, sRootUrl, userAgent,0);
 			sCheckKey = sSource1 + sOtherInfo;
 			sCheckKey = MD5.digestMd5(sCheckKey + sMD5Key);
 			if( domain == null || "".equals(domain)){
@@ -166,7 +166,7 @@ public class LoginAccessApplyManager {
 	    
 	    device_info.put("device_build_id",Build.ID);
 	    
-	    device_info.put("device_name",Settings.Secure.getString(AccessApplyManager.ContentResolver, "bluetooth_name"));
+	    device_info.put("device_name",Settings.Secure.getString(AccessApplyManager.contentResolver, "bluetooth_name"));
 
 
 		return   device_info.toString();
@@ -236,7 +236,7 @@ public class LoginAccessApplyManager {
 	 * setNewPassword
 	 */
 	public void setNewPassword(String sPass){
-		 sNewPasspard= sPass;
+		 sNewPassword= sPass;
 	}
 
 	/**
@@ -308,9 +308,9 @@ public class LoginAccessApplyManager {
 	public String[] ApiRequest() {
 		String[] arRequestResult = new String[2];
 		try {
-			String sIsWithPassowrdChange = "";
-			if(!"".equals(sNewPasspard)){
-				sIsWithPassowrdChange ="ACTIVE";
+			String sIsWithPasswordChange = "";
+			if(!"".equals(sNewPassword)){
+				sIsWithPasswordChange ="ACTIVE";
 			}
 			
 		    Map<String, String> AParams = new HashMap<>();
@@ -331,8 +331,8 @@ public class LoginAccessApplyManager {
 			AParams.put("longitude", sLongitude); // 経度
 			AParams.put("output_format", "JSON");
 			AParams.put("target_type", target_type);
-			AParams.put("is_with_password_change", sIsWithPassowrdChange);
-			AParams.put("new_password", sNewPasspard); //変更パスワード
+			AParams.put("is_with_password_change", sIsWithPasswordChange);
+			AParams.put("new_password", sNewPassword); //変更パスワード
 			AParams.put("is_auto_login",sAutologin); // is_auto_login
 			AParams.put("app_version",app_version); // バージョンコード
 			AParams.put("two_factor_auth_code",TwoAuthCode); // 2ステップ認証の認証コード
@@ -459,7 +459,7 @@ public class LoginAccessApplyManager {
 			if(objSsoClient!=null){
 				IsUseWebViewMode = CommonFunction.JsonParserToString(objSsoClient,"is_use_webview_mode");
 				IsForbiddenAutoLogin =CommonFunction.JsonParserToString(objSsoClient,"is_forbidden_auto_login");
-				DriveForbideen=CommonFunction.JsonParserToString(objSsoClient,"is_forbidden_save_to_drive");
+				DriveForbidden=CommonFunction.JsonParserToString(objSsoClient,"is_forbidden_save_to_drive");
 				SignoutSeconds= CommonFunction.JsonParserToString(objSsoClient,"signout_seconds");
 				LockOutSeconds= CommonFunction.JsonParserToString(objSsoClient,"lockout_seconds");
 				IsActiveAccesslog =CommonFunction.JsonParserToString(objSsoClient,"is_active_access_log");
@@ -655,7 +655,7 @@ public class LoginAccessApplyManager {
 							IsExistApprovedAccessApply =xmlPull.nextText();
 						}
 						else if(currentTag.equals("IsForbiddenSaveToDrive")){
-							DriveForbideen =xmlPull.nextText();
+							DriveForbidden =xmlPull.nextText();
 						}
 
 					}
@@ -721,7 +721,7 @@ public class LoginAccessApplyManager {
 	public String IsForbiddenPersonalBookMark(){
 		return IsForbiddenPersonalBookMark;
 	}
-	public String IsAvailabeAttachFilePreview(){
+	public String IsAvailableAttachFilePreview(){
 		return IsAvailableAttachFilePreview;
 	}
 	public String IsAvailableClipboard(){
@@ -765,8 +765,8 @@ public class LoginAccessApplyManager {
 	public String IssApplyKey(){
 		return sApplyKey;
 	}
-	public String IsDriveForbideen(){
-		return DriveForbideen;
+	public String IsDriveForbidden(){
+		return DriveForbidden;
 	}
 	public String IsForbiddenPrint(){
 		return IsForbiddenPrint;

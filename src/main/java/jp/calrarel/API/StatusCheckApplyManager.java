@@ -91,14 +91,14 @@ public class StatusCheckApplyManager {
         /*
          * ログイン情報設定
          */
-        public void setUid(String strUid, String strDomain, String acceesapplykey, String cliantacceesapplykey,
+        public void setUid(String strUid, String strDomain, String accessApplyKey, String clientCertApplyKey,
                         String Useragent) {
 
                 try {
 
                         /** 認証番号格納 **/
-                        this.AccessApplyKey = acceesapplykey;
-                        this.ClientCertApplyKey = cliantacceesapplykey;
+                        this.AccessApplyKey = accessApplyKey;
+                        this.ClientCertApplyKey = clientCertApplyKey;
 
                         this.sUid = strUid;
                         this.sUserAgent = Useragent;
@@ -136,7 +136,7 @@ public class StatusCheckApplyManager {
 
                 String[] returnData = new String[2];
 
-                StatusCheckClient StatusCheckClient = new StatusCheckClient(context);
+                StatusCheckClient statusCheckClient = new StatusCheckClient(context);
 
                 try {
                         Map<String, String> map = new HashMap<String, String>();
@@ -154,11 +154,11 @@ public class StatusCheckApplyManager {
                         if (!sUserAgent.contains("/CalrarelSecurityBrowser/")) {
                                 sUserAgent = sUserAgent + "/" + CommonFunction.getVersionCode(context);
                         }
-                        StatusCheckClient.execute(api_url, AccessApplyKey, sCheckKey, sApplicationId, app_version,
+                        statusCheckClient.execute(api_url, AccessApplyKey, sCheckKey, sApplicationId, app_version,
                                         ClientCertApplyKey).get();
 
-                        returnData[0] = StatusCheckClient.getstatus();
-                        returnData[1] = StatusCheckClient.getreturnData();
+                        returnData[0] = statusCheckClient.getstatus();
+                        returnData[1] = statusCheckClient.getreturnData();
 
                         if (!"200".equals(returnData[0])) {
                                 return returnData;
@@ -178,8 +178,8 @@ public class StatusCheckApplyManager {
 
                 } catch (Exception e) {
                         CommonFunction.GenerateLog(e.getMessage());
-                        returnData[0] = StatusCheckClient.getstatus();
-                        returnData[1] = StatusCheckClient.getreturnData();
+                        returnData[0] = statusCheckClient.getstatus();
+                        returnData[1] = statusCheckClient.getreturnData();
                 }
 
                 return returnData;

@@ -1622,7 +1622,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		BundleContents.LINKCONTROL = loginApi.IsType();
 		BundleContents.UNIQUID = loginApi.IsOperatorUniqueid();
 		BundleContents.MAILADDRESS = sMailAddress;
-		BundleContents.FILEPREVIEW = loginApi.IsAvailabeAttachFilePreview();
+		BundleContents.FILEPREVIEW = loginApi.IsAvailableAttachFilePreview();
 		BundleContents.CLIPBOARD =  loginApi.IsAvailableClipboard();
 		BundleContents.ACCESSLOG =  loginApi.IsActiveAccesslog();
 		BundleContents.ISBEHAVEASSB =  loginApi.IsBehaveAsSecurityBrowser();
@@ -1635,7 +1635,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		BundleContents.URLPATTERNURL = loginApi.URLPatternUrl();
 		BundleContents.SHAREDBMNAME = loginApi.SharedBookMarkName();
 		BundleContents.SHAREDBMURL = loginApi.SharedBookMarkUrl();
-		BundleContents.DRIVEFORBIDDEN = loginApi.IsDriveForbideen();
+		BundleContents.DRIVEFORBIDDEN = loginApi.IsDriveForbidden();
 		BundleContents.PRINT = loginApi.IsForbiddenPrint();
 		BundleContents.DEPUTIZECONFIGARRAY = loginApi.DeputizeConfigArray();
 	}
