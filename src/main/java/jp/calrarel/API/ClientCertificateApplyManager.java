@@ -166,8 +166,7 @@ public class ClientCertificateApplyManager {
 			params.put("app_version", app_version);
 
 			if (sUserAgent == null) {
-				FavoriteLoadURL FLUrl = (FavoriteLoadURL) context.getApplicationContext();
-				sUserAgent = FLUrl.getUserAgent();
+				sUserAgent = ((FavoriteLoadURL) context.getApplicationContext()).getUserAgent();
 			}
 
 			if (!sUserAgent.contains("/CalrarelSecurityBrowser/")) {

@@ -52,7 +52,7 @@ public class HttpRequestManager {
 			throws MalformedURLException {
 		String[] returnData = new String[2];
 		HttpURLConnection con = null;
-		java.io.BufferedReader reader = null;
+		BufferedReader reader = null;
 		URL url = null;
 		SSLContext sslCtx = null;
 
@@ -85,8 +85,7 @@ public class HttpRequestManager {
 			String strBodyParam = "";
 			String strValue = "";
 
-			java.util.Set<java.util.Map.Entry<String, String>> set = params.entrySet();
-			for (Map.Entry<String, String> me : set) {
+			for (Map.Entry<String, String> me : params.entrySet()) {
 				strValue = me.getValue();
 				if (strValue != null) {
 					strValue = CommonFunction.URLEncode(strValue, "UTF-8");
@@ -180,7 +179,7 @@ public class HttpRequestManager {
 			throws MalformedURLException {
 		String[] returnData = new String[2];
 		HttpURLConnection con = null;
-		java.io.BufferedReader reader = null;
+		BufferedReader reader = null;
 		URL url = null;
 		SSLContext sslCtx = null;
 

@@ -125,17 +125,15 @@ public class LoginAccessApplyManager {
 		try {
 			sUid = uid;
 			// チェックキーの計算
-			String sSource1 = sUid;
 			String sOtherInfo = CommonFunction.getGMTDateTime(context, sRootUrl, userAgent,0);
-			sCheckKey = sSource1 + sOtherInfo;
+			sCheckKey = sUid + sOtherInfo;
 			sCheckKey = MD5.digestMd5(sCheckKey + sMD5Key);
 			if( domain == null || "".equals(domain)){
 				sDomain = sUid.substring(sUid.indexOf("@")+1);
 			}else{				
 				sDomain = domain;}
 			
-			String ssApiUrlTemplate = sApiUrlTemplate;
-			sApiUrl = sRootUrl + ssApiUrlTemplate.replaceAll("@DOMAIN@", sDomain);
+			sApiUrl = sRootUrl + sApiUrlTemplate.replaceAll("@DOMAIN@", sDomain);
 			device_other_info = setDeviceOtherInfo();
 		}
 		catch (Exception e) {
@@ -528,12 +526,10 @@ public class LoginAccessApplyManager {
 	 * parseApiResponse
 	 */
 	private void ParseApiResponse(String result) {
-		String totalXmlDat = "";
-		totalXmlDat = result;
 		try {
 			XmlPullParser xmlPull = Xml.newPullParser();
 
-			xmlPull.setInput(new StringReader(totalXmlDat));
+			xmlPull.setInput(new StringReader(result));
 
 			int eventType = xmlPull.getEventType();
 			String prevTag = "";

@@ -147,8 +147,7 @@ public class StatusCheckApplyManager {
                         map.put("app_version", app_version);
                         map.put("target_type", "android");
                         if (sUserAgent == null) {
-                                FavoriteLoadURL temp = (FavoriteLoadURL) context.getApplicationContext();
-                                sUserAgent = temp.getUserAgent();
+                                sUserAgent = ((FavoriteLoadURL) context.getApplicationContext()).getUserAgent();
                         }
 
                         if (!sUserAgent.contains("/CalrarelSecurityBrowser/")) {

@@ -115,9 +115,8 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
-					PasswordAuthentication p = new PasswordAuthentication(
+					return new PasswordAuthentication(
 							proxy.getUser(), proxy.getPass().toCharArray());
-					return p;
 				}
 			});
 		}

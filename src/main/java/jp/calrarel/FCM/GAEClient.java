@@ -81,19 +81,19 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 		else if(mUrl.contains("/gcm/unregister_by_id")){
 			String mId = (String)params[1];
 			if (mId != null) {
-				return removeRegistrationId((String)params[1]);
+				return removeRegistrationId(mId);
 			}
 		}
 		else if(mUrl.contains("/gcm/get_device_by_id")){
 			String mId = (String)params[1];
 			if (mId != null) {
-				return viewRegistrationId((String)params[1]);
+				return viewRegistrationId(mId);
 			}
 		}
 		else if(mUrl.contains("trigger_send_notify_to_device_by_id")){
 			String mId = (String)params[1];
 			if (mId != null) {
-				return viewGetId((String)params[1]);
+				return viewGetId(mId);
 			}
 		}
 		return null;
@@ -273,9 +273,8 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 
 		// レスポンス
 		int statusCode = urlConnection.getResponseCode();
-		String statusCod = statusCode + "";
 
-		return statusCod;
+		return statusCode + "";
 	}
 
 	public void setDomain(String d){
