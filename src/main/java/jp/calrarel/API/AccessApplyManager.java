@@ -467,12 +467,10 @@ public class AccessApplyManager {
 
 					// 正常時
 					strReturn[0] = "0";
-					strReturn[1] = strReturn[1];
 				}
 				else{
 					// 失敗時(APIとしては正常に判定を返却してる)
 					strReturn[0] = "1";
-					strReturn[1] = strReturn[1];
 				}
 			}
 		}

@@ -209,12 +209,10 @@ public class ClientCertChangeStatusAPI {
 
 					// 正常時
 					strReturn[0] = "0";
-					strReturn[1] = strReturn[1];
 				}
 				else{
 					// 失敗時(APIとしては正常に判定を返却してる)
 					strReturn[0] = "1";
-					strReturn[1] = strReturn[1];
 				}
 			}
 		}

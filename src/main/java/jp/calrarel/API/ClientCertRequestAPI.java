@@ -207,11 +207,9 @@ public class ClientCertRequestAPI {
 				sClientCertApprovalStatus	= resultClientCertApprovalStatus;
 
 				strReturn[0] = "0";
-				strReturn[1] = strReturn[1];
 			} else {
 
 				strReturn[0] = "1";
-				strReturn[1] = strReturn[1];
 			}
 		} catch (Exception ex) {
 

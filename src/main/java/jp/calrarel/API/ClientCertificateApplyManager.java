@@ -193,15 +193,12 @@ public class ClientCertificateApplyManager {
 
 			if(ReturnCode.equals("0") && Status.equals("SUCCESS")) {
 				strReturn[0] = "0";
-				strReturn[1] = strReturn[1];
 			} else {
                 Log.d("", "Status:" + Status);
 				if("PROCESSING".equals(Status)) {
 					strReturn[0] = "2";
-					strReturn[1] = strReturn[1];
 				} else {
 					strReturn[0] = "1";
-					strReturn[1] = strReturn[1];
 				}
 			}
 

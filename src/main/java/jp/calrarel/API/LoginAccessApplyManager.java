@@ -366,11 +366,9 @@ public class LoginAccessApplyManager {
 			JsonParser(arRequestResult[1]);
 			if (returnCode.equals("0") && resultAuthResult.equals("SUCCESS")) {
 				arRequestResult[0] = "0"; // API処理-OK
-				arRequestResult[1] = arRequestResult[1];
 			}
 			else {
 				arRequestResult[0] = "1"; // API処理-NG
-				arRequestResult[1] = arRequestResult[1];
 			}
 
 		}

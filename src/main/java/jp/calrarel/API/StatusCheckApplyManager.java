@@ -168,11 +168,7 @@ public class StatusCheckApplyManager {
                         if ("0".equals(returnCode)) {
 
                                 returnData[0] = "0";
-                                returnData[1] = returnData[1];
 
-                        } else {
-                                returnData[0] = returnData[0];
-                                returnData[1] = returnData[1];
                         }
 
                 } catch (Exception e) {

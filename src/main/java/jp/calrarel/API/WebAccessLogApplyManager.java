@@ -222,11 +222,9 @@ public class WebAccessLogApplyManager {
                 //結果を判別
                 if (returnCode.equals("0") && resultAuthResult.equals("SUCCESS")) {
                     aReturnData[0] = "0";
-                    aReturnData[1] = aReturnData[1];
                 }
                 else {
                     aReturnData[0] = "1";
-                    aReturnData[1] = aReturnData[1];
                 }
             }
 
