@@ -106,7 +106,7 @@ public class HttpRequestManager {
 			// リクエスト発行
 			int iStatus = con.getResponseCode();
 			// ステータスコードチェック
-			if (iStatus != 200) {
+			if (iStatus != HttpURLConnection.HTTP_OK) {
 				// HTTPエラーの場合
 				if (0 == iStatus) {
 					iStatus = -1;
@@ -149,7 +149,7 @@ public class HttpRequestManager {
 				returnData[0] = "1565";
 				returnData[1] = domain;
 			} else {
-				returnData[0] = "" + 9;
+				returnData[0] = "9";
 				returnData[1] = "HTTP_CATCH:" + e.getMessage();
 			}
 
@@ -217,7 +217,7 @@ public class HttpRequestManager {
 			con.connect();
 			int iStatus = con.getResponseCode();
 			// ステータスコードチェック
-			if (iStatus != 200) {
+			if (iStatus != HttpURLConnection.HTTP_OK) {
 				// HTTPエラーの場合
 				if (0 == iStatus) {
 					iStatus = -1;
@@ -260,7 +260,7 @@ public class HttpRequestManager {
 				returnData[0] = "1565";
 				returnData[1] = domain;
 			} else {
-				returnData[0] = "" + 9;
+				returnData[0] = "9";
 				returnData[1] = "HTTP_CATCH:" + e.getMessage();
 			}
 

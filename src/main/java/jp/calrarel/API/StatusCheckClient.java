@@ -145,7 +145,7 @@ public class StatusCheckClient extends AsyncTask<Object, Void, String> {
 
 		int code = connect.getResponseCode();
 		if (code == 0)
-			code = 0xFFFFFFFF;
+			code = -1;
 		String responseCode = "" + code;
 
 		if (code == HttpURLConnection.HTTP_OK) {
