@@ -73,7 +73,7 @@ public class DeputizeConfig {
 		this.LoginBtnClass = StrLoginBtnClass;
 	}
 	
-	public void setParamsArr(Params Param) {
+	public void addParams(Params Param) {
 		ParamsArr.add(Param);
 	}
 }

@@ -125,8 +125,8 @@ public class LoginAccessApplyManager {
 		try {
 			sUid = uid;
 			// チェックキーの計算
-			String sOtherInfo = CommonFunction.getGMTDateTime(context, sRootUrl, userAgent,0);
-			sCheckKey = sUid + sOtherInfo;
+			String sGmtDateTime = CommonFunction.getGMTDateTime(context, sRootUrl, userAgent,0);
+			sCheckKey = sUid + sGmtDateTime;
 			sCheckKey = MD5.digestMd5(sCheckKey + sMD5Key);
 			if( domain == null || "".equals(domain)){
 				sDomain = sUid.substring(sUid.indexOf("@")+1);
@@ -440,7 +440,7 @@ public class LoginAccessApplyManager {
 									params.setInputID(CommonFunction.JsonParserToString(objAccount1, "input_id"));
 									params.setInputName(CommonFunction.JsonParserToString(objAccount1, "input_name"));
 									params.setInputValue(CommonFunction.JsonParserToString(objAccount1, "input_value"));
-									deputizeConfig.setParamsArr(params);
+									deputizeConfig.addParams(params);
 								}
 
 							}

@@ -18,8 +18,8 @@ public class Proxydb extends SQLiteOpenHelper {
 	private static final String TBL_NAME = "INFO";
 
 	/* カラム名一覧 */
-	/** ID */
-	private static final String COLUMN_ID = "insertorupdate";
+	/** INSERTORUPDATE */
+	private static final String COLUMN_INSERT_OR_UPDATE = "insertorupdate";
 	/** USER */
 	private static final String COLUMN_USER = "user";
 	/** PASSWORD */
@@ -45,7 +45,7 @@ public class Proxydb extends SQLiteOpenHelper {
 		sb.append(" _id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ");
 		sb.append(" , user TEXT ");
 		sb.append(" ," + COLUMN_PASSWORD + " TEXT ");
-		sb.append(" ," + COLUMN_ID + " int ");
+		sb.append(" ," + COLUMN_INSERT_OR_UPDATE + " int ");
 		sb.append(" );");
 		db.execSQL(sb.toString());
 	}
@@ -64,7 +64,7 @@ public class Proxydb extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_USER, info.getUser());
 		values.put(COLUMN_PASSWORD, info.getPass());
-		values.put(COLUMN_ID, 100);
+		values.put(COLUMN_INSERT_OR_UPDATE, 100);
 
 		int id = getID();
 		if (id == -1) {
@@ -87,7 +87,7 @@ public class Proxydb extends SQLiteOpenHelper {
 
 		try {
 
-			String[] columns = { COLUMN_USER, COLUMN_PASSWORD, COLUMN_ID };
+			String[] columns = { COLUMN_USER, COLUMN_PASSWORD, COLUMN_INSERT_OR_UPDATE };
 			cursor = db.query(TBL_NAME, columns, null, null, null, null, null);
 			cursor.moveToFirst();
 			return cursor.getInt(2);
@@ -116,7 +116,7 @@ public class Proxydb extends SQLiteOpenHelper {
 			return null;
 		}
 
-		String[] columns = new String[] { COLUMN_USER, COLUMN_PASSWORD, COLUMN_ID };
+		String[] columns = new String[] { COLUMN_USER, COLUMN_PASSWORD, COLUMN_INSERT_OR_UPDATE };
 		String selection = null;
 		String[] selectionArgs = null;
 		String groupBy = null;

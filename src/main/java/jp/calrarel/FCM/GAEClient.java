@@ -93,7 +93,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 		else if(mUrl.contains("trigger_send_notify_to_device_by_id")){
 			String mId = (String)params[1];
 			if (mId != null) {
-				return viewGetId(mId);
+				return triggerSendNotify(mId);
 			}
 		}
 		return null;
@@ -104,7 +104,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 
 	}
 
-	private String viewGetId(String id) {
+	private String triggerSendNotify(String id) {
 
 		// 結果格納用
 		String mResult = null;

@@ -465,7 +465,7 @@ public class CommonFunction {
 					param.setInputName(params.getJSONObject(j).optString("input_name"));
 					param.setInputClass(params.getJSONObject(j).optString("input_class"));
 					param.setInputValue(params.getJSONObject(j).optString("input_value"));
-					config.setParamsArr(param);
+					config.addParams(param);
 				}
 				BundleContents.DEPUTIZECONFIGARRAY.add(config);
 			}
