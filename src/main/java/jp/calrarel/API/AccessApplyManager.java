@@ -90,7 +90,7 @@ public class AccessApplyManager {
 	String errorinfoMessageCode;
 	String errorinfoMessageValidate;
 
-	static ContentResolver ContentResolver;
+	static ContentResolver contentResolver;
 
 	/**
 	 * constructor
@@ -226,7 +226,7 @@ public class AccessApplyManager {
 		jsonObject.put("device_build_id", android.os.Build.ID);
 
 		// Bluetooth名（デバイス名？）
-		jsonObject.put("device_name", Settings.Secure.getString(ContentResolver, "bluetooth_name"));
+		jsonObject.put("device_name", Settings.Secure.getString(contentResolver, "bluetooth_name"));
 
 		return jsonObject.toString();
 	}
@@ -367,7 +367,7 @@ public class AccessApplyManager {
 	 */
 	public static void setContentResolver(ContentResolver cr){
 
-		ContentResolver = cr;
+		contentResolver = cr;
 	}
 
 	// #####################
@@ -450,11 +450,11 @@ public class AccessApplyManager {
 				this.sUserAgent = this.sUserAgent + "/" + CommonFunction.getVersionCode(this.context);
 			}
 
-			String host = PreferenceManager.getDefaultSharedPreferences(context).
+			String sslContinueFlag = PreferenceManager.getDefaultSharedPreferences(context).
 					getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
-			boolean isTest = "1".equals(host);
+			boolean continueOnSslError = "1".equals(sslContinueFlag);
 
-			strReturn = HttpRequestManager.httpPostRequest(this.sApiUrl , params , this.sUserAgent , proxy, isTest);
+			strReturn = HttpRequestManager.httpPostRequest(this.sApiUrl , params , this.sUserAgent , proxy, continueOnSslError);
 			if("0".equals(strReturn[0])){
 
 				this.ParseApiResponse(strReturn[1]);
@@ -467,12 +467,10 @@ public class AccessApplyManager {
 
 					// 正常時
 					strReturn[0] = "0";
-					strReturn[1] = strReturn[1];
 				}
 				else{
 					// 失敗時(APIとしては正常に判定を返却してる)
 					strReturn[0] = "1";
-					strReturn[1] = strReturn[1];
 				}
 			}
 		}

@@ -192,11 +192,11 @@ public class ClientCertChangeStatusAPI {
 
 			Log.d("","ApiRequest:sUserAgent:" + sUserAgent);
 
-			String host = PreferenceManager.getDefaultSharedPreferences(context).
+			String sslContinueFlag = PreferenceManager.getDefaultSharedPreferences(context).
 					getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
-			boolean isTest = "1".equals(host);
+			boolean continueOnSslError = "1".equals(sslContinueFlag);
 
-			strReturn = HttpRequestManager.httpPostRequest(this.sApiUrl, params, this.sUserAgent , proxy, isTest);
+			strReturn = HttpRequestManager.httpPostRequest(this.sApiUrl, params, this.sUserAgent , proxy, continueOnSslError);
 
 			Log.d("","ApiRequest:strReturn:" + strReturn[0]);
 			Log.d("","ApiRequest:strReturn:" + strReturn[1]);
@@ -209,12 +209,10 @@ public class ClientCertChangeStatusAPI {
 
 					// 正常時
 					strReturn[0] = "0";
-					strReturn[1] = strReturn[1];
 				}
 				else{
 					// 失敗時(APIとしては正常に判定を返却してる)
 					strReturn[0] = "1";
-					strReturn[1] = strReturn[1];
 				}
 			}
 		}

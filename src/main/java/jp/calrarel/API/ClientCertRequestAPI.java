@@ -121,7 +121,7 @@ public class ClientCertRequestAPI {
 		jsDeviceOtherInfo.put("device_product",			android.os.Build.PRODUCT);
 		jsDeviceOtherInfo.put("device_user_info",		android.os.Build.USER);
 		jsDeviceOtherInfo.put("device_build_id",		android.os.Build.ID);
-		jsDeviceOtherInfo.put("device_name",			Settings.Secure.getString(AccessApplyManager.ContentResolver, "bluetooth_name"));
+		jsDeviceOtherInfo.put("device_name",			Settings.Secure.getString(AccessApplyManager.contentResolver, "bluetooth_name"));
 		
 		
 		return jsDeviceOtherInfo.toString();
@@ -156,21 +156,21 @@ public class ClientCertRequestAPI {
 		String[] strReturn = {"", resultAuthResult};
 
 		try {
-			String sDeviceToken = sDeviceMacAddress;
+			String sDeviceIds = sDeviceMacAddress;
 			Log.d("", "ApiRequest:" + "1");
 
 			if (!"".equals(sUUID)){
 
-				if(!"".equals(sDeviceToken)) {
-					sDeviceToken += ",";
+				if(!"".equals(sDeviceIds)) {
+					sDeviceIds += ",";
 				}
-				sDeviceToken += sUUID;
+				sDeviceIds += sUUID;
 			}
 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("ck",					sCheckKey);
 			params.put("uid",					sUid);
-			params.put("device_distinguish_ids",	sDeviceToken);
+			params.put("device_distinguish_ids",	sDeviceIds);
 			params.put("appid",					sApplicationId);
 			params.put("latitude",				sLatitude);
 			params.put("longitude", 			sLongitude);
@@ -188,9 +188,9 @@ public class ClientCertRequestAPI {
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			String[] strProxys = context.getResources().getStringArray(R.array.preference_ary_proxy);
-			boolean useProxy =	"1".equals(sp.getString(strProxys[2], ""));
+			boolean continueOnSslError =	"1".equals(sp.getString(strProxys[2], ""));
 
-			strReturn = HttpRequestManager.httpPostRequest(sApiUrl, params, sUserAgent, pxInfo, useProxy);
+			strReturn = HttpRequestManager.httpPostRequest(sApiUrl, params, sUserAgent, pxInfo, continueOnSslError);
 
             Log.d("", "ApiRequest:" + "strReturn:" + strReturn[0]);
             Log.d("", "ApiRequest:" + "strReturn:" + strReturn[1]);
@@ -207,11 +207,9 @@ public class ClientCertRequestAPI {
 				sClientCertApprovalStatus	= resultClientCertApprovalStatus;
 
 				strReturn[0] = "0";
-				strReturn[1] = strReturn[1];
 			} else {
 
 				strReturn[0] = "1";
-				strReturn[1] = strReturn[1];
 			}
 		} catch (Exception ex) {
 

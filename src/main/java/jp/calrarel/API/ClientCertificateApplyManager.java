@@ -59,7 +59,7 @@ public class ClientCertificateApplyManager {
 	 * コンストラクタ
 	 * 
 	 */
-	public ClientCertificateApplyManager(Context cntx, int intPort, ProxyInformation pxInfo) {
+	public ClientCertificateApplyManager(Context cntx, int type, ProxyInformation pxInfo) {
 
 		context	= cntx;
 		proxy	= pxInfo;
@@ -67,12 +67,12 @@ public class ClientCertificateApplyManager {
 		sMD5Key = context.getString(R.string.md5_key);
 		sRootUrl = context.getString(R.string.root_url);
 
-		if(intPort == 1) {
+		if(type == 1) {
 			sRootUrl	= context.getString(R.string.free_url
 			);
-		} else if(intPort == 2) {
+		} else if(type == 2) {
 			sRootUrl	= context.getString(R.string.KDDI_url);
-		} else if(intPort == 3) {
+		} else if(type == 3) {
 			sRootUrl	= context.getString(R.string.education_url);
 		}
 
@@ -166,20 +166,19 @@ public class ClientCertificateApplyManager {
 			params.put("app_version", app_version);
 
 			if (sUserAgent == null) {
-				FavoriteLoadURL FLUrl = (FavoriteLoadURL) context.getApplicationContext();
-				sUserAgent = FLUrl.getUserAgent();
+				sUserAgent = ((FavoriteLoadURL) context.getApplicationContext()).getUserAgent();
 			}
 
 			if (!sUserAgent.contains("/CalrarelSecurityBrowser/")) {
 				sUserAgent += "/" + CommonFunction.getVersionCode(context);
 			}
 
-			// プロキシを適用するのか判定する
+			// SSLエラーでも継続するのか判定する
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			String[] strProxys = context.getResources().getStringArray(R.array.preference_ary_proxy);
-			boolean useProxy =	"1".equals(sp.getString(strProxys[2], ""));
+			boolean continueOnSslError =	"1".equals(sp.getString(strProxys[2], ""));
 
-			strReturn = HttpRequestManager.httpPostRequest(status_check_url, params, sUserAgent, proxy, useProxy);
+			strReturn = HttpRequestManager.httpPostRequest(status_check_url, params, sUserAgent, proxy, continueOnSslError);
 
 			Log.d("", "strResult[0]:" + strReturn[0]);
 			Log.d("", "strResult[1]:" + strReturn[1]);
@@ -194,15 +193,12 @@ public class ClientCertificateApplyManager {
 
 			if(ReturnCode.equals("0") && Status.equals("SUCCESS")) {
 				strReturn[0] = "0";
-				strReturn[1] = strReturn[1];
 			} else {
                 Log.d("", "Status:" + Status);
 				if("PROCESSING".equals(Status)) {
 					strReturn[0] = "2";
-					strReturn[1] = strReturn[1];
 				} else {
 					strReturn[0] = "1";
-					strReturn[1] = strReturn[1];
 				}
 			}
 

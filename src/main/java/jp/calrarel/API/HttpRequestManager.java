@@ -48,16 +48,16 @@ public class HttpRequestManager {
 	 ***********************************************************************/
 	public static String[] httpPostRequest(final String URL, final Map<String, String> params,
 			final String sUserAgent, final ProxyInformation proxy,
-			boolean isSSL)
+			boolean continueOnSslError)
 			throws MalformedURLException {
 		String[] returnData = new String[2];
 		HttpURLConnection con = null;
-		java.io.BufferedReader reader = null;
+		BufferedReader reader = null;
 		URL url = null;
 		SSLContext sslCtx = null;
 
-		if (isSSL) {
-			sslCtx = setSSLContext(isSSL, returnData);
+		if (continueOnSslError) {
+			sslCtx = setSSLContext(continueOnSslError, returnData);
 		}
 
 		try {
@@ -85,8 +85,7 @@ public class HttpRequestManager {
 			String strBodyParam = "";
 			String strValue = "";
 
-			java.util.Set<java.util.Map.Entry<String, String>> set = params.entrySet();
-			for (Map.Entry<String, String> me : set) {
+			for (Map.Entry<String, String> me : params.entrySet()) {
 				strValue = me.getValue();
 				if (strValue != null) {
 					strValue = CommonFunction.URLEncode(strValue, "UTF-8");
@@ -97,7 +96,7 @@ public class HttpRequestManager {
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Length", Integer.toString(strBodyParam.length()));
-			if (isSSL) {
+			if (continueOnSslError) {
 				((HttpsURLConnection) con).setSSLSocketFactory(sslCtx.getSocketFactory());
 			}
 			// パラメータ送信
@@ -107,7 +106,7 @@ public class HttpRequestManager {
 			// リクエスト発行
 			int iStatus = con.getResponseCode();
 			// ステータスコードチェック
-			if (iStatus != 200) {
+			if (iStatus != HttpURLConnection.HTTP_OK) {
 				// HTTPエラーの場合
 				if (0 == iStatus) {
 					iStatus = -1;
@@ -150,7 +149,7 @@ public class HttpRequestManager {
 				returnData[0] = "1565";
 				returnData[1] = domain;
 			} else {
-				returnData[0] = "" + 9;
+				returnData[0] = "9";
 				returnData[1] = "HTTP_CATCH:" + e.getMessage();
 			}
 
@@ -176,16 +175,16 @@ public class HttpRequestManager {
 	 * リクエスト先:URL<br />
 	 ***********************************************************************/
 	public static String[] httpGetRequest(final String URL, final String sUserAgent, final ProxyInformation proxy,
-			boolean isSSL)
+			boolean continueOnSslError)
 			throws MalformedURLException {
 		String[] returnData = new String[2];
 		HttpURLConnection con = null;
-		java.io.BufferedReader reader = null;
+		BufferedReader reader = null;
 		URL url = null;
 		SSLContext sslCtx = null;
 
-		if (isSSL) {
-			sslCtx = setSSLContext(isSSL, returnData);
+		if (continueOnSslError) {
+			sslCtx = setSSLContext(continueOnSslError, returnData);
 		}
 
 		try {
@@ -211,14 +210,14 @@ public class HttpRequestManager {
 
 			con.setDoInput(true);
 			con.setDoOutput(false);
-			if (isSSL) {
+			if (continueOnSslError) {
 				((HttpsURLConnection) con).setSSLSocketFactory(sslCtx.getSocketFactory());
 			}
 			// リクエスト発行
 			con.connect();
 			int iStatus = con.getResponseCode();
 			// ステータスコードチェック
-			if (iStatus != 200) {
+			if (iStatus != HttpURLConnection.HTTP_OK) {
 				// HTTPエラーの場合
 				if (0 == iStatus) {
 					iStatus = -1;
@@ -261,7 +260,7 @@ public class HttpRequestManager {
 				returnData[0] = "1565";
 				returnData[1] = domain;
 			} else {
-				returnData[0] = "" + 9;
+				returnData[0] = "9";
 				returnData[1] = "HTTP_CATCH:" + e.getMessage();
 			}
 
@@ -282,7 +281,7 @@ public class HttpRequestManager {
 		return returnData;
 	}
 
-	public static SSLContext setSSLContext(boolean isSSL, String[] status) {
+	public static SSLContext setSSLContext(boolean continueOnSslError, String[] status) {
 		SSLContext sslCtx = null;
 		try {
 			TrustManager[] trust = new TrustManager[] { new SSOX509TrustManager(null) };

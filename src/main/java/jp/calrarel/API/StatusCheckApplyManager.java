@@ -91,14 +91,14 @@ public class StatusCheckApplyManager {
         /*
          * ログイン情報設定
          */
-        public void setUid(String strUid, String strDomain, String acceesapplykey, String cliantacceesapplykey,
+        public void setUid(String strUid, String strDomain, String accessApplyKey, String clientCertApplyKey,
                         String Useragent) {
 
                 try {
 
                         /** 認証番号格納 **/
-                        this.AccessApplyKey = acceesapplykey;
-                        this.ClientCertApplyKey = cliantacceesapplykey;
+                        this.AccessApplyKey = accessApplyKey;
+                        this.ClientCertApplyKey = clientCertApplyKey;
 
                         this.sUid = strUid;
                         this.sUserAgent = Useragent;
@@ -136,7 +136,7 @@ public class StatusCheckApplyManager {
 
                 String[] returnData = new String[2];
 
-                StatusCheckClient StatusCheckClient = new StatusCheckClient(context);
+                StatusCheckClient statusCheckClient = new StatusCheckClient(context);
 
                 try {
                         Map<String, String> map = new HashMap<String, String>();
@@ -147,18 +147,17 @@ public class StatusCheckApplyManager {
                         map.put("app_version", app_version);
                         map.put("target_type", "android");
                         if (sUserAgent == null) {
-                                FavoriteLoadURL temp = (FavoriteLoadURL) context.getApplicationContext();
-                                sUserAgent = temp.getUserAgent();
+                                sUserAgent = ((FavoriteLoadURL) context.getApplicationContext()).getUserAgent();
                         }
 
                         if (!sUserAgent.contains("/CalrarelSecurityBrowser/")) {
                                 sUserAgent = sUserAgent + "/" + CommonFunction.getVersionCode(context);
                         }
-                        StatusCheckClient.execute(api_url, AccessApplyKey, sCheckKey, sApplicationId, app_version,
+                        statusCheckClient.execute(api_url, AccessApplyKey, sCheckKey, sApplicationId, app_version,
                                         ClientCertApplyKey).get();
 
-                        returnData[0] = StatusCheckClient.getstatus();
-                        returnData[1] = StatusCheckClient.getreturnData();
+                        returnData[0] = statusCheckClient.getstatus();
+                        returnData[1] = statusCheckClient.getreturnData();
 
                         if (!"200".equals(returnData[0])) {
                                 return returnData;
@@ -169,17 +168,13 @@ public class StatusCheckApplyManager {
                         if ("0".equals(returnCode)) {
 
                                 returnData[0] = "0";
-                                returnData[1] = returnData[1];
 
-                        } else {
-                                returnData[0] = returnData[0];
-                                returnData[1] = returnData[1];
                         }
 
                 } catch (Exception e) {
                         CommonFunction.GenerateLog(e.getMessage());
-                        returnData[0] = StatusCheckClient.getstatus();
-                        returnData[1] = StatusCheckClient.getreturnData();
+                        returnData[0] = statusCheckClient.getstatus();
+                        returnData[1] = statusCheckClient.getreturnData();
                 }
 
                 return returnData;
