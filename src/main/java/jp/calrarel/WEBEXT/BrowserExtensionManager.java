@@ -43,11 +43,11 @@ import org.json.JSONObject;
 
 public class BrowserExtensionManager implements Serializable {
     static final String EXTENSION_FOLDER_PATH = "BrowserExtensions";
-    static final int SUPPERTED_API_LEVEL = Build.VERSION_CODES.LOLLIPOP;
+    static final int SUPPORTED_API_LEVEL = Build.VERSION_CODES.LOLLIPOP;
     private static String extensionRootFolder = "";
 
     public static boolean isSupported() {
-        return Build.VERSION.SDK_INT >= SUPPERTED_API_LEVEL;
+        return Build.VERSION.SDK_INT >= SUPPORTED_API_LEVEL;
     }
 
     private InstalledExtensions _installedExtensions;
@@ -290,7 +290,7 @@ return: インストールされているか否か。
                     ZipFile zipFile = new ZipFile(tempZipPath);
                     String tempExtensionFolderPath = "";
                     try {
-                        String escapedInstalledFolderPath = getExtensionFolder(mExtensionId, false);
+                        String extensionFolderPath = getExtensionFolder(mExtensionId, false);
                         File tempFolder = new File(context.getFilesDir(), "temp" + UUID.randomUUID().toString());
 
                         if (!tempFolder.mkdir()) {
@@ -335,7 +335,7 @@ return: インストールされているか否か。
                                 CommonFunction.GenerateLog("Version not Updated.");
                                 return;
                             }
-                            String newFolder = escapedInstalledFolderPath + "/" + downloadedVersion;
+                            String newFolder = extensionFolderPath + "/" + downloadedVersion;
                             File newFolderObj = new File(newFolder);
 
                             if (newFolderObj.exists())
@@ -433,14 +433,14 @@ return: インストールされているか否か。
             return;
         }
 
-        HashMap<String, String> urlMatches = new HashMap<>();
+        HashMap<String, String> updateUrls = new HashMap<>();
         for(BrowserExtension browserExtension : browserExtensions)
         {
-            urlMatches.put(browserExtension.Id, browserExtension.UpdateUrl);
+            updateUrls.put(browserExtension.Id, browserExtension.UpdateUrl);
         }
-        if(urlMatches.size() > 0)
+        if(updateUrls.size() > 0)
         {
-            Set<String> extensionIds = urlMatches.keySet();
+            Set<String> extensionIds = updateUrls.keySet();
             for(final String extensionId : extensionIds)
             {
                 if(isExtensionInstalled(extensionId)) {
@@ -451,7 +451,7 @@ return: インストールされているか否か。
                     }
                 }
 
-                String updateUrl = urlMatches.get(extensionId);
+                String updateUrl = updateUrls.get(extensionId);
                 if (updateUrl == null || TextUtils.isEmpty(updateUrl))
                 {
                     CommonFunction.GenerateLog("DownloadAndUpdateExtensions:updateUrl is empty: " + extensionId);
@@ -724,22 +724,22 @@ return: インストールされているか否か。
         // JavaScriptからCSSをロード
         if(isPageReadyStatePageReady && target.css != null)
         {
-            for(String jsFileName : target.css)
+            for(String cssFileName : target.css)
             {
-                File jsFile = new File(parentFolder, jsFileName);
+                File cssFile = new File(parentFolder, cssFileName);
 
-                if(jsFile.exists()) {
-                    String javaScript = this.getInjectCssJavaScript(jsFile.getAbsolutePath(), extensionId);
+                if(cssFile.exists()) {
+                    String javaScript = this.getInjectCssJavaScript(cssFile.getAbsolutePath(), extensionId);
                     executeJavaScript(javaScript, webView, customWebView);
                 } else {
-                    CommonFunction.GenerateLog("JsCssAppendChild: JS File not found:" + parentFolder + "/" + jsFileName);
+                    CommonFunction.GenerateLog("JsCssAppendChild: JS File not found:" + parentFolder + "/" + cssFileName);
                 }
             }
         }
     }
 
 
-    private void checkAndapplyContentScriptToPage(String extensionId, WebView webView, WebView customWebView, Manifest.ContentScript target, String fetchedUrl, ManifestCheckTiming checkTiming) {
+    private void checkAndApplyContentScriptToPage(String extensionId, WebView webView, WebView customWebView, Manifest.ContentScript target, String fetchedUrl, ManifestCheckTiming checkTiming) {
 
         ArrayList<Pattern> urlPatterns = target.getMatches();
         boolean isMatched = false;
@@ -770,7 +770,7 @@ return: インストールされているか否か。
             String id = installedManifest.applications.securityBrowserAndroid.id;
             for(Manifest.ContentScript contentScript : contentScripts)
             {
-                checkAndapplyContentScriptToPage(id, webView, customWebView, contentScript, url, checkTiming);
+                checkAndApplyContentScriptToPage(id, webView, customWebView, contentScript, url, checkTiming);
             }
         }
     }
