@@ -546,14 +546,13 @@ return: インストールされているか否か。
         WebResourceResponse webResourceResponse = null;
         if (url.toString().startsWith("https://stoextres."))
         {
-            FavoriteLoadURL.getInstance();
             String directory = url.getPath();
             String host = url.getHost();
             String extensionId = host.substring(host.indexOf('.') + 1);
             Manifest manifest = isExtensionInstalled(extensionId) ? this.GetManifest(extensionId) : null;
             if(manifest != null && manifest.IsMatchWebAccessibleResources(directory))
             {
-                String filePath = this.getExtensionFolder(extensionId, true) + directory.replace("/", "/");
+                String filePath = this.getExtensionFolder(extensionId, true) + directory;
                 String fileExt = CommonFunction.getFileExtension(filePath).toLowerCase();
                 if(!".png".equals(fileExt) && !".jpg".equals(fileExt) && !".jpeg".equals(fileExt) && !".gif".equals(fileExt)) {
                     Log.e("", "ProcessRequestAsync: Invalid file extension:" + fileExt);
@@ -611,9 +610,7 @@ return: インストールされているか否か。
             jsForInjectBuilder.append(line).append("\r\n ");
         }
         bufferReader.close();
-        String jsForInject = jsForInjectBuilder.toString();
-        bufferReader.close();
-        return jsForInject;
+        return jsForInjectBuilder.toString();
     }
 
     private String getInjectCssJavaScript(final String cssFileFullPath, String extensionId) {
@@ -705,7 +702,7 @@ return: インストールされているか否か。
                 File jsFile = new File(parentFolder, jsFileName);
 
                 if(jsFile.exists()) {
-                    boolean isPageReady = target.runAt.equals("document_start"); // ContentScript.RunAtMode.document_start のとき、pageReadyがtrue
+                    boolean isPageReady = target.runAt.equals(Manifest.RunAtDocumentStart); // ContentScript.RunAtMode.document_start のとき、pageReadyがtrue
 
                     String jsForInject = getJsForInjection(jsFile.getAbsolutePath(), isPageReady);
                     if (!TextUtils.isEmpty(jsForInject))
