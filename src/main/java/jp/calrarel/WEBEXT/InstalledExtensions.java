@@ -31,7 +31,7 @@ public class InstalledExtensions extends HashMap<String,InstalledExtensionItem> 
             JSONObject json = new JSONObject(jsonString);
             Iterator<String> keys = json.keys();
             while( keys.hasNext() ) {
-                final String key = (String)keys.next();
+                final String key = keys.next();
                 JSONObject jsonExt = json.getJSONObject(key);
                 final String version = jsonExt.optString("version");
                 InstalledExtensionItem ext = new InstalledExtensionItem();

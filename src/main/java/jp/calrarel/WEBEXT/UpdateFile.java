@@ -20,9 +20,9 @@ public class UpdateFile {
         String version; //最新バージョン
         String updateLink; //最新バージョンへのリンク
 
-        public Update(String tmpVersion,String tmpUpdateLink){
-            version = tmpVersion;
-            updateLink = tmpUpdateLink;
+        public Update(String version,String updateLink){
+            this.version = version;
+            this.updateLink = updateLink;
         }
     }
 
