@@ -115,7 +115,7 @@ public class ExtensionTest {
     public void contentScriptsMatchOnlyTheirHostsAndManifestsSerialize() throws Exception {
         Manifest m = new Manifest("{\"applications\":{\"securitybrowser\":{\"id\":\"" + ID + "\"}},"
             + "\"content_scripts\":[{\"matches\":[\"https://*.example.com/*\"],\"js\":[\"content.js\"]}]}");
-        Pattern match = m.contentScript.get(0).getMatches().get(0);
+        Pattern match = m.contentScripts.get(0).getMatches().get(0);
         assertTrue(match.matcher("https://www.example.com/sso").find());
         assertFalse(match.matcher("https://other.org/login?next=https://www.example.com/").find());
         new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(m);

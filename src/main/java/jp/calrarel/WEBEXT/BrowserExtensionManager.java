@@ -761,7 +761,7 @@ return: インストールされているか否か。
         for(final String extensionId : extensionIds)
         {
             final Manifest installedManifest = manifests.get(extensionId);
-            final ArrayList<Manifest.ContentScript> contentScripts  = installedManifest.contentScript;
+            final ArrayList<Manifest.ContentScript> contentScripts  = installedManifest.contentScripts;
             if(contentScripts == null || installedManifest.applications == null || installedManifest.applications.securityBrowserAndroid == null || installedManifest.applications.securityBrowserAndroid.id == null)
                 continue;
             String id = installedManifest.applications.securityBrowserAndroid.id;

@@ -120,7 +120,7 @@ public class Manifest implements Serializable {
     public String version;
 
     // conent_scripts
-    public ArrayList<ContentScript> contentScript;
+    public ArrayList<ContentScript> contentScripts;
 
     // permission
     public ArrayList<String> permissions;
@@ -147,7 +147,7 @@ public class Manifest implements Serializable {
 
     public void clear() {
         this.version = "";
-        this.contentScript = null;
+        this.contentScripts = null;
         this.permissions = null;
         this.applications = null;
         this.lstWebAccessibleResources = null;
@@ -177,13 +177,13 @@ public class Manifest implements Serializable {
             // content-Scripts
             JSONArray jsonArray = json.optJSONArray("content_scripts");
             if (jsonArray != null) {
-                this.contentScript = new ArrayList<>();
+                this.contentScripts = new ArrayList<>();
                 for( int i = 0; i < jsonArray.length(); i++ ) {
                     JSONObject obj = jsonArray.optJSONObject(i);
                     if( obj == null ) continue;
                     ContentScript cs = new ContentScript();
                     cs.set(obj);
-                    this.contentScript.add(cs);
+                    this.contentScripts.add(cs);
                 }
             }
 
