@@ -546,13 +546,13 @@ return: インストールされているか否か。
         WebResourceResponse webResourceResponse = null;
         if (url.toString().startsWith("https://stoextres."))
         {
-            String directory = url.getPath();
+            String resourcePath = url.getPath();
             String host = url.getHost();
             String extensionId = host.substring(host.indexOf('.') + 1);
             Manifest manifest = isExtensionInstalled(extensionId) ? this.GetManifest(extensionId) : null;
-            if(manifest != null && manifest.IsMatchWebAccessibleResources(directory))
+            if(manifest != null && manifest.IsMatchWebAccessibleResources(resourcePath))
             {
-                String filePath = this.getExtensionFolder(extensionId, true) + directory;
+                String filePath = this.getExtensionFolder(extensionId, true) + resourcePath;
                 String fileExt = CommonFunction.getFileExtension(filePath).toLowerCase();
                 if(!".png".equals(fileExt) && !".jpg".equals(fileExt) && !".jpeg".equals(fileExt) && !".gif".equals(fileExt)) {
                     Log.e("", "ProcessRequestAsync: Invalid file extension:" + fileExt);
