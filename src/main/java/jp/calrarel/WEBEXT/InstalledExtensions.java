@@ -70,7 +70,6 @@ public class InstalledExtensions extends HashMap<String,InstalledExtensionItem> 
                 sb.append('\n');
             }
             this.loadFromJson(sb.toString());
-            in.close();
         }
         catch(IOException e) {
             CommonFunction.GenerateLog("GetManifestFromFile failed:" + e.toString());
@@ -82,7 +81,6 @@ public class InstalledExtensions extends HashMap<String,InstalledExtensionItem> 
         try (FileOutputStream outfile = new FileOutputStream(getFullPathDataFilename(), false );
              BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outfile, StandardCharsets.UTF_8))) {
             writer.append(this.getAsJsonString());
-            writer.close();
         } catch (Exception e) {
             CommonFunction.GenerateLog("InstalledExtensions.updateFile failed:"+e.toString());
         }
