@@ -43,11 +43,11 @@ import org.json.JSONObject;
 
 public class BrowserExtensionManager implements Serializable {
     static final String EXTENSION_FOLDER_PATH = "BrowserExtensions";
-    static final int SUPPERTED_API_LEVEL = Build.VERSION_CODES.LOLLIPOP;
+    static final int SUPPORTED_API_LEVEL = Build.VERSION_CODES.LOLLIPOP;
     private static String extensionRootFolder = "";
 
     public static boolean isSupported() {
-        return Build.VERSION.SDK_INT >= SUPPERTED_API_LEVEL;
+        return Build.VERSION.SDK_INT >= SUPPORTED_API_LEVEL;
     }
 
     private InstalledExtensions _installedExtensions;
@@ -290,7 +290,7 @@ return: インストールされているか否か。
                     ZipFile zipFile = new ZipFile(tempZipPath);
                     String tempExtensionFolderPath = "";
                     try {
-                        String escapedInstalledFolderPath = getExtensionFolder(mExtensionId, false);
+                        String extensionFolderPath = getExtensionFolder(mExtensionId, false);
                         File tempFolder = new File(context.getFilesDir(), "temp" + UUID.randomUUID().toString());
 
                         if (!tempFolder.mkdir()) {
@@ -335,7 +335,7 @@ return: インストールされているか否か。
                                 CommonFunction.GenerateLog("Version not Updated.");
                                 return;
                             }
-                            String newFolder = escapedInstalledFolderPath + "/" + downloadedVersion;
+                            String newFolder = extensionFolderPath + "/" + downloadedVersion;
                             File newFolderObj = new File(newFolder);
 
                             if (newFolderObj.exists())
@@ -433,14 +433,14 @@ return: インストールされているか否か。
             return;
         }
 
-        HashMap<String, String> urlMatches = new HashMap<>();
+        HashMap<String, String> updateUrls = new HashMap<>();
         for(BrowserExtension browserExtension : browserExtensions)
         {
-            urlMatches.put(browserExtension.Id, browserExtension.UpdateUrl);
+            updateUrls.put(browserExtension.Id, browserExtension.UpdateUrl);
         }
-        if(urlMatches.size() > 0)
+        if(updateUrls.size() > 0)
         {
-            Set<String> extensionIds = urlMatches.keySet();
+            Set<String> extensionIds = updateUrls.keySet();
             for(final String extensionId : extensionIds)
             {
                 if(isExtensionInstalled(extensionId)) {
@@ -451,7 +451,7 @@ return: インストールされているか否か。
                     }
                 }
 
-                String updateUrl = urlMatches.get(extensionId);
+                String updateUrl = updateUrls.get(extensionId);
                 if (updateUrl == null || TextUtils.isEmpty(updateUrl))
                 {
                     CommonFunction.GenerateLog("DownloadAndUpdateExtensions:updateUrl is empty: " + extensionId);
@@ -546,14 +546,13 @@ return: インストールされているか否か。
         WebResourceResponse webResourceResponse = null;
         if (url.toString().startsWith("https://stoextres."))
         {
-            FavoriteLoadURL.getInstance();
-            String directory = url.getPath();
+            String resourcePath = url.getPath();
             String host = url.getHost();
             String extensionId = host.substring(host.indexOf('.') + 1);
             Manifest manifest = isExtensionInstalled(extensionId) ? this.GetManifest(extensionId) : null;
-            if(manifest != null && manifest.IsMatchWebAccessibleResources(directory))
+            if(manifest != null && manifest.IsMatchWebAccessibleResources(resourcePath))
             {
-                String filePath = this.getExtensionFolder(extensionId, true) + directory.replace("/", "/");
+                String filePath = this.getExtensionFolder(extensionId, true) + resourcePath;
                 String fileExt = CommonFunction.getFileExtension(filePath).toLowerCase();
                 if(!".png".equals(fileExt) && !".jpg".equals(fileExt) && !".jpeg".equals(fileExt) && !".gif".equals(fileExt)) {
                     Log.e("", "ProcessRequestAsync: Invalid file extension:" + fileExt);
@@ -611,9 +610,7 @@ return: インストールされているか否か。
             jsForInjectBuilder.append(line).append("\r\n ");
         }
         bufferReader.close();
-        String jsForInject = jsForInjectBuilder.toString();
-        bufferReader.close();
-        return jsForInject;
+        return jsForInjectBuilder.toString();
     }
 
     private String getInjectCssJavaScript(final String cssFileFullPath, String extensionId) {
@@ -705,7 +702,7 @@ return: インストールされているか否か。
                 File jsFile = new File(parentFolder, jsFileName);
 
                 if(jsFile.exists()) {
-                    boolean isPageReady = target.runAt.equals("document_start"); // ContentScript.RunAtMode.document_start のとき、pageReadyがtrue
+                    boolean isPageReady = target.runAt.equals(Manifest.RunAtDocumentStart); // ContentScript.RunAtMode.document_start のとき、pageReadyがtrue
 
                     String jsForInject = getJsForInjection(jsFile.getAbsolutePath(), isPageReady);
                     if (!TextUtils.isEmpty(jsForInject))
@@ -724,22 +721,22 @@ return: インストールされているか否か。
         // JavaScriptからCSSをロード
         if(isPageReadyStatePageReady && target.css != null)
         {
-            for(String jsFileName : target.css)
+            for(String cssFileName : target.css)
             {
-                File jsFile = new File(parentFolder, jsFileName);
+                File cssFile = new File(parentFolder, cssFileName);
 
-                if(jsFile.exists()) {
-                    String javaScript = this.getInjectCssJavaScript(jsFile.getAbsolutePath(), extensionId);
+                if(cssFile.exists()) {
+                    String javaScript = this.getInjectCssJavaScript(cssFile.getAbsolutePath(), extensionId);
                     executeJavaScript(javaScript, webView, customWebView);
                 } else {
-                    CommonFunction.GenerateLog("JsCssAppendChild: JS File not found:" + parentFolder + "/" + jsFileName);
+                    CommonFunction.GenerateLog("JsCssAppendChild: JS File not found:" + parentFolder + "/" + cssFileName);
                 }
             }
         }
     }
 
 
-    private void checkAndapplyContentScriptToPage(String extensionId, WebView webView, WebView customWebView, Manifest.ContentScript target, String fetchedUrl, ManifestCheckTiming checkTiming) {
+    private void checkAndApplyContentScriptToPage(String extensionId, WebView webView, WebView customWebView, Manifest.ContentScript target, String fetchedUrl, ManifestCheckTiming checkTiming) {
 
         ArrayList<Pattern> urlPatterns = target.getMatches();
         boolean isMatched = false;
@@ -764,13 +761,13 @@ return: インストールされているか否か。
         for(final String extensionId : extensionIds)
         {
             final Manifest installedManifest = manifests.get(extensionId);
-            final ArrayList<Manifest.ContentScript> contentScripts  = installedManifest.contentScript;
+            final ArrayList<Manifest.ContentScript> contentScripts  = installedManifest.contentScripts;
             if(contentScripts == null || installedManifest.applications == null || installedManifest.applications.securityBrowserAndroid == null || installedManifest.applications.securityBrowserAndroid.id == null)
                 continue;
             String id = installedManifest.applications.securityBrowserAndroid.id;
             for(Manifest.ContentScript contentScript : contentScripts)
             {
-                checkAndapplyContentScriptToPage(id, webView, customWebView, contentScript, url, checkTiming);
+                checkAndApplyContentScriptToPage(id, webView, customWebView, contentScript, url, checkTiming);
             }
         }
     }

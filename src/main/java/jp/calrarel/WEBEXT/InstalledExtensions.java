@@ -31,7 +31,7 @@ public class InstalledExtensions extends HashMap<String,InstalledExtensionItem> 
             JSONObject json = new JSONObject(jsonString);
             Iterator<String> keys = json.keys();
             while( keys.hasNext() ) {
-                final String key = (String)keys.next();
+                final String key = keys.next();
                 JSONObject jsonExt = json.getJSONObject(key);
                 final String version = jsonExt.optString("version");
                 InstalledExtensionItem ext = new InstalledExtensionItem();
@@ -70,7 +70,6 @@ public class InstalledExtensions extends HashMap<String,InstalledExtensionItem> 
                 sb.append('\n');
             }
             this.loadFromJson(sb.toString());
-            in.close();
         }
         catch(IOException e) {
             CommonFunction.GenerateLog("GetManifestFromFile failed:" + e.toString());
@@ -82,7 +81,6 @@ public class InstalledExtensions extends HashMap<String,InstalledExtensionItem> 
         try (FileOutputStream outfile = new FileOutputStream(getFullPathDataFilename(), false );
              BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outfile, StandardCharsets.UTF_8))) {
             writer.append(this.getAsJsonString());
-            writer.close();
         } catch (Exception e) {
             CommonFunction.GenerateLog("InstalledExtensions.updateFile failed:"+e.toString());
         }
