@@ -79,19 +79,19 @@ public class AccountActivity extends Activity implements View.OnClickListener {
          iPosition = getIntent().getIntExtra("POSITION", 0);
          setContentView(R.layout.account);
          
-         btnRegist=(Button)findViewById(R.id.btnRegist);
-         btnDelete=(Button)findViewById(R.id.btnDelete);
+         btnRegist=findViewById(R.id.btnRegist);
+         btnDelete=findViewById(R.id.btnDelete);
          
-         btnConnect=(Button)findViewById(R.id.button1);
+         btnConnect=findViewById(R.id.button1);
          
-         editMailAddress = (EditText) findViewById(R.id.editMailAddress);
-         editPassWord = (EditText) findViewById(R.id.editPassWord);
-         checkDefault = (CheckBox) findViewById(R.id.checkDefault);
-         checkpass = (CheckBox) findViewById(R.id.checkpassword);
-         checkClient = (CheckBox) findViewById(R.id.checkclient);
+         editMailAddress = findViewById(R.id.editMailAddress);
+         editPassWord = findViewById(R.id.editPassWord);
+         checkDefault = findViewById(R.id.checkDefault);
+         checkpass = findViewById(R.id.checkpassword);
+         checkClient = findViewById(R.id.checkclient);
          
-         Employeeid = (EditText) findViewById(R.id.editEmployeeID);
-         Domain = (EditText) findViewById(R.id.editDomain);
+         Employeeid = findViewById(R.id.editEmployeeID);
+         Domain = findViewById(R.id.editDomain);
          
 
          

@@ -47,7 +47,7 @@ public class AccountListActivity extends Activity {
    	try {
    		super.onCreate(savedInstanceState);
    		setContentView(R.layout.account_list);
-   		listView = (ListView)findViewById(R.id.ListView);
+   		listView = findViewById(R.id.ListView);
    		//画面をスクロール中に、listViewが更新された際のチラつき（view描画に時間がかかると、前のviewが残ったままになる現象）を抑制
    		listView.setScrollingCacheEnabled(false);
    		//アイテムが選択されたリスナー登録

@@ -245,12 +245,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             Resources resources = getResources();
             Configuration config = resources.getConfiguration();
 
-            RelativeLayout _BackView = (RelativeLayout) findViewById(R.id.a1_top_main_layout);
-            TextView version = (TextView) findViewById(R.id.a1_textVersion);
-            TextView maileaddress = (TextView) findViewById(R.id.a1_textMailAddress);
-            TextView devicid = (TextView) findViewById(R.id.a1_textDeviceRegist);
-            TextView errortextview = (TextView) findViewById(R.id.a1_textError);
-            TextView arealayout = (TextView) findViewById(R.id.text);
+            RelativeLayout _BackView = findViewById(R.id.a1_top_main_layout);
+            TextView version = findViewById(R.id.a1_textVersion);
+            TextView maileaddress = findViewById(R.id.a1_textMailAddress);
+            TextView devicid = findViewById(R.id.a1_textDeviceRegist);
+            TextView errortextview = findViewById(R.id.a1_textError);
+            TextView arealayout = findViewById(R.id.text);
             switch (config.uiMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
                     _BackView.setBackgroundColor(Color.WHITE);
@@ -321,8 +321,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             editor.putString(resources.getStringArray(R.array.preference_ary_proxy)[2], "");
             editor.commit();
             // main.xmlに定義したコンポーネントのインスタンスを取得
-            btnLogin = (Button) findViewById(R.id.a1_btnLogin);
-            btnDetailRegist = (Button) findViewById(R.id.a1_btnDetailRegist);
+            btnLogin = findViewById(R.id.a1_btnLogin);
+            btnDetailRegist = findViewById(R.id.a1_btnDetailRegist);
             btnDetailRegist.setVisibility(View.GONE);
             String btnDetailRegistLabel = getLanguae(this, R.string.MAIN_BTN_DETAIL_REGIST, "MAIN_BTN_DETAIL_REGIST");
             Spannable mBtnDetailRegistText = Spannable.Factory.getInstance().newSpannable(btnDetailRegistLabel);
@@ -333,14 +333,14 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                     mBtnDetailRegistText.getSpanFlags(underlineSpan));
             btnDetailRegist.setText(mBtnDetailRegistText, TextView.BufferType.SPANNABLE);
             //バージョン表示
-            TextView textVersion = (TextView) findViewById(R.id.a1_textVersion);
-            textMailAddress = (TextView) findViewById(R.id.a1_textMailAddress);
-            textDeviceRegist = (TextView) findViewById(R.id.a1_textDeviceRegist);
-            textError = (TextView) findViewById(R.id.a1_textError);
-            _HeaderImageView = (ImageView) findViewById(R.id.a1_imageHeader);
-            topLinearLayout = (LinearLayout) findViewById(R.id.a1_top_linearlayout);
-            clientWebViewLinearLayout = (LinearLayout) findViewById(R.id.a1_client_webview_linearlayout);
-            footerLinearLayout = (LinearLayout) findViewById(R.id.a1_footer_linearlayout);
+            TextView textVersion = findViewById(R.id.a1_textVersion);
+            textMailAddress = findViewById(R.id.a1_textMailAddress);
+            textDeviceRegist = findViewById(R.id.a1_textDeviceRegist);
+            textError = findViewById(R.id.a1_textError);
+            _HeaderImageView = findViewById(R.id.a1_imageHeader);
+            topLinearLayout = findViewById(R.id.a1_top_linearlayout);
+            clientWebViewLinearLayout = findViewById(R.id.a1_client_webview_linearlayout);
+            footerLinearLayout = findViewById(R.id.a1_footer_linearlayout);
             //通知権限要求
             boolean isTargetSdk = Build.VERSION.SDK_INT > 32;
             if (isTargetSdk && !shouldShowRequestPermissionRationale("112")) {
@@ -1069,7 +1069,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		}
 		// TextView表示
 		View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-		etd = (EditText) inputView.findViewById(R.id.editText);
+		etd = inputView.findViewById(R.id.editText);
 		//テキストビューのタイプを書き変え
 		etd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		DialogLoginPassWordDialog.setView(inputView);
@@ -1653,7 +1653,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		DialogLogin.setMessage(dialog_login_message);
 		// TextView表示
 		View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-		final EditText editText = (EditText) inputView.findViewById(R.id.editText);
+		final EditText editText = inputView.findViewById(R.id.editText);
 		//テキストビューのタイプを書き変え
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		DialogLogin.setView(inputView);
@@ -1686,7 +1686,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
 		// TextView表示
 		View mView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-		final EditText editText = (EditText) mView.findViewById(R.id.editText);
+		final EditText editText = mView.findViewById(R.id.editText);
 		//テキストビューのタイプを書き変え
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		DialogLoginMore.setView(mView);
@@ -2151,7 +2151,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 			case 0:
 				view = LayoutInflater.from(this).inflate(R.layout.input_comment, null);
 
-				editComment = (EditText) view.findViewById(R.id.a1_edit_comment);
+				editComment = view.findViewById(R.id.a1_edit_comment);
 				builder = new AlertDialog.Builder(this);
 				builder.setIcon(android.R.drawable.ic_dialog_info);
 				builder.setTitle(getLanguae(this, R.string.DEVICE_RESIST_COMMENT_TITLE, "DEVICE_RESIST_COMMENT_TITLE"));
@@ -2167,7 +2167,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 			case 1:
 				view = LayoutInflater.from(this).inflate(R.layout.input_requestcode, null);
 
-				tbxRequestCode = (EditText) view.findViewById(R.id.a1_request_code);
+				tbxRequestCode = view.findViewById(R.id.a1_request_code);
 
 				builder = new AlertDialog.Builder(this);
 				builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -2203,7 +2203,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 			alertPassworddialog.setTitle(getLanguae(this, R.string.PASSWORD_IMPUT_TITLE, "PASSWORD_IMPUT_TITLE"));
 			// TextView表示
 			View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-			final EditText passet = (EditText) inputView.findViewById(R.id.editText);
+			final EditText passet = inputView.findViewById(R.id.editText);
 			//テキストビューのタイプを書き変え
 			passet.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			alertPassworddialog.setView(inputView);
@@ -2403,7 +2403,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 			AlertDialog.Builder MacAddressvDialog = new AlertDialog.Builder(this);
 			MacAddressvDialog.setTitle(getLanguae(MainActivity.this, R.string.DEVICE_DISTINGUISH_ID_TITLE, "DEVICE_DISTINGUISH_ID_TITLE"));
 			View MacAddressLayout = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-			EditText editText = (EditText) MacAddressLayout.findViewById(R.id.editText);
+			EditText editText = MacAddressLayout.findViewById(R.id.editText);
 			editText.setText(text);
 			MacAddressvDialog.setView(MacAddressLayout);
 			// OK
@@ -2645,7 +2645,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 			DialogLoginLockPassWord.setMessage(getLanguae(MainActivity.this, R.string.ERROR_LOCK_MORE, "ERROR_LOCK_MORE"));
 			// TextView表示
 			View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-			etd = (EditText) inputView.findViewById(R.id.editText);
+			etd = inputView.findViewById(R.id.editText);
 			//テキストビューのタイプを書き変え
 			etd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			DialogLoginLockPassWord.setView(inputView);
@@ -2676,7 +2676,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		AlertDialog.Builder DialogLoginLockPassWord = new AlertDialog.Builder(this);
 		DialogLoginLockPassWord.setTitle(getLanguae(this, R.string.LOCK_IMPUT, "LOCK_IMPUT"));
 		View inputView = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-		final EditText editText = (EditText) inputView.findViewById(R.id.editText);
+		final EditText editText = inputView.findViewById(R.id.editText);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		DialogLoginLockPassWord.setView(inputView);
 		DialogLoginLockPassWord.setPositiveButton(getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"), new android.content.DialogInterface.OnClickListener() {
@@ -2760,7 +2760,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		footerLinearLayout.setVisibility(View.GONE);
 		clientWebViewLinearLayout.setVisibility(View.VISIBLE);
 		//webview呼び出し
-		WebView webview = (WebView)findViewById(R.id.client_webview);
+		WebView webview = findViewById(R.id.client_webview);
 		//クッキーを有効化
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
@@ -2768,7 +2768,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 		webview.clearCache(true);
 		webview.clearSslPreferences();
 		//キャンセルボタン
-		Button mCancelButton = (Button)findViewById(R.id.button_cancel);
+		Button mCancelButton = findViewById(R.id.button_cancel);
 		mCancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

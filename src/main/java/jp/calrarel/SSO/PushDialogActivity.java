@@ -37,7 +37,7 @@ public class PushDialogActivity extends Activity {
 				FavoriteLoadURL appState = (FavoriteLoadURL)getApplicationContext();
 		    	appState.setState(intent.getExtras().getString("URL"));
 				setContentView(R.layout.account_list);
-				listView = (ListView) findViewById(R.id.ListView);  
+				listView = findViewById(R.id.ListView);  
 				listView.setScrollingCacheEnabled(false);
 			}
 		}catch(Exception e){
