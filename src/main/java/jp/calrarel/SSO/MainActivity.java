@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             clientWebViewLinearLayout = findViewById(R.id.a1_client_webview_linearlayout);
             footerLinearLayout = findViewById(R.id.a1_footer_linearlayout);
             //通知権限要求
-            boolean isTargetSdk = Build.VERSION.SDK_INT > 32;
+            boolean isTargetSdk = Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2;
             if (isTargetSdk && !shouldShowRequestPermissionRationale("112")) {
                 //通知権限を要求
                 getNotificationPermission();
@@ -454,7 +454,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
 	public void getNotificationPermission() {
         try {
-            boolean isTargetSdk = Build.VERSION.SDK_INT > 32;
+            boolean isTargetSdk = Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2;
             if (isTargetSdk) {
                 //通知権限要求
                 String[] permissions = { "android.permission.POST_NOTIFICATIONS" };
