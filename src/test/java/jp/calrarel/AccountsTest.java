@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8: the account list and the account form, reached from the login screen's menu. */
+/** The account list and the account form, reached from the login screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private static final String DEFAULT = "\n(Default account)";

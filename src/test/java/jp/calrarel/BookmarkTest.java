@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import standin.Account;
 import standin.StandInServer;
 
-/** Issue 9: bookmarks of the in-app browser (personal ones per account, shared ones from the policy). */
+/** Bookmarks of the in-app browser (personal ones per account, shared ones from the policy). */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
     private static final String FILES = StandInServer.BASE + "files/";

@@ -71,7 +71,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.Account;
 import standin.StandInServer;
 
-/** Issue 9: the in-app browser's tabs, address bar, sign-out, inactivity lock, private screens and file upload. */
+/** The in-app browser's tabs, address bar, sign-out, inactivity lock, private screens and file upload. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private static final String FILES = StandInServer.BASE + "files/";

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.StandInServer;
 
-/** Issue 7: device registration, approval status, client certificates and the device id, from the login screen's menu. */
+/** Device registration, approval status, client certificates and the device id, from the login screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private static final String MAIL = "user@example.com";

@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Account;
 
-/** Issue 10: a download from a page is previewed (image, PDF, text, zip, password zip) or handed to DownloadManager. */
+/** A download from a page is previewed (image, PDF, text, zip, password zip) or handed to DownloadManager. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private BrowserAct browser;

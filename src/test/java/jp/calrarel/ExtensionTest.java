@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.Account;
 import standin.StandInServer;
 
-/** Issue 10: the policy's browser extensions are installed, updated and run on the pages they match. */
+/** The policy's browser extensions are installed, updated and run on the pages they match. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExtensionTest.LoadedUrls.class)
 public class ExtensionTest {

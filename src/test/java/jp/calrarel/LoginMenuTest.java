@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the login screen's menu jobs (app lock, proxy credentials, registered information, app settings) and the crash report. */
+/** The login screen's menu jobs (app lock, proxy credentials, registered information, app settings) and the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMenuTest {
     private static final int OK = AlertDialog.BUTTON_POSITIVE;

@@ -60,7 +60,7 @@ import standin.Account;
 import standin.Codec;
 import standin.StandInServer;
 
-/** Issue 6: sign in from the login screen against the stand-in and reach the browser. */
+/** Sign in from the login screen against the stand-in and reach the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private StandInServer server;

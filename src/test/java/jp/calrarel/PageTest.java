@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.Account;
 import standin.StandInServer;
 
-/** Issue 10: what the signed-in browser does with the pages it finishes and the links they follow. */
+/** What the signed-in browser does with the pages it finishes and the links they follow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageTest.PrintRecorder.class, PageTest.DebugRecorder.class})
 public class PageTest {
