@@ -82,7 +82,7 @@ public class LightningV {
 	String sHttpStatus;
 	String sQueryString;
 	String sReferrer;
-	String sTimeToken;
+	String sTimeTaken;
 	String sAgent;
 	String sMethod;
 	
@@ -1047,7 +1047,7 @@ public class LightningV {
 			clearClipboard();
 			
 			stop=System.currentTimeMillis();
-			sTimeToken=String.valueOf(stop-start);
+			sTimeTaken=String.valueOf(stop-start);
 			
 			super.onPageFinished(view, url);
 			if("ACTIVE".equals(IsActiveAccesslog)){
@@ -1190,7 +1190,7 @@ public class LightningV {
 						}).setCancelable(false).show();
 				
 				stop=System.currentTimeMillis();
-				sTimeToken=String.valueOf(stop-start);
+				sTimeTaken=String.valueOf(stop-start);
 			}
 			
 			
@@ -1603,7 +1603,7 @@ public class LightningV {
 	        client.setQueryString(sQueryString);
 	        client.setReferrer(sReferrer);
 	        client.setHttpStatus(sHttpStatus);
-	        client.setTimeTaken(sTimeToken);
+	        client.setTimeTaken(sTimeTaken);
 	        client.setUserAge(sAgent);
 	        if(UserAgent != null)
 	        client.setUserAgent(UserAgent);
