@@ -177,7 +177,6 @@ public class AccessApplyManager {
 
 			// URLセット
 			this.sApiUrl = this.sRootUrl + sApiUrlTemplate.replaceAll("@DOMAIN@", this.sDomain);
-			this.sSSOUrl = this.sRootUrl + sSSOUrlTemplate.replaceAll("@DOMAIN@", this.sDomain);
 
 			// デバイスプロパティ情報セット
 			this.device_other_info = setDeviceOtherInfo();
